@@ -1,0 +1,5 @@
+package com.brilarix.airtunes.android;
+
+public interface CompletionListener {
+    void onComplete();
+}

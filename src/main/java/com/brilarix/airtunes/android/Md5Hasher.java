@@ -1,0 +1,47 @@
+package com.brilarix.airtunes.android;
+
+import com.brilarix.airtunes.Loggers;
+
+import org.slf4j.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class Md5Hasher {
+    private static final Logger logger = Loggers.getLogger(Md5Hasher.class);
+
+    public static String computeMd5(File file) throws IOException {
+        return computeMd5(new FileInputStream(file));
+    }
+
+    public static String computeMd5(InputStream stream) throws IOException {
+        MessageDigest instance;
+        try {
+            instance = MessageDigest.getInstance("MD5");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException("MD5 digest is unavailable in JVM");
+        }
+        byte[] bArr = new byte[8192];
+        try {
+            while (true) {
+                int read = stream.read(bArr);
+                if (read <= 0) {
+                    break;
+                }
+                instance.update(bArr, 0, read);
+            }
+            return String.format("%32s", new Object[]{new BigInteger(1, instance.digest()).toString(16)}).replace(' ', '0');
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e2) {
+                logger.error("Exception on closing MD5 input stream", e2);
+            }
+        }
+    }
+}

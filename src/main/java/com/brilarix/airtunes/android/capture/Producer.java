@@ -1,0 +1,5 @@
+package com.brilarix.airtunes.android.capture;
+
+public interface Producer<T> {
+    T produce();
+}

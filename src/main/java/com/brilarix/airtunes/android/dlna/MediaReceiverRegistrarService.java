@@ -1,0 +1,12 @@
+package com.brilarix.airtunes.android.dlna;
+
+import org.fourthline.cling.support.xmicrosoft.AbstractMediaReceiverRegistrarService;
+
+/**
+ * Published as the third service of the local MediaServer device.
+ */
+public class MediaReceiverRegistrarService extends AbstractMediaReceiverRegistrarService {
+   public MediaReceiverRegistrarService() {
+      super();
+   }
+}

@@ -35,7 +35,7 @@ public final class AirPlayCrypto
 		try
 		{
 			// Register an additional security provider
-			Security.addProvider(new org.b.b.a.a_2());
+			Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 
 			KeyGenerator kgen = KeyGenerator.getInstance("AES");
 			kgen.init(128);

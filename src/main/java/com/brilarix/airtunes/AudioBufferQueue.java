@@ -1,6 +1,6 @@
 package com.brilarix.airtunes;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Starts ready. While ready, reads return 0 with buf zeroed; a write that brings 65536 or more
@@ -8,7 +8,7 @@ import org.c.b_2;
  */
 public final class AudioBufferQueue
 {
-	private final b_2 logger = Loggers.getLogger(getClass());
+	private final Logger logger = Loggers.getLogger(getClass());
 
 	private RingBuffer queue;
 	private final int capacity;

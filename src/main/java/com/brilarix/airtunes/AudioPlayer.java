@@ -10,14 +10,14 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Handles timing for signalling listeners to process audio data.
  */
 public final class AudioPlayer
 {
-	final b_2 logger = Loggers.getLogger(getClass());
+	final Logger logger = Loggers.getLogger(getClass());
 
 	private static final class PlayerState
 	{

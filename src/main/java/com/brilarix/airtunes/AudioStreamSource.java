@@ -8,7 +8,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * The stream starts with three ASCII decimal fields of 8, 4 and 4 bytes; the rest is buffered on a
@@ -16,7 +16,7 @@ import org.c.b_2;
  */
 public final class AudioStreamSource implements AudioSource
 {
-	final b_2 logger = Loggers.getLogger(getClass());
+	final Logger logger = Loggers.getLogger(getClass());
 
 	private final AudioFormat format;
 	private final RingBuffer buffer;

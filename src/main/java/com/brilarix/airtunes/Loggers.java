@@ -1,11 +1,11 @@
 package com.brilarix.airtunes;
 
-import org.c.b_2;
-import org.c.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class Loggers {
-	public static b_2 getLogger(Class<?> cls) {
+	public static Logger getLogger(Class<?> cls) {
 		// Logger names are "AS-" plus the simple class name, for example "AS-RingBuffer".
-		return c_2.a("AS" + '-' + cls.getSimpleName());
+		return LoggerFactory.getLogger("AS" + '-' + cls.getSimpleName());
 	}
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentMap;
 
 import com.brilarix.airtunes.Encryption.EncryptionType;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Each cache holds 256 - 4 = 252 packets, keyed by 16-bit sequence number.
@@ -27,7 +27,7 @@ public final class PacketCaches {
 		final int								capacity	= PKT_CACHE_CAPACITY - filled;
 	}
 
-	final b_2				log				= Loggers.getLogger(this.getClass());
+	final Logger				log				= Loggers.getLogger(this.getClass());
 	private final PacketCache	plainCache		= new PacketCache();
 	private final PacketCache	encryptedCache	= new PacketCache();
 

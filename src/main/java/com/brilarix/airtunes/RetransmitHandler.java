@@ -6,14 +6,14 @@ import java.net.DatagramSocket;
 
 import com.brilarix.airtunes.Encryption.EncryptionType;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Answers resend requests arriving on the control socket by sending back packets cached for this
  * handler's encryption mode. The worker is named in the constructor but not started there.
  */
 public final class RetransmitHandler {
-	final b_2				log				= Loggers.getLogger(this.getClass());
+	final Logger				log				= Loggers.getLogger(this.getClass());
 	final DatagramSocket	socket;
 	final PacketCaches		cache;
 	final EncryptionType	mode;

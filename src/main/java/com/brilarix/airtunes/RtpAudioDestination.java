@@ -17,14 +17,14 @@ import javax.crypto.Cipher;
 import com.brilarix.airtunes.DestinationListener.Protocol;
 import com.brilarix.airtunes.Encryption.EncryptionType;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Sends each audio frame as RTP packets, once to the encrypted speakers and once to the plain
  * ones. Also sends a sync packet every 126 frames and caches sent packets for retransmission.
  */
 public final class RtpAudioDestination implements AudioListener, StreamInfo {
-	private final b_2			log				= Loggers.getLogger(this.getClass());
+	private final Logger			log				= Loggers.getLogger(this.getClass());
 	private final Random				random			= new Random();
 	public final DatagramSocket		socket;
 
@@ -56,9 +56,9 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 	/**
 	 * Speakers by name, and the sets of speakers that receive encrypted or plain packets.
 	 */
-	public final Map<String, Speaker>		speakers		= new ConcurrentHashMap<String, Speaker>(16, 0.75f, 2);
-	public final Set<Speaker>				plainSpeakers	= Collections.newSetFromMap(new ConcurrentHashMap<Speaker, Boolean>());
-	public final Set<Speaker>				encryptedSpeakers	= Collections.newSetFromMap(new ConcurrentHashMap<Speaker, Boolean>());
+	public final Map<String, AirPlaySpeaker>		speakers		= new ConcurrentHashMap<String, AirPlaySpeaker>(16, 0.75f, 2);
+	public final Set<AirPlaySpeaker>				plainSpeakers	= Collections.newSetFromMap(new ConcurrentHashMap<AirPlaySpeaker, Boolean>());
+	public final Set<AirPlaySpeaker>				encryptedSpeakers	= Collections.newSetFromMap(new ConcurrentHashMap<AirPlaySpeaker, Boolean>());
 
 	// Sync state
 	private volatile int		packetsSinceSync;
@@ -92,7 +92,7 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 		this.listener = listener;
 	}
 
-	private void sendMetadata(Speaker s) {
+	private void sendMetadata(AirPlaySpeaker s) {
 		if (this.metadata != null) {
 			s.setMetadata(this.metadata);
 		}
@@ -103,14 +103,14 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 	 * A speaker whose send throws is removed from the collection and from speakers, and is
 	 * reported to the listener.
 	 */
-	private void sendToAll(Collection<Speaker> speakers, byte[] packet, boolean patchSourcePortInPacket) {
+	private void sendToAll(Collection<AirPlaySpeaker> speakers, byte[] packet, boolean patchSourcePortInPacket) {
 		if (speakers.isEmpty()) {
 			return;
 		}
 
-		Iterator<Speaker> iter = speakers.iterator();
+		Iterator<AirPlaySpeaker> iter = speakers.iterator();
 		while (iter.hasNext()) {
-			Speaker speaker = iter.next();
+			AirPlaySpeaker speaker = iter.next();
 			try {
 				if (patchSourcePortInPacket) {
 					speaker.prepareControlPacket();
@@ -133,7 +133,7 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 	private void sendPacket(byte[] audioDataUsi, EncryptionType cryptoMode) {
 
 		// Skip speaker sets with no speakers
-		final Set<Speaker> speakers = cryptoMode == EncryptionType.ENCRYPTED
+		final Set<AirPlaySpeaker> speakers = cryptoMode == EncryptionType.ENCRYPTED
 			? this.encryptedSpeakers
 			: this.plainSpeakers;
 		// With no speakers of this type, nothing is built, sent or cached.
@@ -245,14 +245,14 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 		return buffer;
 	}
 
-	public final Speaker getSpeaker(String name) {
+	public final AirPlaySpeaker getSpeaker(String name) {
 		return this.speakers.get(name);
 	}
 
 	@Override
 	public final synchronized void onStart() {
 		// Reset all speakers ready for a new stream
-		for (Speaker s : this.speakers.values()) {
+		for (AirPlaySpeaker s : this.speakers.values()) {
 			s.reset();
 		}
 		this.packetsSinceSync = 0;
@@ -268,10 +268,10 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 
 	public final synchronized void setMetadata(TrackInfo m) {
 		this.metadata = m;
-		Iterator<Speaker> iter = this.speakers.values().iterator();
+		Iterator<AirPlaySpeaker> iter = this.speakers.values().iterator();
 
 		while (iter.hasNext()) {
-			Speaker s = iter.next();
+			AirPlaySpeaker s = iter.next();
 			try {
 				this.sendMetadata(s);
 			}
@@ -282,7 +282,7 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 		}
 	}
 
-	public final synchronized void addSpeaker(String name, Speaker s) {
+	public final synchronized void addSpeaker(String name, AirPlaySpeaker s) {
 		// A name already present is ignored: the existing speaker stays and no event is sent.
 		if (!this.speakers.containsKey(name)) {
 			this.speakers.put(name, s);

@@ -4,11 +4,13 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
-import org.c.b_2;
+import com.brilarix.airtunes.PacketHeaders.NtpTimestamp;
+
+import org.slf4j.Logger;
 
 final class TimingResponder extends Thread
 {
-	private final b_2 logger = Loggers.getLogger(getClass());
+	private final Logger logger = Loggers.getLogger(getClass());
 
 	private final NanoClock clock;
 	private final DatagramSocket socket;

@@ -440,7 +440,7 @@ public class AllStreamClient implements ServiceConnection {
 									}
 									log.warn(
 											"AllStream bindService call failed. Will retry");
-									Delay.delayMillis(1000);
+									Delay.sleep(1000);
 								}
 
 								if (!success) {

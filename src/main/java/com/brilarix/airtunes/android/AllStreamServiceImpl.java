@@ -60,9 +60,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 
-import json.JsonSerializer;
-import json.JsonStyle;
-import json.StringBuilderOutput;
+import flexjson.JSONSerializer;
 
 import org.acra.ACRA;
 import org.slf4j.Logger;
@@ -215,7 +213,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		// server are only set by the init task. If setup fails, the partial resources are released
 		// and running stays false, so the next added destination tries again. An IOException is
 		// only logged; a RuntimeException reaches the caller.
-		@Override public final void onDestinationAdded(DestinationListener.Protocol2 protocol, String speakerId) {
+		@Override public final void onDestinationAdded(DestinationListener.Protocol protocol, String speakerId) {
 			synchronized (AllStreamServiceImpl.this) {
 				try {
 					if (!running) {
@@ -251,7 +249,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 							wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "AllStreamWifiLock");
 							wifiLock.acquire();
 							
-							AppPreferences2 prefs = AppPreferences2.INSTANCE;
+							AppPreferences prefs = AppPreferences.INSTANCE;
 							if (prefs.getPrefs().getBoolean(prefs.context.getString(R.string.pref_mute_notifications), false)) {
 								VolumeController notificationVol = new VolumeController(AllStreamServiceImpl.this, 5);
 								savedMuteVolume = notificationVol.getVolume();
@@ -266,7 +264,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 						}
 					}
 					// Runs for every added destination, including while already running. Each
-					// Protocol2 name must also be a StreamType constant, or valueOf throws.
+					// Protocol name must also be a StreamType constant, or valueOf throws.
 					server.setProtocolActive(StreamType.valueOf(protocol.name()), true);
 					if (speakerId != null) {
 						notifySpeakerState(new SpeakerKey(StreamType.valueOf(protocol.name()), speakerId), true);
@@ -280,16 +278,16 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		
 		// A protocol is marked inactive only when its own destinations are gone. The server stops
 		// only when AirPlay, DLNA and Cast are all empty.
-		@Override public final void onDestinationRemoved(DestinationListener.Protocol2 protocol, String speakerId) {
+		@Override public final void onDestinationRemoved(DestinationListener.Protocol protocol, String speakerId) {
 			synchronized (AllStreamServiceImpl.this) {
 				boolean airPlayEmpty = airPlayManager.speakers.size() == 0;
-				boolean dlnaEmpty = dlnaManager.countClients(DestinationListener.Protocol2.DLNA) == 0;
-				boolean castEmpty = dlnaManager.countClients(DestinationListener.Protocol2.CAST) == 0;
-				if ((protocol == DestinationListener.Protocol2.AIRPLAY) && airPlayEmpty) {
+				boolean dlnaEmpty = dlnaManager.countClients(DestinationListener.Protocol.DLNA) == 0;
+				boolean castEmpty = dlnaManager.countClients(DestinationListener.Protocol.CAST) == 0;
+				if ((protocol == DestinationListener.Protocol.AIRPLAY) && airPlayEmpty) {
 					server.setProtocolActive(StreamType.AIRPLAY, false);
-				} else if ((protocol == DestinationListener.Protocol2.DLNA) && dlnaEmpty) {
+				} else if ((protocol == DestinationListener.Protocol.DLNA) && dlnaEmpty) {
 					server.setProtocolActive(StreamType.DLNA, false);
-				} else if ((protocol == DestinationListener.Protocol2.CAST) && castEmpty) {
+				} else if ((protocol == DestinationListener.Protocol.CAST) && castEmpty) {
 					server.setProtocolActive(StreamType.CAST, false);
 				}
 				if (speakerId != null) {
@@ -326,7 +324,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 					dlnaManager.setVolume(intent.getFloatExtra("value", 1.0f));
 				} else if (attrKey.equalsIgnoreCase(getString(R.string.pref_dlna_run_media_server)) || attrKey.equalsIgnoreCase(getString(R.string.pref_dlna_enabled_key))) {
 					// Binds only when DLNA and the media server preference are both enabled.
-					boolean dlnaMediaServerEnabled = AppPreferences2.INSTANCE.isDlnaEnabled() && AppPreferences2.INSTANCE.isDlnaMediaServerEnabled();
+					boolean dlnaMediaServerEnabled = AppPreferences.INSTANCE.isDlnaEnabled() && AppPreferences.INSTANCE.isDlnaMediaServerEnabled();
 					if (dlnaMediaServerEnabled) {
 						dlnaServer.bind();
 					} else {
@@ -551,9 +549,9 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		for (AllStreamServiceListener listener : listeners.values()) {
 			try {
 				if (flags) {
-					listener.onStreamStopped();
-				} else {
 					listener.onStreamStarted();
+				} else {
+					listener.onStreamStopped();
 				}
 			} catch (RemoteException silent) {
 				log.warn("Unable to notify listener of server stopped");
@@ -574,14 +572,14 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	}
 	
 	/**
-	 * If the AirPlay lookup misses, the key's type name must also be a Protocol2 constant, or
+	 * If the AirPlay lookup misses, the key's type name must also be a Protocol constant, or
 	 * valueOf throws.
 	 */
 	private SpeakerState buildSpeakerInfo(SpeakerInfo speakerInfo) {
 		SpeakerKey speakerKey = speakerInfo.key;
 		double volume = getVolume(speakerKey);
 		String speakerKeyName = speakerInfo.key.name;
-		boolean singleDestConnected = (airPlayManager.getSpeaker(speakerKeyName) != null) || dlnaManager.hasClient(DestinationListener.Protocol2.valueOf(speakerKey.type.name()), speakerKey.name);
+		boolean singleDestConnected = (airPlayManager.getSpeaker(speakerKeyName) != null) || dlnaManager.hasClient(DestinationListener.Protocol.valueOf(speakerKey.type.name()), speakerKey.name);
 		return new SpeakerState(speakerInfo, volume, singleDestConnected);
 	}
 
@@ -608,16 +606,16 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			synchronized (dest) {
 				speaker = dest.speakers.remove(name);
 				if (speaker != null) {
-					if (speaker.started) {
-						dest.startedSpeakers.remove(speaker);
+					if (speaker.encrypted) {
+						dest.encryptedSpeakers.remove(speaker);
 					} else {
-						dest.pendingSpeakers.remove(speaker);
+						dest.plainSpeakers.remove(speaker);
 					}
 					speaker.stop();
 				}
 			}
 			if (speaker != null) {
-				dest.listener.onDestinationRemoved(DestinationListener.Protocol2.AIRPLAY, name);
+				dest.listener.onDestinationRemoved(DestinationListener.Protocol.AIRPLAY, name);
 			}
 		} else if (speakerKey.type == StreamType.DLNA) {
 			dlnaSpeakers.disconnectSpeaker(speakerKey.name);
@@ -680,7 +678,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	 * Returns true if the volume is controlled on the remote speakers rather than on the local device.
 	 */
 	private static boolean shouldSetRemoteVolume() {
-		AppPreferences2 prefs = AppPreferences2.INSTANCE;
+		AppPreferences prefs = AppPreferences.INSTANCE;
 		// The preference forces remote control. Otherwise control is remote only when the active
 		// captor reports no local volume support. A missing captor counts as supported, which
 		// means local control.
@@ -691,7 +689,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		Captor active = mgr.getActiveCaptor();
 		boolean supported;
 		if (active == null) {
-			mgr.log.warn("Active captor undefined when checking for local vol support");
+			mgr.logger.warn("Active captor undefined when checking for local vol support");
 			supported = true;
 		} else {
 			supported = active.isSupported();
@@ -754,7 +752,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		while (listIter.hasNext()) {
 			AllStreamServiceListener callback = listIter.next();
 			try {
-				callback.onSpeakerRemoved(speakerKey);
+				callback.onMetadataChanged(speakerKey);
 			} catch (RemoteException e) {
 				log.warn("Unable to notify listener of speaker removal");
 			}
@@ -764,7 +762,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	/**
 	 * Stops streaming: releases the capture resources, disconnects all speakers and restores the saved volumes.
 	 */
-	private synchronized void stopServer() {
+	synchronized void stopServer() {
 		// Does nothing unless running. Capture is released before speakers are disconnected. DLNA
 		// clients with a device id are also disconnected one by one after disconnectAll.
 		if (running) {
@@ -774,7 +772,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			castSpeakers.disconnectAll();
 			Collection<HttpAudioServer.StreamClient2> clients = dlnaManager.getClients();
 			for (HttpAudioServer.StreamClient2 client : clients) {
-				if ((client.type == DestinationListener.Protocol2.DLNA) && !client.deviceId.isEmpty()) {
+				if ((client.type == DestinationListener.Protocol.DLNA) && !client.deviceId.isEmpty()) {
 					dlnaSpeakers.disconnectSpeaker(client.deviceId);
 				}
 			}
@@ -835,7 +833,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	 * are read from preferences keyed by the key's string form, defaulting to "". Returns true
 	 * whenever any speakers were stored, whether or not they connected.
 	 */
-	private synchronized boolean reconnectLastSpeakers() {
+	synchronized boolean reconnectLastSpeakers() {
 		Set<SpeakerKey> lastConnected = loadLastConnected();
 		Iterator<SpeakerKey> connIter = lastConnected.iterator();
 		while (connIter.hasNext()) {
@@ -919,7 +917,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			String name = namesIter.next();
 			connectedSpeakers.add((new SpeakerKey(StreamType.AIRPLAY, name)).toString());
 		}
-		List<String> speakers = dlnaSpeakers.getConnectedSpeakers();
+		Set<String> speakers = dlnaSpeakers.getConnectedSpeakers();
 		Iterator<String> listIter = speakers.iterator();
 		while (listIter.hasNext()) {
 			String name = listIter.next();
@@ -979,7 +977,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 					SpeakerKey airplaySpeakerKey = new SpeakerKey(StreamType.AIRPLAY, speakerName);
 					applyVolume(airplaySpeakerKey);
 				}
-				List<String> dlnaSpeakerList = dlnaSpeakers.getConnectedSpeakers();
+				Set<String> dlnaSpeakerList = dlnaSpeakers.getConnectedSpeakers();
 				for (Iterator<String> dlnaIter = dlnaSpeakerList.iterator(); dlnaIter.hasNext();) {
 					String speakerName = dlnaIter.next();
 					SpeakerKey dlnaSpeakerKey = new SpeakerKey(StreamType.DLNA, speakerName);
@@ -1052,7 +1050,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			@Override public final void run() {
 				Resampler.install(AllStreamServiceImpl.this);
 				speakerManager = new NowPlayingMonitor(AllStreamServiceImpl.this, AllStreamServiceImpl.this);
-				AppPreferences2 prefs = AppPreferences2.INSTANCE;
+				AppPreferences prefs = AppPreferences.INSTANCE;
 				airPlayManager.setLatency(prefs.getPrefs().getFloat(prefs.context.getString(R.string.pref_audio_delay_airplay_key), 1.0f));
 				dlnaManager.setVolume(prefs.getPrefs().getFloat(prefs.context.getString(R.string.pref_audio_delay_dlna_key), 1.0f));
 				// Defaults to LPCM.
@@ -1090,7 +1088,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 				File file = getFileStreamPath("volumes.json");
 				SpeakerVolumes volumes = volumeStore;
 				try {
-					String json = new JsonSerializer().serialize(volumes, JsonStyle.DEFAULT, new StringBuilderOutput(new StringBuilder()));
+					String json = new JSONSerializer().serialize(volumes);
 					try (FileOutputStream out = new FileOutputStream(file)) {
 						out.write(json.getBytes(Charset.forName("UTF-8")));
 					}
@@ -1112,8 +1110,8 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 				dlnaServer.unbind();
 				airPlayManager.shutdown();
 				HttpAudioServer httpServer = dlnaManager;
-				httpServer.streamExecutor.shutdownNow();
-				httpServer.executor.shutdownNow();
+				httpServer.workerExecutor.shutdownNow();
+				httpServer.serverExecutor.shutdownNow();
 				try {
 					httpServer.serverSocket.close();
 				} catch (IOException ignored) {

@@ -3,6 +3,8 @@ package com.brilarix.airtunes.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.brilarix.airtunes.android.capture.CaptureType;
+
 import java.util.Set;
 
 public enum AppPreferences {
@@ -11,11 +13,26 @@ public enum AppPreferences {
     /**
      * Must be set before getPrefs or put is called.
      */
-    Context context;
+    public Context context;
 
     public SharedPreferences getPrefs() {
         // MODE_MULTI_PROCESS lets several processes share the "service" file.
         return context.getSharedPreferences("service", Context.MODE_MULTI_PROCESS);
+    }
+
+    public boolean isDlnaEnabled() {
+        return getPrefs().getBoolean(context.getString(R.string.pref_dlna_enabled_key), true);
+    }
+
+    public boolean isDlnaMediaServerEnabled() {
+        return getPrefs().getBoolean(context.getString(R.string.pref_dlna_run_media_server), true);
+    }
+
+    /**
+     * Stores the captor type that CaptureManager.getConfiguredType reads back; null removes it.
+     */
+    public void setType(CaptureType type) {
+        put("type", type == null ? null : type.value);
     }
 
     /**

@@ -79,6 +79,10 @@ public class DeviceInfo {
         return osVersion.compareVersion(ProtocolVersion.VERSION_8_0) >= 0;
     }
 
+    public static boolean isOreoOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
     public static boolean isUsbAudioDevice() {
         Object[] objArr = new Object[]{Build.DEVICE, deviceName, osVersion, Boolean.valueOf(usbAudioSupported)};
         return usbAudioSupported;

@@ -2,7 +2,7 @@ package com.brilarix.airtunes.android;
 
 import android.content.Context;
 
-import com.brilarix.airtunes.CacheKeys;
+import com.brilarix.airtunes.FileNames;
 import com.brilarix.airtunes.Loggers;
 
 import org.slf4j.Logger;
@@ -29,7 +29,7 @@ public final class FileCache {
     }
 
     public final InputStream openCachedStream(String str) {
-        String key = CacheKeys.keyFor(str);
+        String key = FileNames.toFileName(str);
         File find = null;
         for (String str2 : this.cacheDir.list()) {
             if (str2.endsWith(key)) {

@@ -5,9 +5,11 @@ import android.content.Context;
 
 import com.apple.dnssd.DnssdAndroidContextHolder;
 import com.brilarix.airtunes.Loggers;
+import com.brilarix.airtunes.android.capture.Captor;
 import com.brilarix.airtunes.android.capture.CaptureManager;
 import com.brilarix.airtunes.android.capture.Lazy;
 import com.brilarix.airtunes.android.capture.MemPatchAudioCaptor;
+import com.brilarix.airtunes.android.capture.Producer;
 import com.brilarix.airtunes.android.capture.RSCAudioCaptor;
 import com.brilarix.airtunes.android.dlna.LogcatHandler;
 
@@ -19,6 +21,7 @@ import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 import org.seamless.util.logging.LoggingUtil;
+import org.slf4j.impl.HandroidLoggerAdapter;
 
 /**
  * Application entry point
@@ -38,7 +41,7 @@ public class MainApplication extends Application {
         LoggingUtil.resetRootHandler(new LogcatHandler());
         // Must stay in this order: ACRA installs its handler in init, and the two handlers below
         // wrap whatever handler is current.
-        org.c.b.c.a = true;
+        HandroidLoggerAdapter.DEBUG = true;
         Logger.getLogger("org.fourthline.cling").setLevel(Level.INFO);
 
         ACRA.init(this);
@@ -71,23 +74,23 @@ public class MainApplication extends Application {
 
         // Context holders are set before the captor factories below, which may need them.
         DnssdAndroidContextHolder.set(getApplicationContext());
-        AppPreferences2.INSTANCE.context = getApplicationContext();
+        AppPreferences.INSTANCE.context = getApplicationContext();
 
         final Context context = getApplicationContext();
         final CaptureManager manager = CaptureManager.INSTANCE;
         // Captors are registered only where the device supports them and are wrapped in Lazy, so
         // the factory runs on first use, not at startup.
         if (DeviceInfo.isAudioRouteSupported())
-            manager.captors.put(RSCAudioCaptor.type, new Lazy<>(new Lazy.Factory<RSCAudioCaptor>() {
+            manager.captors.put(RSCAudioCaptor.type, new Lazy<Captor>(new Producer<Captor>() {
                 @Override
-                public final RSCAudioCaptor createLazyObject() {
+                public final Captor produce() {
                     return CaptureManager.createPatchCaptor(context);
                 }
             }));
         if (DeviceInfo.isPreLollipop())
-            manager.captors.put(MemPatchAudioCaptor.patchMode, new Lazy<>(new Lazy.Factory<MemPatchAudioCaptor>() {
+            manager.captors.put(MemPatchAudioCaptor.patchMode, new Lazy<Captor>(new Producer<Captor>() {
                 @Override
-                public final MemPatchAudioCaptor createLazyObject() {
+                public final Captor produce() {
                     return CaptureManager.createRsCaptor(context);
                 }
             }));

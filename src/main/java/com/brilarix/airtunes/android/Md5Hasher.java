@@ -4,11 +4,13 @@ import com.brilarix.airtunes.Loggers;
 
 import org.slf4j.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -17,6 +19,17 @@ public class Md5Hasher {
 
     public static String computeMd5(File file) throws IOException {
         return computeMd5(new FileInputStream(file));
+    }
+
+    /**
+     * The MD5 hex of the text's UTF-8 bytes.
+     */
+    public static String computeMd5(String text) {
+        try {
+            return computeMd5(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String computeMd5(InputStream stream) throws IOException {

@@ -105,7 +105,7 @@ public class OptionsActivity extends Activity {
                 value = sharedPreferences.getString(key, null);
             else
                 value = sharedPreferences.getBoolean(key, true);
-            AppPreferences2.INSTANCE.putPreference(key, value);
+            AppPreferences.INSTANCE.put(key, value);
 
             // Broadcasts the key and its typed value so other components can react. Only Float,
             // Boolean and String values can be sent; any other type throws.

@@ -12,7 +12,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-import org.a.a.b.d;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 
 /**
@@ -23,7 +24,7 @@ public class Resampler {
      * Drains stderr so the native process never blocks on a full error pipe.
      */
     final class OutputReader extends Thread {
-        private OutputReader() {
+        OutputReader() {
         }
 
         @Override
@@ -40,7 +41,7 @@ public class Resampler {
     }
 
     final class ProcessWaiter extends Thread {
-        private ProcessWaiter() {
+        ProcessWaiter() {
         }
 
         @Override
@@ -74,9 +75,9 @@ public class Resampler {
         try {
             InputStream in = AssetExtractor.INSTANCE.openNativeAsset(ctx, "rs");
             try {
-                org.a.a.b.b.a(in, targetFile);
+                FileUtils.copyInputStreamToFile(in, targetFile);
             } finally {
-                d.a(in);
+                IOUtils.closeQuietly(in);
             }
             targetFile.setExecutable(true);
             // Set only after the copy succeeded. If copying fails, it keeps its previous value,

@@ -48,7 +48,7 @@ public final class ResamplingStream implements AudioSource {
 		}
 	}
 
-	final org.c.b_2 log;
+	final org.slf4j.Logger log;
 	private final AudioFormat settings;
 	final AudioSource source;
 
@@ -103,7 +103,7 @@ public final class ResamplingStream implements AudioSource {
             try {
                 engine = new Resampler(source.getFormat(), settings);
                 List<String> command = new ArrayList<String>();
-                command.add(Resampler.executable.getAbsolutePath());
+                command.add(Resampler.engineFile.getAbsolutePath());
                 command.add("--srate");
                 command.add(String.valueOf(engine.input.sampleRate));
                 command.add("--drate");
@@ -121,8 +121,8 @@ public final class ResamplingStream implements AudioSource {
                 engine.stdin = engine.process.getOutputStream();
                 engine.stdout = engine.process.getInputStream();
                 engine.stderr = engine.process.getErrorStream();
-                engine.new StderrReader().start();
-                engine.new ExitWatcher().start();
+                engine.new OutputReader().start();
+                engine.new ProcessWaiter().start();
 
 				Object[] formats = new Object[] { engine.input, engine.output };
                 feeder = new EngineFeeder(readSize);

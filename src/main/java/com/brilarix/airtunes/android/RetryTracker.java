@@ -2,7 +2,7 @@ package com.brilarix.airtunes.android;
 
 public final class RetryTracker {
     private final String name;
-    private final org.c.b_2 log = com.brilarix.airtunes.Loggers.getLogger(this.getClass());
+    private final org.slf4j.Logger log = com.brilarix.airtunes.Loggers.getLogger(this.getClass());
     private long startTime;
     private int attempts;
 

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeoutException;
  */
 public final class RootManager {
     private final String context;
-    private final org.c.b_2 log;
+    private final org.slf4j.Logger log;
     private static final File toolbox = new File("/system/bin/toolbox");
     private final boolean useToolbox;
 

@@ -9,13 +9,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
-import org.a.a.b.b;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Keeps a settings file with the encrypted start time.
  */
 public final class SettingsStore {
-    final org.c.b_2 log = com.brilarix.airtunes.Loggers.getLogger(this.getClass());
+    final org.slf4j.Logger log = com.brilarix.airtunes.Loggers.getLogger(this.getClass());
     private final Context context;
     final com.brilarix.airtunes.StringCipher cipher = new com.brilarix.airtunes.StringCipher(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 
@@ -74,7 +74,7 @@ public final class SettingsStore {
         }
         String content;
         try {
-            content = b.a(new StorageDirectoryHolder(file).directory, "UTF_8");
+            content = FileUtils.readFileToString(new StorageDirectoryHolder(file).directory, "UTF_8");
         } catch (final IOException ioex) {
             return null;
         }

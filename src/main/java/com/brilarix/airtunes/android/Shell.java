@@ -22,7 +22,7 @@ import java.util.concurrent.TimeoutException;
  * ATEXIT marker line.
  */
 public final class Shell {
-    private final org.c.b_2 log;
+    private final org.slf4j.Logger log;
     private final SimpleDateFormat fmt;
     private volatile DataOutputStream stdin;
     volatile DataInputStream stdout;

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class SpeakerDiscovery {
-    private final org.c.b_2 log = com.brilarix.airtunes.Loggers.getLogger(getClass());
+    private final org.slf4j.Logger log = com.brilarix.airtunes.Loggers.getLogger(getClass());
     final Context context;
     final SpeakerDiscovery.SpeakerListener listener;
     volatile Map<SpeakerKey, SpeakerInfo> speakers;
@@ -85,6 +85,12 @@ public final class SpeakerDiscovery {
 
             @Override
             public final void onSpeakerLost(final SpeakerKey key) {
+                if (running) {
+                    SpeakerDiscovery.this.speakers.remove(key);
+                    if (SpeakerDiscovery.this.listener != null) {
+                        SpeakerDiscovery.this.listener.onSpeakerLost(key);
+                    }
+                }
             }
         };
 
@@ -93,16 +99,16 @@ public final class SpeakerDiscovery {
             this.multicastLock = wifiManager.createMulticastLock("JmDnsLock-" + ++multicastLockCount);
             this.multicastLock.setReferenceCounted(true);
             this.multicastLock.acquire();
-            final AppPreferences2 airPlayPreferences = AppPreferences2.INSTANCE;
-            if (airPlayPreferences.getPreferences().getBoolean(airPlayPreferences.context.getString(R.string.pref_airplay_enabled_key), true)) {
+            final AppPreferences airPlayPreferences = AppPreferences.INSTANCE;
+            if (airPlayPreferences.getPrefs().getBoolean(airPlayPreferences.context.getString(R.string.pref_airplay_enabled_key), true)) {
                 this.airPlay = AirPlayDiscovery.INSTANCE;
                 this.airPlay.start(this.listener);
             }
-            if (AppPreferences2.INSTANCE.isDlnaEnabled()) {
+            if (AppPreferences.INSTANCE.isDlnaEnabled()) {
                 this.dlna = new com.brilarix.airtunes.android.dlna.UpnpSpeakerService(SpeakerDiscovery.this.context, this.listener);
             }
-            final AppPreferences2 castPreferences = AppPreferences2.INSTANCE;
-            if (castPreferences.getPreferences().getBoolean(castPreferences.context.getString(R.string.pref_cast_enabled_key), true)) {
+            final AppPreferences castPreferences = AppPreferences.INSTANCE;
+            if (castPreferences.getPrefs().getBoolean(castPreferences.context.getString(R.string.pref_cast_enabled_key), true)) {
                 this.cast = new CastDiscoverer(SpeakerDiscovery.this.context, SpeakerDiscovery.this.handler, this.listener);
             }
         }

@@ -13,7 +13,7 @@ public class SpeakerKey implements Parcelable {
         public SpeakerKey[] newArray(int size) { return new SpeakerKey[size]; }
     };
 
-    private static final org.c.b_2 log = Loggers.getLogger(SpeakerKey.class);
+    private static final org.slf4j.Logger log = Loggers.getLogger(SpeakerKey.class);
     final StreamType type;
     final String name;
     private final String key;

@@ -6,7 +6,11 @@ import java.io.FileReader;
 import java.lang.reflect.Type;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.a.a.b.d;
+import flexjson.JSONDeserializer;
+import flexjson.ObjectBinder;
+import flexjson.ObjectFactory;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Map from speaker to its volume level.
@@ -16,10 +20,10 @@ public class SpeakerVolumes extends ConcurrentHashMap<SpeakerKey, Double> {
         FileReader reader = null;
         try {
             reader = new FileReader(mruVolumesFile);
-            final a.j deserializer = new a.j();
-            final a.p keyFactory = new a.p() {
+            final JSONDeserializer<SpeakerVolumes> deserializer = new JSONDeserializer<SpeakerVolumes>();
+            final ObjectFactory keyFactory = new ObjectFactory() {
                 @Override
-                public Object a(final a.o binder, final Object value, final Type type, final Class targetClass) {
+                public Object instantiate(final ObjectBinder binder, final Object value, final Type type, final Class targetClass) {
                     // Keys without a stream type prefix are read as AirPlay keys.
                     String key = (String) value;
                     if (!key.startsWith(StreamType.AIRPLAY.name()) && !key.startsWith(StreamType.DLNA.name())) {
@@ -28,12 +32,9 @@ public class SpeakerVolumes extends ConcurrentHashMap<SpeakerKey, Double> {
                     return SpeakerKey.parse(key);
                 }
             };
-            deserializer.a.put(a.r.b("keys"), keyFactory);
-            final a.b.a_2 rootFactory = new a.b.a_2(SpeakerVolumes.class);
-            deserializer.a.put(a.r.b(null), new a.a.h(rootFactory));
-            return (SpeakerVolumes) deserializer.a().a(new a.m(reader).a(), (Type) null);
+            return deserializer.use("keys", keyFactory).use(null, SpeakerVolumes.class).deserialize(reader);
         }
         catch (FileNotFoundException e) { return new SpeakerVolumes(); }
-        finally { d.a(reader); }
+        finally { IOUtils.closeQuietly(reader); }
     }
 }

@@ -9,7 +9,7 @@ import java.util.Date;
  * Computes the remaining days of the trial period.
  */
 public final class TrialManager {
-    private final org.c.b_2 log = com.brilarix.airtunes.Loggers.getLogger(this.getClass());
+    private final org.slf4j.Logger log = com.brilarix.airtunes.Loggers.getLogger(this.getClass());
     final Context context;
     final SettingsStore settings;
 

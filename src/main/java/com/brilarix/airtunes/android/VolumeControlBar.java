@@ -48,7 +48,7 @@ public class VolumeControlBar extends SeekBar {
         prefs = context.getSharedPreferences("volumes", Context.MODE_PRIVATE);
 
         // Index 0 is the key attribute of the styled attributes.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleAttrs.VolumeControlBarStyle.VolumeControlBar);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.VolumeControlBar);
 
         setKey(attributes.getString(0));
 

@@ -7,7 +7,7 @@ import com.brilarix.airtunes.FileNames;
 import com.brilarix.airtunes.Loggers;
 import com.brilarix.airtunes.android.R;
 import com.brilarix.airtunes.android.FileCache;
-import com.brilarix.airtunes.android.FileCacheOutputStream;
+import com.brilarix.airtunes.android.CacheCleaningOutputStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,10 +69,10 @@ public final class AlbumArtService {
      */
     final InputStream cacheArt(String cacheKey, Bitmap art) {
         InputStream cachedStream = null;
-        FileCacheOutputStream out = null;
+        CacheCleaningOutputStream out = null;
         try {
             String fileName = System.currentTimeMillis() + "-" + FileNames.toFileName(cacheKey);
-            out = new FileCacheOutputStream(cache, new FileOutputStream(new File(cache.directory, fileName)));
+            out = new CacheCleaningOutputStream(cache, new FileOutputStream(new File(cache.cacheDir, fileName)));
             art.compress(Bitmap.CompressFormat.JPEG, 90, out);
             cachedStream = cache.openCachedStream(cacheKey);
         } catch (IOException e) {

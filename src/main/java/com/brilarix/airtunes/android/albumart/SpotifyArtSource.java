@@ -1,6 +1,6 @@
 package com.brilarix.airtunes.android.albumart;
 
-import a.j;
+import flexjson.JSONDeserializer;
 
 import com.brilarix.airtunes.Loggers;
 
@@ -61,8 +61,8 @@ public final class SpotifyArtSource extends OnlineArtSource {
             c = HttpHelper.openConnection2("https://api.spotify.com/v1/search?type=album,track&q=" + query);
             String responseStr = IOUtils.toString(c.getInputStream(), "UTF-8");
             // parse the json
-            j<Object> json = new j<Object>();
-            Map<?, ?> response = (Map<?, ?>) json.a(responseStr);
+            JSONDeserializer<Object> json = new JSONDeserializer<Object>();
+            Map<?, ?> response = (Map<?, ?>) json.deserialize(responseStr);
             // look for an image in the albums results first, then in the tracks results
             ret = extractImageUrl("albums", response);
             if (ret == null) {

@@ -14,7 +14,7 @@ import com.brilarix.airtunes.android.StreamType;
 
 import java.util.Map;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * <p>Allows the user to edit this plug-in.</p>
@@ -22,7 +22,7 @@ import org.c.b_2;
  */
 public final class EditActivity extends PluginActivity {
 
-  private final b_2 log = Loggers.getLogger(getClass());
+  private final Logger log = Loggers.getLogger(getClass());
 
   /**
    * All views any task can show. Each one is hidden before the selected task's views are shown.

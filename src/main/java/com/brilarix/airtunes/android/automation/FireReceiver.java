@@ -7,11 +7,11 @@ import android.os.Bundle;
 
 import com.brilarix.airtunes.Loggers;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 public final class FireReceiver extends BroadcastReceiver {
 
-  private final b_2 log = Loggers.getLogger(getClass());
+  private final Logger log = Loggers.getLogger(getClass());
 
   @Override
   public final void onReceive(final Context context, final Intent intent) {

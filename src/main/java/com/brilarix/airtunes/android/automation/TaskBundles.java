@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import com.brilarix.airtunes.Loggers;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Class for managing {@code AirTunes} {@code Bundle}s.
  */
 public final class TaskBundles {
 
-    private static final b_2 log = Loggers.getLogger(TaskBundles.class);
+    private static final Logger log = Loggers.getLogger(TaskBundles.class);
 
     /**
      * Private constructor prevents instantiation

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.brilarix.airtunes.Loggers;
 import com.brilarix.airtunes.android.AllStreamClient;
-import com.brilarix.airtunes.android.AllStreamClient.ResultCallback;
+import com.brilarix.airtunes.android.AllStreamClient.SyncResultCallback;
 import com.brilarix.airtunes.android.AuthResult;
 import com.brilarix.airtunes.android.Delay;
 import com.brilarix.airtunes.android.SpeakerKey;
@@ -17,7 +17,7 @@ import com.brilarix.airtunes.android.StreamType;
 
 import java.net.InetSocketAddress;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Intent service that runs the automation task described by a Locale plug-in bundle.
@@ -34,7 +34,7 @@ public class TaskExecutionService extends IntentService
         super(TaskExecutionService.class.getSimpleName());
     }
 
-    private final b_2 log = Loggers.getLogger(getClass());
+    private final Logger log = Loggers.getLogger(getClass());
     /**
      * This handler is bound to the thread that constructs the service. showToast therefore posts
      * there and not to the IntentService worker thread.
@@ -113,8 +113,8 @@ public class TaskExecutionService extends IntentService
             {
                 // awaitResult blocks the worker thread until the current volume arrives, because
                 // the new value depends on it.
-                ResultCallback<Double> rcb = new ResultCallback<>();
-                client.runCall(client.new VolumeQuery(target), rcb);
+                SyncResultCallback<Double> rcb = new SyncResultCallback<>();
+                client.runCall(client.new GetSpeakerVolumeCall(target), rcb);
                 double volume = rcb.awaitResult();
                 // delta is in percent of a 0–1 scale, and the result is clamped. For example, 0.95
                 // + 10% gives 1.05, which becomes 1; 0.2 − 30% gives −0.1, which becomes 0.
@@ -142,7 +142,7 @@ public class TaskExecutionService extends IntentService
         InetSocketAddress address = parseAddress(speakerName);
         if (address != null)
         {
-            target = new SpeakerKey(speakerType, address.toString());
+            target = new SpeakerKey(speakerType, address.getHostString() + ":" + address.getPort());
         }
         else
         {
@@ -150,7 +150,7 @@ public class TaskExecutionService extends IntentService
 
             if (speakerState == null)
             {
-                client.stopStreamAsync(new ResultCallback<Void>());
+                client.stopStreamAsync(new SyncResultCallback<Void>());
 
                 // wait up to 20 seconds for the speaker to show up
                 final long startTime = System.currentTimeMillis();
@@ -258,7 +258,7 @@ public class TaskExecutionService extends IntentService
         @Override
         final void execute(AllStreamClient client)
         {
-            ResultCallback<Void> rcb = new ResultCallback<>();
+            SyncResultCallback<Void> rcb = new SyncResultCallback<>();
             client.setVolumeAsync(volume, rcb);
             rcb.awaitResult();
         }
@@ -358,7 +358,7 @@ public class TaskExecutionService extends IntentService
 
                 String password = this.password;
 
-                ResultCallback<AuthResult> rcb = new ResultCallback<>();
+                SyncResultCallback<AuthResult> rcb = new SyncResultCallback<>();
                 client.connectAsync(target, password, rcb);
                 AuthResult authResult = rcb.awaitResult();
 

@@ -1,6 +1,6 @@
 package com.brilarix.airtunes.android.capture;
 
-import com.brilarix.airtunes.android.AppPreferences2;
+import com.brilarix.airtunes.android.AppPreferences;
 import com.brilarix.airtunes.android.RootAccessException;
 
 /**
@@ -55,7 +55,7 @@ final class ActivationTask implements Runnable
                     }
                 }
                 // Called with null when no captor reported OK or one asked for a reboot.
-                AppPreferences2.INSTANCE.setType(type);            	
+                AppPreferences.INSTANCE.setType(type);            	
             }
             catch (RootAccessException ex)
             {

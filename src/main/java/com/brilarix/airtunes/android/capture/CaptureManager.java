@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brilarix.airtunes.Loggers;
 import com.brilarix.airtunes.NamedThreadFactory;
-import com.brilarix.airtunes.android.AppPreferences2;
+import com.brilarix.airtunes.android.AppPreferences;
 import com.brilarix.airtunes.android.Callback;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public enum CaptureManager
     public static CaptureType getConfiguredType()
     {
         CaptureType type = null;
-        String esType = AppPreferences2.INSTANCE.getPreferences().getString("type", null);
+        String esType = AppPreferences.INSTANCE.getPrefs().getString("type", null);
         if (esType != null)
         {
         	type = CaptureType.fromValue(esType);

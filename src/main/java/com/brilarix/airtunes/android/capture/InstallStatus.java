@@ -12,7 +12,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import org.a.a.b.d;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 
 /**
@@ -117,7 +118,7 @@ public final class InstallStatus
             }
             finally
             {
-                d.a(reader);
+                IOUtils.closeQuietly(reader);
             }
         }
         return null;
@@ -129,9 +130,9 @@ public final class InstallStatus
         // them afterwards.
         if (!statusFile.exists())
         {
-            org.a.a.b.b.d(installDir);
+            FileUtils.forceMkdir(installDir);
             shell.chmodFile(installDir, "777");
-            org.a.a.b.b.a(statusFile);
+            FileUtils.touch(statusFile);
             shell.chmodFile(statusFile, "666");
         }
 
@@ -145,7 +146,7 @@ public final class InstallStatus
         }
         finally
         {
-            d.a(writer);
+            IOUtils.closeQuietly(writer);
         }
         // Fields change only after the write succeeded.
         this.state = state;

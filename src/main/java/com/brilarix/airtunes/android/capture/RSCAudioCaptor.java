@@ -5,14 +5,14 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.brilarix.airtunes.Loggers;
-import com.brilarix.airtunes.android.AppPreferences2;
+import com.brilarix.airtunes.android.AppPreferences;
 import com.brilarix.airtunes.android.CaptureInstallTester;
 import com.brilarix.airtunes.android.DeviceInfo;
 import com.brilarix.airtunes.android.Md5Hasher;
 import com.brilarix.airtunes.android.R;
 import com.brilarix.airtunes.android.RootAccessException;
 import com.brilarix.airtunes.android.RootManager;
-import com.brilarix.airtunes.android.ShellCommand;
+import com.brilarix.airtunes.android.Shell;
 import com.brilarix.airtunes.android.socket.SocketAudioSource;
 import com.brilarix.airtunes.android.socket.SocketListener;
 import com.brilarix.airtunes.android.socket.tcp.TcpServer;
@@ -26,10 +26,10 @@ import java.util.concurrent.TimeoutException;
 
 import lombok.SneakyThrows;
 
-import org.a.a.b.FileUtils;
-import org.a.a.b.IOUtils;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.acra.ACRA;
-import org.c.Logger;
+import org.slf4j.Logger;
 
 public final class RSCAudioCaptor implements Captor {
     public static final CaptureType type = CaptureType.RS;
@@ -55,7 +55,7 @@ public final class RSCAudioCaptor implements Captor {
     private File copyAssetToTemp(String assetName) {
         File tempFile = File.createTempFile(assetName, null, context.getFilesDir());
         tempFile.setReadable(true, false);
-        FileUtils.a(context.getAssets().open(assetName), tempFile);
+        FileUtils.copyInputStreamToFile(context.getAssets().open(assetName), tempFile);
         return tempFile;
     }
 
@@ -71,10 +71,10 @@ public final class RSCAudioCaptor implements Captor {
     @SneakyThrows
     public synchronized void startCapture(CaptureParams captureParams) {
         try {
-            AppPreferences2 preferences = AppPreferences2.INSTANCE;
+            AppPreferences preferences = AppPreferences.INSTANCE;
             service.start(
-                    preferences.getPreferences().getBoolean(preferences.context.getString(R.string.pref_use_android_resampling_key), false),
-                    captureParams.port);
+                    preferences.getPrefs().getBoolean(preferences.context.getString(R.string.pref_use_android_resampling_key), false),
+                    captureParams.value);
         } catch (InterruptedException e) {
             throw new IOException("Failed to start RSC service");
         } catch (TimeoutException e) {
@@ -91,7 +91,7 @@ public final class RSCAudioCaptor implements Captor {
             audioSource = new SocketAudioSource(null, true);
             serverSocket = new TcpServer();
             socketListener = new SocketListener(serverSocket, audioSource);
-            CaptureParams captureParams = new CaptureParams(serverSocket.socket.getLocalPort());
+            CaptureParams captureParams = new CaptureParams(serverSocket.serverSocket.getLocalPort());
             startCapture(captureParams);
             if (new CaptureInstallTester(context, audioSource).produce().booleanValue()) return Captor.CaptureState.OK;
             else return Captor.CaptureState.PENDING;
@@ -174,7 +174,7 @@ public final class RSCAudioCaptor implements Captor {
                     File tempFile = null;
                     try {
                         tempFile = copyAssetToTemp("audio.raw");
-                        ShellCommand.Request.CommandBuilder builder = new ShellCommand.Request.CommandBuilder();
+                        Shell.Command.CommandBuilder builder = new Shell.Command.CommandBuilder();
                         builder.command = "/system/bin/sh -c \"/system/bin/pm install -r " + tempFile + "\"";
                         updateShell.execute(builder.timeout(30L, TimeUnit.SECONDS).expectSuccess().build());
                     } catch (TimeoutException e) {
@@ -209,7 +209,7 @@ public final class RSCAudioCaptor implements Captor {
         RootManager shell = null;
         try {
             shell = createShell();
-            ShellCommand.Request.CommandBuilder builder = new ShellCommand.Request.CommandBuilder();
+            Shell.Command.CommandBuilder builder = new Shell.Command.CommandBuilder();
             builder.command = "/system/bin/sh -c \"" + "/system/bin/pm uninstall com.brilarix.airtunes.android.rsc\"";
             shell.execute(builder.timeout(30L, TimeUnit.SECONDS).expectSuccess().build());
         } catch (Exception e) {
@@ -246,7 +246,7 @@ public final class RSCAudioCaptor implements Captor {
         try {
             return assetCrc.equals(Md5Hasher.computeMd5(installedStream));
         } finally {
-            IOUtils.a(installedStream);
+            IOUtils.closeQuietly(installedStream);
         }
     }
 

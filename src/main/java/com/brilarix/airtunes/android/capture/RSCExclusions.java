@@ -24,9 +24,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
-import org.a.a.b.FileUtils;
-import org.a.a.b.IOUtils;
-import org.c.Logger;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import flexjson.JSONDeserializer;
+import flexjson.JSONException;
+
+import org.slf4j.Logger;
 
 public final class RSCExclusions {
     final Logger logger = Loggers.getLogger(getClass());
@@ -42,8 +45,8 @@ public final class RSCExclusions {
             try {
                 final File tmpFile = new File(cacheFile + ".part");
                 FileUtils.copyURLToFile(new URL("http://config.example/rsc_exclusions_min_max.json"), tmpFile);
-                FileUtils.b(cacheFile);
-                FileUtils.a(tmpFile, cacheFile);
+                FileUtils.deleteQuietly(cacheFile);
+                FileUtils.moveFile(tmpFile, cacheFile);
                 reload();
             } catch (IOException e) {
                 logger.warn("Error loading remote RSC exclusions file", e);
@@ -65,16 +68,16 @@ public final class RSCExclusions {
         try {
             return parseExclusions(new InputStreamReader(is));
         } finally {
-            IOUtils.a(is);
+            IOUtils.closeQuietly(is);
         }
     }
 
     private static boolean parseExclusions(Reader reader) throws IOException {
-        String s = IOUtils.b(reader);
+        String s = IOUtils.toString(reader);
         Map m;
         try {
-            m = (Map) new a.j<>().a(s);
-        } catch (a.k e) {
+            m = (Map) new JSONDeserializer<>().deserialize(s);
+        } catch (JSONException e) {
             throw new IOException("Error deserialising JSON: " + s, e);
         }
         final boolean b = isDeviceExcluded(m);
@@ -120,7 +123,7 @@ public final class RSCExclusions {
         try {
             return parseExclusions(new InputStreamReader(stream));
         } finally {
-            IOUtils.a(stream);
+            IOUtils.closeQuietly(stream);
         }
     }
 

@@ -12,6 +12,7 @@ import com.google.android.gms.cast.RemoteMediaPlayer;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
+import com.google.common.util.concurrent.SettableFuture;
 import com.brilarix.airtunes.Loggers;
 import com.brilarix.airtunes.NamedThreadFactory;
 import com.brilarix.airtunes.android.StreamType;
@@ -23,7 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Controls one Cast device session. Connecting launches the receiver application, applies the
@@ -66,7 +67,7 @@ public final class CastDeviceController {
                                 Cast.CastApi.setMessageReceivedCallbacks(apiClient, mediaPlayer.getNamespace(),
                                         mediaPlayer);
                             } catch (Exception e) {
-                                connectFuture.a(new CastException("Unable to create media channel", e));
+                                connectFuture.setException(new CastException("Unable to create media channel", e));
                                 return;
                             }
 
@@ -88,16 +89,16 @@ public final class CastDeviceController {
                                                     .build(), true)
                                     .await(10, TimeUnit.SECONDS);
                             if (mediaChannelResult.getStatus().isSuccess()) {
-                                connectFuture.a((Void) null);
+                                connectFuture.set((Void) null);
                             } else {
                                 // On load failure, the session is torn down on this executor
                                 // thread, which also shuts the executor down.
                                 disconnect();
-                                connectFuture.a(new CastException("RemoteMediaPlayer.load failed. MediaChannelResult.status=" +
+                                connectFuture.setException(new CastException("RemoteMediaPlayer.load failed. MediaChannelResult.status=" +
                                         mediaChannelResult.getStatus()));
                             }
                         } else {
-                            connectFuture.a(new CastException(
+                            connectFuture.setException(new CastException(
                                     "Connect failed. result.status=" + result.getStatus()));
                         }
                     }
@@ -128,7 +129,7 @@ public final class CastDeviceController {
 
         @Override
         public final void onConnectionFailed(ConnectionResult result) {
-            connectFuture.a(new CastException("GoogleApiClient.connect failed. result=" + result));
+            connectFuture.setException(new CastException("GoogleApiClient.connect failed. result=" + result));
         }
     }
 
@@ -158,7 +159,7 @@ public final class CastDeviceController {
         }
     }
 
-    final b_2 log = Loggers.getLogger(getClass());
+    final Logger log = Loggers.getLogger(getClass());
     /**
      * A single thread runs launch and teardown work one at a time, in submission order.
      */
@@ -169,7 +170,7 @@ public final class CastDeviceController {
     final DlnaContentDirectory mediaServer;
     final double volume;
 
-    volatile com.google.a.a.a.d<Void> connectFuture = com.google.a.a.a.d.a();
+    volatile SettableFuture<Void> connectFuture = SettableFuture.create();
 
     private Cast.Listener lastListener;
     /**

@@ -14,7 +14,7 @@ import com.brilarix.airtunes.android.SpeakerInfo;
 import com.brilarix.airtunes.android.SpeakerKey;
 import com.brilarix.airtunes.android.StreamType;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Reports Cast devices to the SpeakerListener. Added and changed routes both go out as
@@ -22,7 +22,7 @@ import org.c.b_2;
  */
 public final class CastDiscoverer implements CompletionListener {
 
-    private final b_2 log = Loggers.getLogger(getClass());
+    private final Logger log = Loggers.getLogger(getClass());
     private final Handler handler;
 
     g router;

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * Manager for connections to chromecast devices and media playback
@@ -27,7 +27,7 @@ public final class CastSessionManager {
     public final Map<String, CastDeviceController> sessions = new ConcurrentHashMap<>();
 
     private final Context context;
-    private final b_2 log = Loggers.getLogger(getClass());
+    private final Logger log = Loggers.getLogger(getClass());
     private final SpeakerDiscovery speakerRegistry;
     private final DlnaContentDirectory mediaServer;
 

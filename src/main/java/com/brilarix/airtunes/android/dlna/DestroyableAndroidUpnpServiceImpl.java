@@ -5,15 +5,15 @@ import android.os.Build;
 import com.brilarix.airtunes.Loggers;
 
 import org.slf4j.Logger;
-import org.fourthline.cling.UpnpServiceConfiguration;
+import org.jupnp.UpnpServiceConfiguration;
 import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.ServerClientTokens;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.transport.impl.jetty.StreamClientConfigurationImpl;
-import org.fourthline.cling.transport.impl.jetty.StreamClientImpl;
-import org.fourthline.cling.transport.spi.StreamClient;
+import org.jupnp.model.ServerClientTokens;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
+import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
+import org.jupnp.transport.spi.StreamClient;
 
 /**
  * Upnp service with a custom User-Agent, a fixed set of service types, and a shutdown that runs on
@@ -29,7 +29,7 @@ public class DestroyableAndroidUpnpServiceImpl extends AndroidUpnpServiceImpl {
       @Override
       public StreamClient<?> createStreamClient() {
         // Need to use our own implementation with custom User-Agent
-        return new StreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService(), 10) {
+        return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService(), 10) {
           @Override
           public String getUserAgentValue(int majorVersion, int minorVersion) {
             // Reports Android and the OS release in the User-Agent tokens.

@@ -3,26 +3,24 @@ package com.brilarix.airtunes.android.dlna;
 import com.brilarix.airtunes.Loggers;
 import com.brilarix.airtunes.android.StreamType;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.TransformerException;
 
 import org.slf4j.Logger;
-import org.fourthline.cling.support.contentdirectory.AbstractContentDirectoryService;
-import org.fourthline.cling.support.contentdirectory.ContentDirectoryErrorCode;
-import org.fourthline.cling.support.contentdirectory.ContentDirectoryException;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.WriteStatus;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.StorageFolder;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
+import org.jupnp.support.contentdirectory.ContentDirectoryException;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.StorageFolder;
+import org.jupnp.support.model.item.MusicTrack;
 
 /**
  * Serves a fixed tree: root "0" holds folder "1" ("Music"), which holds the single item "100"
@@ -61,7 +59,7 @@ public class DlnaContentDirectory extends AbstractContentDirectoryService {
     return didl;
   }
 
-  private BrowseResult buildLiveAudioResult() throws ParserConfigurationException, TransformerException {
+  private BrowseResult buildLiveAudioResult() throws Exception {
     // An empty device name gives the session name "DLNA-".
     DIDLContent streamContent = buildItemContent(HttpAudioServer.AudioFormat.LPCM, "");
     return new BrowseResult(new DIDLParser().generate(streamContent), 1, 1);
@@ -70,7 +68,7 @@ public class DlnaContentDirectory extends AbstractContentDirectoryService {
   public final String buildUrl(HttpAudioServer.AudioFormat audioFormat, StreamType streamType, String sessionName) {
     // For example, DLNA and "Kitchen" give "DLNA-Kitchen".
     String combinedSessionName = streamType.name() + "-" + sessionName;
-    return urlBuilder.hasClient(audioFormat, combinedSessionName).toString();
+    return urlBuilder.buildUrl(audioFormat, combinedSessionName).toString();
   }
 
   public final DIDLContent buildItemContent(HttpAudioServer.AudioFormat audioFormat, String deviceFriendlyName) {

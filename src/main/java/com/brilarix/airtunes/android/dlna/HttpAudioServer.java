@@ -33,7 +33,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.c.b_2;
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
 
 /**
  * Streams captured PCM audio over HTTP to DLNA and Cast renderers. A single accept thread
@@ -76,7 +77,7 @@ public final class HttpAudioServer implements AudioListener {
     * then isEmpty, iteration) must also lock on the list.
     */
    final List<HttpAudioServer.StreamClient2> clients;
-   final b_2 log;
+   final Logger log;
    private final ThroughputTracker readStats;
    /**
     * Seconds of audio used to size the silence prefix and the buffer. At 1.0 the prefix is 176400
@@ -146,7 +147,7 @@ public final class HttpAudioServer implements AudioListener {
                                     final AudioFormat format = matcher.group(1).toUpperCase().equals("RAW")?AudioFormat.LPCM:AudioFormat.valueOf(matcher.group(1).toUpperCase());
                                     // Without a device parameter the client is treated as DLNA. An
                                     // unknown protocol name throws and results in 400.
-                                    final DestinationListener.Protocol2 protocol = matcher.group(4) == null?DestinationListener.Protocol2.DLNA:DestinationListener.Protocol2.valueOf(matcher.group(4).toUpperCase());
+                                    final DestinationListener.Protocol protocol = matcher.group(4) == null?DestinationListener.Protocol.DLNA:DestinationListener.Protocol.valueOf(matcher.group(4).toUpperCase());
                                     final String deviceId = matcher.group(5) != null?matcher.group(5):"";
                                     final OutputStream output = new BufferedOutputStream(socket.getOutputStream());
                                     // Echoes the client's version, giving for example "HTTP/1.1
@@ -182,7 +183,7 @@ public final class HttpAudioServer implements AudioListener {
                                     synchronized(HttpAudioServer.this.clients) {
                                        // Cast clients skip the silence prefix. Other clients are
                                        // registered only if the prefix write succeeds.
-                                       if(protocol == DestinationListener.Protocol2.CAST || HttpAudioServer.this.writeInitialData(socket, output)) {
+                                       if(protocol == DestinationListener.Protocol.CAST || HttpAudioServer.this.writeInitialData(socket, output)) {
                                           HttpAudioServer.this.clients.add(new HttpAudioServer.StreamClient2(socket, output, protocol, deviceId, format));
                                           HttpAudioServer.this.log.info("Added new HTTP client {}", (Object)socket);
                                           if(HttpAudioServer.this.clients.size() == 1) {
@@ -232,7 +233,7 @@ public final class HttpAudioServer implements AudioListener {
                                                             // pump.
                                                             HttpAudioServer.this.notifyExecutor.submit(new Runnable() {
                                                                public final void run() {
-                                                                  if(client.type == DestinationListener.Protocol2.CAST) {
+                                                                  if(client.type == DestinationListener.Protocol.CAST) {
                                                                      HttpAudioServer.this.castClientCount.incrementAndGet();
                                                                   } else {
                                                                      HttpAudioServer.this.dlnaClientCount.incrementAndGet();
@@ -251,7 +252,7 @@ public final class HttpAudioServer implements AudioListener {
                                                          // Cancelling when the list empties lets the next
                                                          // client start a fresh pump.
                                                          synchronized(HttpAudioServer.this.clients) {
-                                                            org.a.a.b.d.a(HttpAudioServer.this.clients.get(i).socket);
+                                                            IOUtils.closeQuietly(HttpAudioServer.this.clients.get(i).socket);
                                                             removed = (HttpAudioServer.StreamClient2)HttpAudioServer.this.clients.remove(i);
                                                             if(HttpAudioServer.this.clients.isEmpty()) {
                                                                HttpAudioServer.this.pollTask.cancel(false);
@@ -265,7 +266,7 @@ public final class HttpAudioServer implements AudioListener {
                                                             final HttpAudioServer.StreamClient2 finalRemoved = removed;
                                                             HttpAudioServer.this.notifyExecutor.submit(new Runnable() {
                                                                public final void run() {
-                                                                  if(finalRemoved.type == DestinationListener.Protocol2.CAST) {
+                                                                  if(finalRemoved.type == DestinationListener.Protocol.CAST) {
                                                                      HttpAudioServer.this.castClientCount.decrementAndGet();
                                                                   } else {
                                                                      HttpAudioServer.this.dlnaClientCount.decrementAndGet();
@@ -301,7 +302,7 @@ public final class HttpAudioServer implements AudioListener {
                      }
                   } catch (IOException ioError) {
                      HttpAudioServer.this.log.error("IO error handling new HTTP connection", (Throwable)ioError);
-                     org.a.a.b.d.a(socket);
+                     IOUtils.closeQuietly(socket);
                   } catch (Exception parseError) {
                      HttpAudioServer.this.log.error("Error parsing request. {}", (Object)parseError.getMessage());
 
@@ -310,7 +311,7 @@ public final class HttpAudioServer implements AudioListener {
                      } catch (IOException ignored) {
                      }
 
-                     org.a.a.b.d.a(socket);
+                     IOUtils.closeQuietly(socket);
                   }
                }
 
@@ -365,7 +366,7 @@ public final class HttpAudioServer implements AudioListener {
          return true;
       } catch (IOException e) {
          this.log.info("IO error sending initial data to client");
-         org.a.a.b.d.a(socket);
+         IOUtils.closeQuietly(socket);
          return false;
       }
    }
@@ -373,8 +374,8 @@ public final class HttpAudioServer implements AudioListener {
    /**
     * Counts only announced clients, not every open connection.
     */
-   public final int countClients(DestinationListener.Protocol2 type) {
-      return (type == DestinationListener.Protocol2.CAST?this.castClientCount:this.dlnaClientCount).get();
+   public final int countClients(DestinationListener.Protocol type) {
+      return (type == DestinationListener.Protocol.CAST?this.castClientCount:this.dlnaClientCount).get();
    }
 
    public final URI buildUrl(AudioFormat fmt, String targetDevice) {
@@ -416,7 +417,7 @@ public final class HttpAudioServer implements AudioListener {
     * Needs an exact protocol and device id match. Clients count here before they are announced. A
     * null deviceId throws.
     */
-   public final boolean hasClient(DestinationListener.Protocol2 type, String deviceId) {
+   public final boolean hasClient(DestinationListener.Protocol type, String deviceId) {
       synchronized(this.clients) {
          Iterator iterator = this.clients.iterator();
 
@@ -442,7 +443,7 @@ public final class HttpAudioServer implements AudioListener {
 
          while(iterator.hasNext()) {
             HttpAudioServer.StreamClient2 client = (HttpAudioServer.StreamClient2)iterator.next();
-            org.a.a.b.d.a(client.socket);
+            IOUtils.closeQuietly(client.socket);
          }
 
          return new ArrayList(this.clients);
@@ -463,7 +464,7 @@ public final class HttpAudioServer implements AudioListener {
    public final class StreamClient2 {
       final Socket socket;
       final OutputStream stream;
-      public final DestinationListener.Protocol2 type;
+      public final DestinationListener.Protocol type;
       public final String deviceId;
       final AudioFormat format;
       /**
@@ -472,7 +473,7 @@ public final class HttpAudioServer implements AudioListener {
       boolean slowFlagged = false;
       final long connectedAt = System.currentTimeMillis();
 
-      StreamClient2(Socket socket, OutputStream stream, DestinationListener.Protocol2 type, String deviceId, AudioFormat format) {
+      StreamClient2(Socket socket, OutputStream stream, DestinationListener.Protocol type, String deviceId, AudioFormat format) {
          this.socket = socket;
          this.stream = stream;
          this.type = type;

@@ -60,7 +60,7 @@ public final class LogcatHandler extends Handler {
         if (length > MAX_TAG_LENGTH) {
           // Always use the rightmost part of the tag.
           int lastDot = tag.lastIndexOf(".");
-          // For example, "org.fourthline.cling.registry.RegistryImpl" becomes "RegistryImpl". A
+          // For example, "org.jupnp.registry.RegistryImpl" becomes "RegistryImpl". A
           // dotless name or an overlong last segment keeps its last 23 characters.
           if (length - lastDot - 1 <= MAX_TAG_LENGTH) {
             tag = tag.substring(lastDot + 1);

@@ -1,6 +1,6 @@
 package com.brilarix.airtunes.android.dlna;
 
-import org.fourthline.cling.support.xmicrosoft.AbstractMediaReceiverRegistrarService;
+import org.jupnp.support.xmicrosoft.AbstractMediaReceiverRegistrarService;
 
 /**
  * Published as the third service of the local MediaServer device.

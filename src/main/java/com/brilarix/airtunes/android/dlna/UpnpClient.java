@@ -14,16 +14,16 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.support.avtransport.callback.GetTransportInfo;
-import org.fourthline.cling.support.avtransport.callback.Stop;
-import org.fourthline.cling.support.model.TransportInfo;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.avtransport.callback.GetTransportInfo;
+import org.jupnp.support.avtransport.callback.Stop;
+import org.jupnp.support.model.TransportInfo;
 
 /**
  * Blocking facade over the Cling control point: every action waits for its result and turns
@@ -51,7 +51,7 @@ public class UpnpClient {
      *
      * @throws DlnaException if the device or service was not found
      */
-    final org.fourthline.cling.model.meta.Service<?, ?> findService(String udn, String serviceType) throws DlnaException {
+    final org.jupnp.model.meta.Service<?, ?> findService(String udn, String serviceType) throws DlnaException {
         // Looks up the device in the local registry only, so it must already have been discovered.
         // This uses upnpService, which is null until the binding connects.
         Device<?, ?, ?> device = upnpService.getControlPoint().getRegistry().getDevice(new UDN(udn), false);
@@ -59,7 +59,7 @@ public class UpnpClient {
             throw new DlnaException("Device with id " + udn + " not found");
         }
 
-        org.fourthline.cling.model.meta.Service<?, ?> service = device.findService(new ServiceType("schemas-upnp-org", serviceType));
+        org.jupnp.model.meta.Service<?, ?> service = device.findService(new ServiceType("schemas-upnp-org", serviceType));
         if (service == null) {
             throw new DlnaException("Service " + serviceType + " for device " + udn + " not found");
         }

@@ -20,15 +20,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.message.header.UDAServiceTypeHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.StateVariable;
-import org.fourthline.cling.model.meta.StateVariableAllowedValueRange;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.model.message.header.UDAServiceTypeHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.meta.StateVariableAllowedValueRange;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 /**
  * Binds to the {@code AndroidUpnpService}, searches it for media renderers and reports
@@ -69,7 +69,7 @@ public final class UpnpSpeakerService extends DefaultRegistryListener implements
                 device.getDetails().getFriendlyName(), false, false, minVolume, maxVolume);
     }
 
-    private static org.fourthline.cling.model.meta.Service<?, ?> findService(Device<?, ?, ?> device, String serviceType) {
+    private static org.jupnp.model.meta.Service<?, ?> findService(Device<?, ?, ?> device, String serviceType) {
         return device.findService(new ServiceType("schemas-upnp-org", serviceType));
     }
 
@@ -141,7 +141,7 @@ public final class UpnpSpeakerService extends DefaultRegistryListener implements
             return;
         }
 
-        org.fourthline.cling.model.meta.Service<?, ?> renderingControl = findService(device, "RenderingControl");
+        org.jupnp.model.meta.Service<?, ?> renderingControl = findService(device, "RenderingControl");
         if (renderingControl == null) {
             log.warn("Device {} does not expose RenderingControl service", name);
             return;

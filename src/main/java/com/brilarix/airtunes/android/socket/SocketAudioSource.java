@@ -2,9 +2,9 @@ package com.brilarix.airtunes.android.socket;
 
 import com.brilarix.airtunes.AudioFormat;
 import com.brilarix.airtunes.AudioSource;
-import com.brilarix.airtunes.InputStreamAudioSource;
+import com.brilarix.airtunes.AudioStreamSource;
 import com.brilarix.airtunes.Loggers;
-import com.brilarix.airtunes.android.ConvertingAudioSource;
+import com.brilarix.airtunes.android.ResamplingStream;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -13,7 +13,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * <p>An {@link AudioSource} which reads audio from the {@link Connection Connections} handed to it.</p>
@@ -27,7 +27,7 @@ public final class SocketAudioSource implements ConnectionHandler, AudioSource {
    */
   private static final AudioFormat targetFormat = new AudioFormat(44100, 2, 16);
 
-  private final b_2 log = Loggers.getLogger(getClass());
+  private final Logger log = Loggers.getLogger(getClass());
 
   /**
    * Guards dataReady; read() waits on it until handle() or stop() signals.
@@ -143,10 +143,10 @@ public final class SocketAudioSource implements ConnectionHandler, AudioSource {
     // opened.
     if (lastConnection != null) lastConnection.close();
     try {
-      AudioSource source = new InputStreamAudioSource(connection.openInput());
+      AudioSource source = new AudioStreamSource(connection.openInput());
       if (convertFormat) {
         if (!source.getFormat().equals(targetFormat)) // Convert if it's not already in the target format.
-          source = new ConvertingAudioSource(source, targetFormat);
+          source = new ResamplingStream(source, targetFormat);
       }
       if (!started && startCallback != null) { // Notify the callback once, for the first stream.
         startCallback.onStart();

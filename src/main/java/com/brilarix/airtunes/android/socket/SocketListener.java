@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * A SocketListener listens for connections from a {@link ConnectionServer}, and invokes its {@link ConnectionHandler} for each new {@link Connection}.
@@ -15,7 +15,7 @@ import org.c.b_2;
  */
 public final class SocketListener {
 
-  final b_2 log = Loggers.getLogger(getClass());
+  final Logger log = Loggers.getLogger(getClass());
 
   /**
    * A single thread, so handle() calls never overlap and run in accept order.

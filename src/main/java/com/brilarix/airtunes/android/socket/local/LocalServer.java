@@ -10,7 +10,7 @@ import com.brilarix.airtunes.android.socket.ConnectionServer;
 
 import java.io.IOException;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * A LocalServer waits for local socket connection requests from other applications.
@@ -18,7 +18,7 @@ import org.c.b_2;
  */
 public final class LocalServer implements ConnectionServer {
 
-  private final b_2 log = Loggers.getLogger(getClass());
+  private final Logger log = Loggers.getLogger(getClass());
 
   private final LocalServerSocket serverSocket;
   private final String socketName;

@@ -7,7 +7,7 @@ import com.brilarix.airtunes.android.socket.ConnectionServer;
 import java.io.IOException;
 import java.net.ServerSocket;
 
-import org.c.b_2;
+import org.slf4j.Logger;
 
 /**
  * A TcpServer waits for TCP socket connection requests from other devices.
@@ -15,7 +15,7 @@ import org.c.b_2;
  */
 public final class TcpServer implements ConnectionServer {
 
-  private final b_2 log = Loggers.getLogger(getClass());
+  private final Logger log = Loggers.getLogger(getClass());
 
   /**
    * Public. With port 0, the bound port is known only through this socket's getLocalPort().

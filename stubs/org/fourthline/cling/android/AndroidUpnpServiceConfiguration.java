@@ -10,10 +10,13 @@ import org.jupnp.transport.Router;
 import org.jupnp.transport.impl.DatagramIOConfigurationImpl;
 import org.jupnp.transport.impl.DatagramIOImpl;
 import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
+import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.jupnp.transport.spi.DatagramIO;
 import org.jupnp.transport.spi.DatagramProcessor;
 import org.jupnp.transport.spi.InitializationException;
 import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.StreamClient;
 
 /**
  * Stand-in for Cling's Android glue, on jUPnP: the stack uses the device's own address
@@ -21,7 +24,7 @@ import org.jupnp.transport.spi.NetworkAddressFactory;
  */
 public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
     public AndroidUpnpServiceConfiguration() {
-        super(0, 0);
+        super(0, 0, false);
     }
 
     @Override
@@ -52,6 +55,11 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
                 return 0;
             }
         };
+    }
+
+    @Override
+    public StreamClient<?> createStreamClient() {
+        return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
     }
 
     /**

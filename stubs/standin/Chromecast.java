@@ -1,0 +1,133 @@
+package standin;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v7.d.g;
+
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.CastMediaControlIntent;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+
+/**
+ * Stand-in Chromecast (a device): published to the media router as a route for the default media
+ * receiver. Told to load a URL it fetches it and counts what arrives; it keeps the volume it is
+ * set to and stops fetching when its application is stopped.
+ */
+public final class Chromecast implements CastDevice.Link {
+    private static final String DEFAULT_RECEIVER = "CC1AD845";
+
+    public final CastDevice device;
+    private final g.g_2 route;
+    private g router;
+
+    public volatile boolean failLaunch;
+    public volatile boolean failLoad;
+    public volatile String sessionId;
+    public volatile String loadedUrl;
+    public volatile String contentType;
+    public volatile byte[] header = new byte[0];
+    public volatile long bytesReceived;
+    public volatile double volume = -1;
+    public volatile boolean stopped;
+    private volatile HttpURLConnection connection;
+    private int sessions;
+
+    public Chromecast(String deviceId, String name) {
+        device = new CastDevice(deviceId, name, this);
+        Bundle extras = new Bundle();
+        device.putInBundle(extras);
+        route = new g.g_2(Collections.singletonList(CastMediaControlIntent.categoryForCast(DEFAULT_RECEIVER)), extras);
+    }
+
+    public Chromecast publish(Context context) {
+        router = g.a(context);
+        router.publishRoute(route);
+        return this;
+    }
+
+    public void withdraw() {
+        stop(sessionId);
+        router.withdrawRoute(route);
+    }
+
+    @Override
+    public boolean isReachable() {
+        return router != null;
+    }
+
+    @Override
+    public synchronized String launch(String applicationId) {
+        if (failLaunch || !DEFAULT_RECEIVER.equals(applicationId)) {
+            return null;
+        }
+        stopped = false;
+        sessionId = "session-" + ++sessions;
+        return sessionId;
+    }
+
+    @Override
+    public boolean load(String url, String type) {
+        if (failLoad || sessionId == null) {
+            return false;
+        }
+        try {
+            final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setReadTimeout(10000);
+            final InputStream in = c.getInputStream();
+            connection = c;
+            loadedUrl = url;
+            contentType = c.getContentType();
+            Thread fetcher = new Thread("Chromecast-fetch") {
+                @Override
+                public void run() {
+                    byte[] buffer = new byte[8192];
+                    try {
+                        for (int n = in.read(buffer); n > 0 && !stopped; n = in.read(buffer)) {
+                            if (header.length < 44) {
+                                byte[] more = new byte[Math.min(44, header.length + n)];
+                                System.arraycopy(header, 0, more, 0, header.length);
+                                System.arraycopy(buffer, 0, more, header.length, more.length - header.length);
+                                header = more;
+                            }
+                            bytesReceived += n;
+                        }
+                    } catch (IOException e) {
+                        // Stopped, or the app closed the stream
+                    } finally {
+                        c.disconnect();
+                    }
+                }
+            };
+            fetcher.setDaemon(true);
+            fetcher.start();
+            return c.getResponseCode() == 200;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public void setVolume(double volume) {
+        this.volume = volume;
+    }
+
+    @Override
+    public double getVolume() {
+        return volume;
+    }
+
+    @Override
+    public synchronized void stop(String session) {
+        stopped = true;
+        sessionId = null;
+        HttpURLConnection c = connection;
+        if (c != null) {
+            c.disconnect();
+        }
+    }
+}

@@ -275,8 +275,8 @@ public final class AirPlayReceiver implements Closeable {
     }
 
     /**
-     * The frame is 0x20 0x00 followed by the samples shifted one bit right, each sample
-     * big-endian: shifting back by one bit and swapping each byte pair gives the PCM again.
+     * The frame's samples, big-endian, start at the last bit of its third byte: reading the bytes
+     * from there and swapping each byte pair gives the PCM again.
      */
     private synchronized void decode(byte[] packet) {
         if (pcm.size() >= MAX_PCM) {
@@ -284,7 +284,7 @@ public final class AirPlayReceiver implements Closeable {
         }
         byte[] frame = new byte[1408];
         for (int k = 0; k < frame.length; k++) {
-            frame[k] = (byte) ((packet[12 + 2 + k] << 1) | ((packet[12 + 3 + k] & 0xff) >> 7));
+            frame[k] = (byte) (((packet[12 + 2 + k] & 1) << 7) | ((packet[12 + 3 + k] & 0xff) >> 1));
         }
         for (int k = 0; k < frame.length; k += 2) {
             pcm.write(frame[k + 1]);

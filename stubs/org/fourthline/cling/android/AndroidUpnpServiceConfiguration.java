@@ -10,6 +10,8 @@ import org.jupnp.transport.Router;
 import org.jupnp.transport.impl.DatagramIOConfigurationImpl;
 import org.jupnp.transport.impl.DatagramIOImpl;
 import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
+import org.jupnp.transport.impl.ServletStreamServerImpl;
 import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
 import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
 import org.jupnp.transport.spi.DatagramIO;
@@ -17,10 +19,12 @@ import org.jupnp.transport.spi.DatagramProcessor;
 import org.jupnp.transport.spi.InitializationException;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamServer;
 
 /**
  * Stand-in for Cling's Android glue, on jUPnP: the stack uses the device's own address
- * (NetworkUtils.getLocalAddress()) and its interface alone, with ports the system picks.
+ * (NetworkUtils.getLocalAddress()) and its interface alone, with ports the system picks, and an
+ * HTTP server of its own.
  */
 public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfiguration {
     public AndroidUpnpServiceConfiguration() {
@@ -55,6 +59,11 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
                 return 0;
             }
         };
+    }
+
+    @Override
+    public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
+        return new ServletStreamServerImpl(new ServletStreamServerConfigurationImpl(new JettyContainer(), networkAddressFactory.getStreamListenPort()));
     }
 
     @Override

@@ -34,15 +34,11 @@ public class AirPlayTest extends AppTestBase {
         assertFalse(kitchen.encrypted);
         assertEquals(-18.0, kitchen.volume, 0.001);
         assertTrue(waitFor(5000, () -> "Your Music".equals(kitchen.track)));
-        assertEquals(getString(R.string.streaming), ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        assertTrue(waitFor(5000, this::streaming));
 
         AppLauncher.tick(activity, "Kitchen");
         assertTrue(waitFor(5000, () -> kitchen.tornDown));
-        assertTrue(waitFor(5000, () -> getString(R.string.not_streaming).equals(((TextView) activity.findViewById(R.id.status)).getText().toString())));
-    }
-
-    private String getString(int id) {
-        return app.getString(id);
+        assertTrue(waitFor(5000, () -> !streaming()));
     }
 
     @Test

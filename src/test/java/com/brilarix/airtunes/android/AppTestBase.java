@@ -1,6 +1,10 @@
 package com.brilarix.airtunes.android;
 
 import android.app.Application;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,16 +52,35 @@ public abstract class AppTestBase {
         return AppLauncher.waitFor(millis, condition);
     }
 
+    /** Whether the main screen's status line says the app is streaming. */
+    boolean streaming() {
+        return app.getString(R.string.streaming).equals(((TextView) activity.findViewById(R.id.status)).getText().toString());
+    }
+
     Speaker row(String name) {
         return AppLauncher.row(activity, name);
     }
 
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Exits the app and turns the main looper until the service has shut its HTTP server, and
+     * for the unbinds it posts on the way.
+     */
     @After
     public void stopAll() throws Exception {
         if (activity != null && !activity.isFinishing()) {
             activity.exit();
         }
-        waitFor(1000, () -> false);
+        final int port = AppPreferences.INSTANCE.getPrefs().getInt("upnp.httpserver.port", 0);
+        waitFor(10000, () -> port == 0 || !listening(port));
+        waitFor(500, () -> false);
         devices.close();
     }
 }

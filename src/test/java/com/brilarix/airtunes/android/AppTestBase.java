@@ -73,14 +73,18 @@ public abstract class AppTestBase {
      * Exits the app and turns the main looper until the service has shut its HTTP server, and
      * for the unbinds it posts on the way.
      */
-    @After
-    public void stopAll() throws Exception {
+    void exitAndWait() throws Exception {
         if (activity != null && !activity.isFinishing()) {
             activity.exit();
         }
         final int port = AppPreferences.INSTANCE.getPrefs().getInt("upnp.httpserver.port", 0);
         waitFor(10000, () -> port == 0 || !listening(port));
         waitFor(500, () -> false);
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        exitAndWait();
         devices.close();
     }
 }

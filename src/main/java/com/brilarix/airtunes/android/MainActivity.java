@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brilarix.airtunes.android.DemoStatusManager.DemoStatusListener.DemoStatus;
 import com.brilarix.airtunes.android.capture.CaptureManager;
@@ -310,7 +311,7 @@ public class MainActivity extends Activity implements UpgradeDialog.UpgradeListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        status.setText(getString(R.string.activation_outcome, outcome));
+                        Toast.makeText(MainActivity.this, getString(R.string.activation_outcome, outcome), Toast.LENGTH_LONG).show();
                     }
                 });
             }

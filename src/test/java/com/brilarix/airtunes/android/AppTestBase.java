@@ -3,6 +3,8 @@ package com.brilarix.airtunes.android;
 import android.app.Application;
 import android.widget.TextView;
 
+import com.brilarix.airtunes.android.capture.CaptureManager;
+
 import java.io.IOException;
 import java.net.Socket;
 
@@ -79,6 +81,7 @@ public abstract class AppTestBase {
         }
         final int port = AppPreferences.INSTANCE.getPrefs().getInt("upnp.httpserver.port", 0);
         waitFor(10000, () -> port == 0 || !listening(port));
+        waitFor(20000, () -> CaptureManager.INSTANCE.phase != CaptureManager.Phase.ACTIVATING);
         waitFor(500, () -> false);
     }
 

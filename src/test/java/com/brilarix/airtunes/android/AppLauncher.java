@@ -94,7 +94,7 @@ public class AppLauncher {
     }
 
     /** Turns the main looper until the condition holds or the time is up. */
-    static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
+    public static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -11,12 +11,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.brilarix.airtunes.android.Md5Hasher;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -243,20 +244,9 @@ public final class AirPlayReceiver implements Closeable {
         while (m.find()) {
             fields.put(m.group(1), m.group(2));
         }
-        String expected = md5(md5(fields.get("username") + ":" + REALM + ":" + password) + ":" + nonce + ":" + md5(method + ":" + fields.get("uri")));
+        String expected = Md5Hasher.computeMd5(Md5Hasher.computeMd5(fields.get("username") + ":" + REALM + ":" + password) + ":" + nonce
+                + ":" + Md5Hasher.computeMd5(method + ":" + fields.get("uri")));
         return expected.equals(fields.get("response"));
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private void audioLoop() {

@@ -8,9 +8,6 @@ import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 
 /**
@@ -29,12 +26,9 @@ public final class Chromecast implements CastDevice.Link {
     public volatile boolean failLoad;
     public volatile String sessionId;
     public volatile String loadedUrl;
-    public volatile String contentType;
-    public volatile byte[] header = new byte[0];
-    public volatile long bytesReceived;
     public volatile double volume = -1;
     public volatile boolean stopped;
-    private volatile HttpURLConnection connection;
+    private volatile HttpFetch fetch;
     private int sessions;
 
     public Chromecast(String deviceId, String name) {
@@ -76,39 +70,27 @@ public final class Chromecast implements CastDevice.Link {
             return false;
         }
         try {
-            final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setReadTimeout(10000);
-            final InputStream in = c.getInputStream();
-            connection = c;
+            fetch = new HttpFetch(url);
             loadedUrl = url;
-            contentType = c.getContentType();
-            Thread fetcher = new Thread("Chromecast-fetch") {
-                @Override
-                public void run() {
-                    byte[] buffer = new byte[8192];
-                    try {
-                        for (int n = in.read(buffer); n > 0 && !stopped; n = in.read(buffer)) {
-                            if (header.length < 44) {
-                                byte[] more = new byte[Math.min(44, header.length + n)];
-                                System.arraycopy(header, 0, more, 0, header.length);
-                                System.arraycopy(buffer, 0, more, header.length, more.length - header.length);
-                                header = more;
-                            }
-                            bytesReceived += n;
-                        }
-                    } catch (IOException e) {
-                        // Stopped, or the app closed the stream
-                    } finally {
-                        c.disconnect();
-                    }
-                }
-            };
-            fetcher.setDaemon(true);
-            fetcher.start();
-            return c.getResponseCode() == 200;
+            return fetch.responseCode == 200;
         } catch (IOException e) {
             return false;
         }
+    }
+
+    public long bytesReceived() {
+        HttpFetch current = fetch;
+        return current == null ? 0 : current.bytes;
+    }
+
+    public byte[] header() {
+        HttpFetch current = fetch;
+        return current == null ? new byte[0] : current.header;
+    }
+
+    public String contentType() {
+        HttpFetch current = fetch;
+        return current == null ? null : current.contentType;
     }
 
     @Override
@@ -125,9 +107,9 @@ public final class Chromecast implements CastDevice.Link {
     public synchronized void stop(String session) {
         stopped = true;
         sessionId = null;
-        HttpURLConnection c = connection;
-        if (c != null) {
-            c.disconnect();
+        HttpFetch current = fetch;
+        if (current != null) {
+            current.stop();
         }
     }
 }

@@ -2,9 +2,6 @@ package standin;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -43,11 +40,8 @@ public final class DlnaRenderer implements Closeable {
     private final UpnpService upnp;
 
     public volatile String uri = "";
-    public volatile String contentType;
-    public volatile long bytesReceived;
     public volatile int volume = 50;
-    public volatile boolean playing;
-    private volatile HttpURLConnection connection;
+    private volatile HttpFetch fetch;
 
     public DlnaRenderer(String name) throws ValidationException {
         this.name = name;
@@ -71,12 +65,26 @@ public final class DlnaRenderer implements Closeable {
                 new DeviceDetails(name), new LocalService[] {transport, rendering}));
     }
 
+    public boolean playing() {
+        HttpFetch current = fetch;
+        return current != null && current.running;
+    }
+
+    public long bytesReceived() {
+        HttpFetch current = fetch;
+        return current == null ? 0 : current.bytes;
+    }
+
+    public String contentType() {
+        HttpFetch current = fetch;
+        return current == null ? null : current.contentType;
+    }
+
     /** Stops playing as if its own remote had been pressed. */
     public void stopPlayback() {
-        playing = false;
-        HttpURLConnection c = connection;
-        if (c != null) {
-            c.disconnect();
+        HttpFetch current = fetch;
+        if (current != null) {
+            current.stop();
         }
     }
 
@@ -87,33 +95,9 @@ public final class DlnaRenderer implements Closeable {
     }
 
     synchronized void play() throws IOException {
-        if (playing) {
-            return;
+        if (!playing()) {
+            fetch = new HttpFetch(uri);
         }
-        final HttpURLConnection c = (HttpURLConnection) new URL(uri).openConnection();
-        c.setReadTimeout(10000);
-        final InputStream in = c.getInputStream();
-        contentType = c.getContentType();
-        connection = c;
-        playing = true;
-        Thread fetcher = new Thread("DlnaRenderer-fetch") {
-            @Override
-            public void run() {
-                byte[] buffer = new byte[8192];
-                try {
-                    for (int n = in.read(buffer); n > 0 && playing; n = in.read(buffer)) {
-                        bytesReceived += n;
-                    }
-                } catch (IOException e) {
-                    // Stopped, or the app closed the stream
-                } finally {
-                    playing = false;
-                    c.disconnect();
-                }
-            }
-        };
-        fetcher.setDaemon(true);
-        fetcher.start();
     }
 
     public static final class Transport extends AbstractAVTransportService {
@@ -145,7 +129,7 @@ public final class DlnaRenderer implements Closeable {
 
         @Override
         public TransportInfo getTransportInfo(UnsignedIntegerFourBytes id) {
-            return new TransportInfo(renderer.playing ? TransportState.PLAYING : TransportState.STOPPED);
+            return new TransportInfo(renderer.playing() ? TransportState.PLAYING : TransportState.STOPPED);
         }
 
         @Override
@@ -173,7 +157,7 @@ public final class DlnaRenderer implements Closeable {
             try {
                 renderer.play();
             } catch (IOException e) {
-                renderer.playing = false;
+                // Nothing to play: the transport stays stopped
             }
         }
 

@@ -48,6 +48,7 @@ public final class Tone {
                 try {
                     Thread.sleep(wait);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return;
                 }
             }

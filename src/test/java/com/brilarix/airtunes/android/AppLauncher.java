@@ -72,11 +72,11 @@ public class AppLauncher {
                             + " track=" + receiver.artist + "/" + receiver.album + "/" + receiver.track
                             + " artwork=" + receiver.artworkSize + " tone=" + Tone.contains(receiver.pcm()) + " tornDown=" + receiver.tornDown;
                 case "Living Room":
-                    return "uri=" + livingRoom.uri + " contentType=" + livingRoom.contentType + " bytes=" + livingRoom.bytesReceived
-                            + " volume=" + livingRoom.volume + " playing=" + livingRoom.playing;
+                    return "uri=" + livingRoom.uri + " contentType=" + livingRoom.contentType() + " bytes=" + livingRoom.bytesReceived()
+                            + " volume=" + livingRoom.volume + " playing=" + livingRoom.playing();
                 case "Bedroom":
-                    return "url=" + bedroom.loadedUrl + " contentType=" + bedroom.contentType + " header=" + new String(bedroom.header, 0, Math.min(4, bedroom.header.length))
-                            + " bytes=" + bedroom.bytesReceived + " volume=" + bedroom.volume + " stopped=" + bedroom.stopped;
+                    return "url=" + bedroom.loadedUrl + " contentType=" + bedroom.contentType() + " header=" + new String(bedroom.header(), 0, Math.min(4, bedroom.header().length))
+                            + " bytes=" + bedroom.bytesReceived() + " volume=" + bedroom.volume + " stopped=" + bedroom.stopped;
                 default:
                     return "no such stand-in";
             }

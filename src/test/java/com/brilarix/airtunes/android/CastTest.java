@@ -18,9 +18,9 @@ public class CastTest extends AppTestBase {
         launchAndFind("Bedroom");
         final Chromecast bedroom = devices.bedroom;
         AppLauncher.tick(activity, "Bedroom");
-        assertTrue(waitFor(15000, () -> bedroom.bytesReceived > 44 && streaming()));
-        assertEquals("RIFF", new String(bedroom.header, 0, 4, "US-ASCII"));
-        assertEquals("audio/wav", bedroom.contentType);
+        assertTrue(waitFor(15000, () -> bedroom.bytesReceived() > 44 && streaming()));
+        assertEquals("RIFF", new String(bedroom.header(), 0, 4, "US-ASCII"));
+        assertEquals("audio/wav", bedroom.contentType());
         assertTrue(bedroom.loadedUrl.endsWith("/audio.wav?device=CAST-standin-cast-1"));
         assertEquals(0.4, bedroom.volume, 0.0001);
         assertTrue(row("Bedroom").active);

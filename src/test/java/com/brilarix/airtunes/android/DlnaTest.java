@@ -41,7 +41,7 @@ public class DlnaTest extends AppTestBase {
         launchAndFind("Living Room");
         final DlnaRenderer renderer = devices.livingRoom;
         AppLauncher.tick(activity, "Living Room");
-        assertTrue(waitFor(15000, () -> renderer.bytesReceived > 176400));
+        assertTrue(waitFor(15000, () -> renderer.bytesReceived() > 176400));
         assertTrue(renderer.uri.endsWith("/audio.lpcm?device=DLNA-" + renderer.udn));
         assertEquals(40, renderer.volume);
         assertTrue(waitFor(5000, () -> row("Living Room").active && streaming()));
@@ -54,9 +54,9 @@ public class DlnaTest extends AppTestBase {
 
         // The heartbeat let go of it too, so ticking again starts it again
         AppLauncher.tick(activity, "Living Room");
-        assertTrue(waitFor(15000, () -> renderer.playing));
+        assertTrue(waitFor(15000, () -> renderer.playing()));
         AppLauncher.tick(activity, "Living Room");
-        assertTrue(waitFor(10000, () -> !renderer.playing));
+        assertTrue(waitFor(10000, () -> !renderer.playing()));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class StreamingServiceTest extends AppTestBase {
         AppLauncher.tick(activity, "Kitchen");
         assertTrue(waitFor(15000, () -> streaming() && devices.kitchen.packetCount > 0));
         AppLauncher.tick(activity, "Living Room");
-        assertTrue(waitFor(15000, () -> devices.livingRoom.playing && row("Living Room").active));
+        assertTrue(waitFor(15000, () -> devices.livingRoom.playing() && row("Living Room").active));
         // The HTTP stream counts as a destination once it has been pulled for 1.5 s
         waitFor(2000, () -> false);
         AppLauncher.tick(activity, "Kitchen");
@@ -90,9 +90,9 @@ public class StreamingServiceTest extends AppTestBase {
         assertEquals("WAV", AppPreferences.INSTANCE.getPrefs().getString(app.getString(R.string.pref_dlna_format_key), null));
 
         AppLauncher.tick(activity, "Living Room");
-        assertTrue(waitFor(15000, () -> devices.livingRoom.playing));
+        assertTrue(waitFor(15000, () -> devices.livingRoom.playing()));
         assertTrue(devices.livingRoom.uri, devices.livingRoom.uri.contains("/audio.wav?"));
-        assertEquals("audio/wav", devices.livingRoom.contentType);
+        assertEquals("audio/wav", devices.livingRoom.contentType());
     }
 
     @Test

@@ -126,6 +126,22 @@ public class AutomationTest {
     }
 
     @Test
+    public void speakerTasksSetItsVolumeAndDisconnectIt() throws Exception {
+        fire(task(AutomationTask.CONNECT_SPEAKER, "Kitchen", 0.5, 0, 0));
+        assertTrue(AppLauncher.waitFor(40000, () -> kitchen.recording));
+        fire(task(AutomationTask.SET_SPEAKER_VOLUME, "Kitchen", 0.25, 0, 0));
+        assertTrue(AppLauncher.waitFor(20000, () -> kitchen.volume == -22.5));
+        fire(task(AutomationTask.DISCONNECT_SPEAKER, "Kitchen", 0, 0, 0));
+        assertTrue(AppLauncher.waitFor(20000, () -> kitchen.tornDown));
+
+        kitchen.tornDown = false;
+        fire(task(AutomationTask.CONNECT_SPEAKER, "Kitchen", 0.5, 0, 0));
+        assertTrue(AppLauncher.waitFor(40000, () -> kitchen.recording));
+        fire(task(AutomationTask.DISCONNECT_ALL_SPEAKERS, "", 0, 0, 0));
+        assertTrue(AppLauncher.waitFor(20000, () -> kitchen.tornDown));
+    }
+
+    @Test
     public void speakerGivenAsHostAndPortIsConnectedWithoutLookup() throws Exception {
         try (AirPlayReceiver hidden = new AirPlayReceiver("Hidden", null, false)) {
             Bundle bundle = task(AutomationTask.CONNECT_SPEAKER, hidden.hostPort(), 0.5, 0, 0);

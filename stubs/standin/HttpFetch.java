@@ -40,7 +40,7 @@ final class HttpFetch {
                 } catch (IOException e) {
                     // Stopped, or the app closed the stream
                 } finally {
-                    stop();
+                    HttpFetch.this.stop();
                 }
             }
         };

@@ -1,11 +1,14 @@
 package com.brilarix.airtunes.android;
 
 import com.brilarix.airtunes.Loggers;
+import com.brilarix.airtunes.NamedThreadFactory;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -27,7 +30,8 @@ public enum AirPlayDiscovery implements CompletionListener {
     private final Logger log = Loggers.getLogger(AirPlayDiscovery.class);
     /** Keys of the resolved services by service name, to report a service that leaves. */
     private final Map<String, SpeakerKey> keys = new ConcurrentHashMap<String, SpeakerKey>();
-    private volatile JmDNS jmdns;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(new NamedThreadFactory("AirPlayDiscovery", true));
+    private JmDNS jmdns;
     private volatile SpeakerDiscovery.SpeakerListener listener;
 
     private final ServiceListener serviceListener = new ServiceListener() {
@@ -79,18 +83,16 @@ public enum AirPlayDiscovery implements CompletionListener {
     }
 
     /**
-     * Starts browsing on a background thread, since opening mDNS may take a while.
+     * Starts browsing. Opening and closing mDNS take a while, so they run on one background
+     * thread, in the order they were asked for.
      */
     public void start(final SpeakerDiscovery.SpeakerListener listener) {
         this.listener = listener;
-        new Thread("AirPlayDiscovery") {
+        worker.submit(new Runnable() {
             @Override
             public void run() {
-                synchronized (AirPlayDiscovery.this) {
-                    InetAddress address = NetworkUtils.getLocalAddress();
-                    if (jmdns != null || address == null || AirPlayDiscovery.this.listener != listener) {
-                        return;
-                    }
+                InetAddress address = NetworkUtils.getLocalAddress();
+                if (jmdns == null && address != null) {
                     try {
                         jmdns = JmDNS.create(address);
                         jmdns.addServiceListener(RAOP_TYPE, serviceListener);
@@ -99,26 +101,22 @@ public enum AirPlayDiscovery implements CompletionListener {
                     }
                 }
             }
-        }.start();
+        });
     }
 
     /**
-     * Stops browsing; mDNS is closed on a background thread, since closing waits for its goodbyes.
+     * Stops browsing; closing mDNS waits for its goodbyes.
      */
     @Override
     public void onComplete() {
         listener = null;
         keys.clear();
-        new Thread("AirPlayDiscovery-Stop") {
+        worker.submit(new Runnable() {
             @Override
             public void run() {
-                synchronized (AirPlayDiscovery.this) {
-                    if (jmdns != null) {
-                        IOUtils.closeQuietly(jmdns);
-                        jmdns = null;
-                    }
-                }
+                IOUtils.closeQuietly(jmdns);
+                jmdns = null;
             }
-        }.start();
+        });
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.brilarix.airtunes.android.DemoStatusManager.DemoStatusListener.DemoStatus;
 import com.brilarix.airtunes.android.capture.CaptureManager;
+import com.brilarix.airtunes.android.capture.UnloadTask;
 
 import java.util.Date;
 import java.util.List;
@@ -31,6 +32,7 @@ public class MainActivity extends Activity implements UpgradeDialog.UpgradeListe
     private static final int MENU_REFRESH = 4;
     private static final int MENU_STOP = 5;
     private static final int MENU_EXIT = 6;
+    private static final int MENU_UNLOAD = 7;
     /** Seconds the upgrade dialog waits before its buttons work once the trial is over. */
     private static final int EXPIRED_DELAY_SECONDS = 10;
 
@@ -327,6 +329,7 @@ public class MainActivity extends Activity implements UpgradeDialog.UpgradeListe
         menu.add(Menu.NONE, MENU_THEME, Menu.NONE, R.string.menu_theme);
         menu.add(Menu.NONE, MENU_REFRESH, Menu.NONE, R.string.menu_refresh);
         menu.add(Menu.NONE, MENU_STOP, Menu.NONE, R.string.menu_stop);
+        menu.add(Menu.NONE, MENU_UNLOAD, Menu.NONE, R.string.menu_unload);
         menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, R.string.menu_exit);
         return true;
     }
@@ -350,6 +353,9 @@ public class MainActivity extends Activity implements UpgradeDialog.UpgradeListe
                 return true;
             case MENU_STOP:
                 client.resetAsync(logOnly);
+                return true;
+            case MENU_UNLOAD:
+                CaptureManager.INSTANCE.executor.submit(new UnloadTask(CaptureManager.INSTANCE));
                 return true;
             case MENU_EXIT:
                 exit();

@@ -22,9 +22,7 @@ import com.brilarix.airtunes.android.automation.TaskExecutionService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -34,23 +32,25 @@ import standin.AirPlayReceiver;
 /**
  * The Locale/Tasker plug-in: editing a task, and firing it as a host does.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AutomationTest {
+public class AutomationTest extends AppTestBase {
     private AirPlayReceiver kitchen;
     private AllStreamClient client;
 
+    /**
+     * Keeps the service bound for the whole test. On a device the tasks' startService keeps it
+     * alive between tasks; Robolectric ends a service at its last unbind.
+     */
     @Before
     public void setUp() throws Exception {
-        kitchen = new AirPlayReceiver("Kitchen", null, false).announce();
+        kitchen = devices.kitchen;
+        client = new AllStreamClient(RuntimeEnvironment.getApplication());
+        call(client.new GetVolumeCall());
     }
 
+    /** Stops the service; the base class then waits for it to go. */
     @After
-    public void tearDown() throws Exception {
-        if (client != null) {
-            client.release();
-            AppLauncher.waitFor(1000, () -> false);
-        }
-        kitchen.close();
+    public void releaseClient() {
+        client.release();
     }
 
     private static Bundle task(AutomationTask task, String speaker, double volume, double master, int adjust) {
@@ -122,7 +122,7 @@ public class AutomationTest {
     @Test
     public void connectTaskConnectsTheNamedSpeakerAtItsVolume() throws Exception {
         fire(task(AutomationTask.CONNECT_SPEAKER, "kitchen", 0.5, 0, 0));
-        assertTrue(AppLauncher.waitFor(40000, () -> kitchen.recording && kitchen.volume != null && kitchen.volume == -15.0));
+        assertTrue(AppLauncher.waitFor(40000, () -> kitchen.recording && Double.valueOf(-15.0).equals(kitchen.volume)));
     }
 
     @Test
@@ -130,7 +130,7 @@ public class AutomationTest {
         fire(task(AutomationTask.CONNECT_SPEAKER, "Kitchen", 0.5, 0, 0));
         assertTrue(AppLauncher.waitFor(40000, () -> kitchen.recording));
         fire(task(AutomationTask.SET_SPEAKER_VOLUME, "Kitchen", 0.25, 0, 0));
-        assertTrue(AppLauncher.waitFor(20000, () -> kitchen.volume == -22.5));
+        assertTrue(AppLauncher.waitFor(20000, () -> Double.valueOf(-22.5).equals(kitchen.volume)));
         fire(task(AutomationTask.DISCONNECT_SPEAKER, "Kitchen", 0, 0, 0));
         assertTrue(AppLauncher.waitFor(20000, () -> kitchen.tornDown));
 
@@ -154,7 +154,6 @@ public class AutomationTest {
     @Test
     public void volumeTasksSetTheMasterAndAdjustTheSpeakerWithinItsRange() throws Exception {
         fire(task(AutomationTask.SET_MASTER_VOLUME, "", 0, 0.3, 0));
-        client = new AllStreamClient(RuntimeEnvironment.getApplication());
         assertTrue(AppLauncher.waitFor(20000, () -> call(client.new GetVolumeCall()) == 0.3));
 
         final SpeakerKey key = new SpeakerKey(StreamType.AIRPLAY, kitchen.hostPort());

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import com.brilarix.airtunes.android.Callback;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -17,24 +20,35 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTaskTest {
+    private static final List<CaptureType> unloaded = new ArrayList<CaptureType>();
+
     private static Captor captor(final CaptureType type, final int status) {
         return new Captor() {
             public void startCapture(CaptureParams params) {}
             public boolean isLoaded() { return status == CaptureState.OK; }
             public int getStatus() { return status; }
-            public void unload() {}
+            public void unload() {
+                unloaded.add(type);
+                if (status == CaptureState.REBOOT) {
+                    throw new IllegalStateException("unload failed");
+                }
+            }
             public void stop() {}
             public boolean isSupported() { return true; }
             public CaptureType getCaptureType() { return type; }
         };
     }
 
+    private static void register(Captor... captors) {
+        CaptureManager.INSTANCE.captors.clear();
+        for (final Captor captor : captors) {
+            CaptureManager.INSTANCE.captors.put(captor.getCaptureType(), new Lazy<Captor>(() -> captor));
+        }
+    }
+
     private static CaptureManager.Outcome activate(Captor... captors) {
         CaptureManager manager = CaptureManager.INSTANCE;
-        manager.captors.clear();
-        for (final Captor captor : captors) {
-            manager.captors.put(captor.getCaptureType(), new Lazy<Captor>(() -> captor));
-        }
+        register(captors);
         final AtomicReference<CaptureManager.Outcome> outcome = new AtomicReference<CaptureManager.Outcome>();
         manager.completion.set(new Callback<CaptureManager.Outcome>() {
             @Override
@@ -57,6 +71,14 @@ public class ActivationTaskTest {
         assertEquals(CaptureType.PATCH, CaptureManager.getConfiguredType());
         // A configured captor that is loaded is kept without probing
         assertEquals(CaptureManager.Outcome.SUCCESS, activate(captor(CaptureType.PATCH, Captor.CaptureState.OK)));
+    }
+
+    @Test
+    public void unloadReachesEveryCaptorEvenAfterOneFails() {
+        register(captor(CaptureType.RS, Captor.CaptureState.REBOOT), captor(CaptureType.PATCH, Captor.CaptureState.OK));
+        unloaded.clear();
+        new UnloadTask(CaptureManager.INSTANCE).run();
+        assertEquals(Arrays.asList(CaptureType.RS, CaptureType.PATCH), unloaded);
     }
 
     @Test

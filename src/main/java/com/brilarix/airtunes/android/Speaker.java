@@ -30,9 +30,4 @@ final class Speaker {
         this.volume = volume;
         this.active = active;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -24,7 +24,7 @@ public final class LegacyHal implements Closeable {
                     try {
                         socket.connect(new LocalSocketAddress("atcsck"));
                         connections++;
-                        Tone.stream(socket.getOutputStream());
+                        Tone.stream(socket.getOutputStream(), 44100);
                     } catch (IOException e) {
                         try {
                             Thread.sleep(200);

@@ -12,7 +12,8 @@ import java.net.Socket;
 /**
  * Stand-in for the RSC service app (another package, root-installed on a device): bound with the
  * extra "tcpPort", it connects to that port on 127.0.0.1 and writes the capture stream, a tone,
- * until it is unbound.
+ * until it is unbound. As on a device, it captures at 48000 Hz unless asked with "try441KhzFirst"
+ * to try 44100 Hz first, which it then gets.
  */
 public final class RscServiceStandIn extends Service {
     public static final String PACKAGE = "com.brilarix.airtunes.android.rsc";
@@ -26,11 +27,12 @@ public final class RscServiceStandIn extends Service {
         final int port = intent.getIntExtra("tcpPort", 0);
         boundPort = port;
         try441KhzFirst = intent.getBooleanExtra("try441KhzFirst", false);
+        final int sampleRate = try441KhzFirst ? 44100 : 48000;
         Thread thread = new Thread("RscServiceStandIn") {
             @Override
             public void run() {
                 try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
-                    Tone.stream(socket.getOutputStream());
+                    Tone.stream(socket.getOutputStream(), sampleRate);
                 } catch (IOException e) {
                     // The app closed the capture socket
                 }

@@ -6,8 +6,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The sound the capture stand-ins deliver: the stream header (sample rate, channels and bytes per
- * sample as 8, 4 and 4 ASCII digits), then a 441 Hz sine in 16-bit little-endian stereo at 44100
- * Hz, written in real time.
+ * sample as 8, 4 and 4 ASCII digits), then a 441 Hz sine in 16-bit little-endian stereo at the
+ * given sample rate, written in real time.
  */
 public final class Tone {
     /** One period of the sine is 100 frames of 4 bytes. */
@@ -16,11 +16,16 @@ public final class Tone {
 
     static {
         for (int frame = 0; frame < 100; frame++) {
-            short sample = (short) Math.round(8000 * Math.sin(2 * Math.PI * frame / 100.0));
-            for (int channel = 0; channel < 2; channel++) {
-                PERIOD[frame * 4 + channel * 2] = (byte) sample;
-                PERIOD[frame * 4 + channel * 2 + 1] = (byte) (sample >> 8);
-            }
+            put(PERIOD, frame * 4, frame, 44100);
+        }
+    }
+
+    /** Writes the stereo frame at the given frame number of the sine at that sample rate. */
+    private static void put(byte[] buffer, int offset, long frame, int sampleRate) {
+        short sample = (short) Math.round(8000 * Math.sin(2 * Math.PI * (frame * 441 % sampleRate) / sampleRate));
+        for (int channel = 0; channel < 2; channel++) {
+            buffer[offset + channel * 2] = (byte) sample;
+            buffer[offset + channel * 2 + 1] = (byte) (sample >> 8);
         }
     }
 
@@ -30,16 +35,17 @@ public final class Tone {
     }
 
     /** Writes the header, then 100 ms of tone every 100 ms until the stream fails or the thread is interrupted. */
-    static void stream(OutputStream out) throws IOException {
-        out.write("00044100".getBytes(StandardCharsets.US_ASCII));
+    static void stream(OutputStream out, int sampleRate) throws IOException {
+        out.write(String.format("%08d", sampleRate).getBytes(StandardCharsets.US_ASCII));
         out.write("0002".getBytes(StandardCharsets.US_ASCII));
         out.write("0002".getBytes(StandardCharsets.US_ASCII));
-        byte[] chunk = new byte[PERIOD_BYTES * 44];
-        for (int i = 0; i < chunk.length; i += PERIOD_BYTES) {
-            System.arraycopy(PERIOD, 0, chunk, i, PERIOD_BYTES);
-        }
+        byte[] chunk = new byte[sampleRate / 10 * 4];
+        long frame = 0;
         long next = System.currentTimeMillis();
         while (!Thread.currentThread().isInterrupted()) {
+            for (int i = 0; i < chunk.length; i += 4) {
+                put(chunk, i, frame++, sampleRate);
+            }
             out.write(chunk);
             out.flush();
             next += 100;

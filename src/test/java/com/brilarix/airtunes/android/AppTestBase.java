@@ -75,7 +75,6 @@ public abstract class AppTestBase {
      * Exits the app and turns the main looper until the service has shut its HTTP server, and
      * for the unbinds it posts on the way.
      */
-    /** Exits the app; a screen that only finished, as a theme switch does, still holds the service. */
     void exitAndWait() throws Exception {
         if (activity != null) {
             activity.exit();

@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +34,7 @@ import standin.DlnaRenderer;
 import standin.LegacyHal;
 import standin.RscServiceStandIn;
 import standin.Tone;
+import standin.WebServer;
 
 /**
  * Starts the app under Robolectric with the stand-in devices on 127.0.0.1, prints the speaker
@@ -52,6 +54,7 @@ public class AppLauncher {
         final LegacyHal hal = new LegacyHal();
         final RscServiceStandIn rsc = new RscServiceStandIn();
         final BillingStandIn billing = new BillingStandIn();
+        final WebServer web;
 
         Devices(Application app) throws Exception {
             System.setProperty(NetworkUtils.LOCAL_ADDRESS_PROPERTY, "127.0.0.1");
@@ -61,6 +64,9 @@ public class AppLauncher {
             study = new AirPlayReceiver("Study", PASSWORD, true).announce();
             livingRoom = new DlnaRenderer("Living Room");
             bedroom = new Chromecast("standin-cast-1", "Bedroom").publish(app);
+            // The remote hosts' certificate is the one the JVM trusts
+            web = new WebServer(new File(System.getProperty("javax.net.ssl.trustStore")), System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+            web.exclusions = "{}";
         }
 
         String received(String name) {
@@ -89,6 +95,7 @@ public class AppLauncher {
             study.close();
             livingRoom.close();
             bedroom.withdraw();
+            web.close();
             ShadowOtherPackages.reset();
         }
     }

@@ -31,6 +31,14 @@ public class CaptureTest extends AppTestBase {
     }
 
     @Test
+    public void remoteExclusionListMakesActivationFail() throws Exception {
+        devices.web.exclusions = "{\"robolectric\":{}}";
+        launch();
+        final String expected = app.getString(R.string.activation_outcome, CaptureManager.Outcome.FAILED);
+        assertTrue(waitFor(30000, () -> expected.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void storedCaptorConvertsTheRscServicesCaptureWhileStreaming() throws Exception {
         streamFromRsc(false);
         assertTrue(waitFor(20000, () -> devices.kitchen.pcm().length > 4 * 44100));

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main screen's own controls: the menu, the master volume and the notification's exit.
@@ -87,5 +90,14 @@ public class MainScreenTest extends AppTestBase {
         for (int id : new int[] {R.id.notification_image, R.id.notification_title, R.id.notification_text, R.id.play, R.id.playLollipop, R.id.stop, R.id.stopLollipop, R.id.exit}) {
             assertTrue(notification.findViewById(id) != null);
         }
+    }
+
+    @Test
+    public void errorReportFromTheAboutScreenReachesTheCollector() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ((ViewGroup) about.findViewById(R.id.info_text).getParent()).getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(20000, () -> !devices.web.reports.isEmpty()));
+        assertTrue(devices.web.reports.values().iterator().next().contains("\"CaptureType\""));
     }
 }

@@ -117,4 +117,27 @@ public class NowPlayingTest extends AppTestBase {
         assertEquals(queries, MediaStore.queries.get());
         assertEquals(1, cached.list().length);
     }
+
+    @Test
+    public void onlineArtIsSentAndThenServedFromTheCache() throws Exception {
+        try (InputStream in = app.getResources().openRawResource(R.raw.default_album_art)) {
+            devices.web.addAlbum("Queen", "News of the World", IOUtils.toByteArray(in));
+        }
+        launchAndFind("Kitchen");
+        AppLauncher.tick(activity, "Kitchen");
+        assertTrue(waitFor(15000, this::streaming));
+
+        play("Queen", "News of the World (Remastered)", "Sleeping on the Sidewalk");
+        final File cached = new File(app.getCacheDir(), "albumart");
+        assertTrue(waitFor(10000, () -> cached.list().length == 1 && devices.kitchen.artworkSize == cached.listFiles()[0].length()));
+        assertEquals(1, devices.web.imageRequests);
+
+        play("Nobody", "Unknown", "Silence");
+        assertTrue(waitFor(10000, () -> "Silence".equals(devices.kitchen.track)));
+        devices.kitchen.artworkSize = 0;
+        play("Queen", "News of the World (Remastered)", "Sleeping on the Sidewalk");
+        assertTrue(waitFor(10000, () -> devices.kitchen.artworkSize == cached.listFiles()[0].length()));
+        assertEquals(1, devices.web.imageRequests);
+        assertEquals(1, cached.list().length);
+    }
 }

@@ -32,7 +32,6 @@ import javax.net.ssl.SSLContext;
  * PUT to it. The two TLS hosts are told apart by the Host header.
  */
 public final class WebServer implements Closeable {
-    public static final String CONFIG_HOST = "config.example";
     public static final String SEARCH_HOST = "api.spotify.com";
     public static final String REPORT_HOST = "crash-reports.example";
 
@@ -40,7 +39,6 @@ public final class WebServer implements Closeable {
     public volatile String exclusions;
     /** Each crash report's body by report id. */
     public final Map<String, String> reports = new ConcurrentHashMap<String, String>();
-    public volatile int searches;
     public volatile int imageRequests;
     private final List<Album> catalogue = new ArrayList<Album>();
     private final HttpServer http;
@@ -73,10 +71,10 @@ public final class WebServer implements Closeable {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         https.createContext("/", exchange -> {
-            String host = exchange.getRequestHeaders().getFirst("Host");
-            if (host != null && host.split(":")[0].equals(REPORT_HOST)) {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
+            if (host.equals(REPORT_HOST)) {
                 report(exchange);
-            } else if (host != null && host.split(":")[0].equals(SEARCH_HOST)) {
+            } else if (host.equals(SEARCH_HOST)) {
                 search(exchange);
             } else {
                 answer(exchange, 404, "text/plain", new byte[0]);
@@ -108,7 +106,6 @@ public final class WebServer implements Closeable {
             answer(exchange, 200, "image/jpeg", catalogue.get(Integer.parseInt(path.substring(8))).image);
             return;
         }
-        searches++;
         String query = "";
         String parameters = exchange.getRequestURI().getRawQuery();
         for (String parameter : (parameters == null ? "" : parameters).split("&")) {

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 import org.acra.ACRA;
+import org.apache.commons.io.IOUtils;
 import org.acra.ErrorReporter;
 
 /**
@@ -48,6 +49,8 @@ public class AboutActivity extends Activity {
                 sb.append(line);
         } catch (IOException e) {
             return null;
+        } finally {
+            IOUtils.closeQuietly(br);
         }
         return sb.toString();
     }

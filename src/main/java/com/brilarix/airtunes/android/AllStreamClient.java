@@ -57,9 +57,10 @@ public class AllStreamClient implements ServiceConnection {
 			try {
 				this.latch.await();
 			} catch (final InterruptedException e) {
-				// An interrupt is only logged. The fields are then read as they stand, so the
-				// result may be null.
+				// The interrupt is kept on the thread and thrown, so the caller sees no result.
 				this.log.error("Unexpected interrupt");
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 			if (this.exception != null) {
 				throw this.exception;

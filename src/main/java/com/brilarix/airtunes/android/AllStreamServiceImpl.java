@@ -1080,8 +1080,8 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	public void onDestroy() {
 		super.onDestroy();
 		// Teardown runs on the executor after init, and onDestroy blocks until it finishes.
-		// Volumes are written first. An IOException while writing becomes a RuntimeException,
-		// which ends the remaining steps and is logged by the get below.
+		// Volumes are written first. An IOException while writing is logged, and the remaining
+		// steps still run.
 		Future<?> destroyFuture = executor.submit(new Runnable() {
 			@Override public final void run() {
 				waitForInit();
@@ -1093,7 +1093,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 						out.write(json.getBytes(Charset.forName("UTF-8")));
 					}
 				} catch (IOException e) {
-					throw new RuntimeException(e);
+					log.error("Unable to save speaker volumes", e);
 				}
 				AllStreamServiceImpl paramContext = AllStreamServiceImpl.this;
 				paramContext.unregisterReceiver(optionsReceiver);

@@ -72,11 +72,11 @@ public class DeviceInfo {
     }
 
     public static boolean isPreLollipop() {
-        return osVersion.compareVersion(ProtocolVersion.VERSION_8_0) < 0;
+        return osVersion.compareVersion(ProtocolVersion.VERSION_5_0) < 0;
     }
 
     public static boolean isLollipopOrLater() {
-        return osVersion.compareVersion(ProtocolVersion.VERSION_8_0) >= 0;
+        return osVersion.compareVersion(ProtocolVersion.VERSION_5_0) >= 0;
     }
 
     public static boolean isOreoOrLater() {

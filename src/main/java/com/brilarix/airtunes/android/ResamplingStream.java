@@ -143,6 +143,6 @@ public final class ResamplingStream implements AudioSource {
 
     @Override
     public final AudioFormat getFormat() {
-        return source.getFormat();
+        return started ? settings : source.getFormat();
     }
 }

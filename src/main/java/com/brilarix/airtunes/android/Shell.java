@@ -213,6 +213,7 @@ public final class Shell {
             }
             stdin = null;
             stdout = null;
+            executor.shutdownNow();
         }
     }
 }

@@ -51,6 +51,7 @@ public class VolumeControlBar extends SeekBar {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.VolumeControlBar);
 
         setKey(attributes.getString(0));
+        attributes.recycle();
 
         super.setOnSeekBarChangeListener(internalListener);
     }

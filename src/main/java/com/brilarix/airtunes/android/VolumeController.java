@@ -64,7 +64,7 @@ public final class VolumeController {
         this.context = context;
         this.listener = listener;
         this.audioManager = (AudioManager) context.getSystemService("audio");
-        this.maxVolume = this.audioManager.getStreamMaxVolume(3);
+        this.maxVolume = this.audioManager.getStreamMaxVolume(streamType);
         this.handler = handler;
     }
 

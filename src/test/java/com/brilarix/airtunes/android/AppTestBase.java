@@ -63,7 +63,7 @@ public abstract class AppTestBase {
         return AppLauncher.row(activity, name);
     }
 
-    private static boolean listening(int port) {
+    static boolean listening(int port) {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             return true;
         } catch (IOException e) {

@@ -91,21 +91,26 @@ public class AutomationTest extends AppTestBase {
     @Test
     public void editScreenShowsTheSavedTaskAndReturnsItWithItsBlurb() {
         Intent edit = new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")
-                .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", task(AutomationTask.SET_SPEAKER_VOLUME, "Kitchen", 0.25, 0, 0));
+                .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", task(AutomationTask.SET_SPEAKER_VOLUME, "Kitchen", 0.29, 0, 0));
         ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class, edit).setup();
         EditActivity activity = controller.get();
         assertEquals("Kitchen", ((EditText) activity.findViewById(R.id.task_speaker)).getText().toString());
-        assertEquals(25, ((SeekBar) activity.findViewById(R.id.task_speaker_volume)).getProgress());
+        assertEquals(29, ((SeekBar) activity.findViewById(R.id.task_speaker_volume)).getProgress());
+        EditText adjust = (EditText) activity.findViewById(R.id.task_speaker_volume_adjust);
+        adjust.setText("-");
+        adjust.getOnFocusChangeListener().onFocusChange(adjust, false);
+        assertEquals("0", adjust.getText().toString());
 
         String longName = "The speaker in the far corner of the big living room downstairs";
         ((EditText) activity.findViewById(R.id.task_speaker)).setText(longName);
-        ((EditText) activity.findViewById(R.id.task_speaker_volume_adjust)).setText("250");
+        adjust.setText("250");
         activity.finish();
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Bundle saved = result.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         assertEquals(AutomationTask.SET_SPEAKER_VOLUME.name(), saved.getString("com.brilarix.airtunes.android.TASK"));
         assertEquals(100, saved.getInt("com.brilarix.airtunes.android.SPEAKER_VOL_ADJ"));
+        assertEquals(0.29, saved.getDouble("com.brilarix.airtunes.android.SPEAKER_VOL"), 0.0001);
         String blurb = result.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB");
         assertEquals(("Set volume of " + longName).substring(0, 60), blurb);
     }

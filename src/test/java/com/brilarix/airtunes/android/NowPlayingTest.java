@@ -13,6 +13,8 @@ import android.net.Uri;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
@@ -88,6 +90,16 @@ public class NowPlayingTest extends AppTestBase {
         assertEquals("Unknown", devices.kitchen.album);
         final int size = defaultArtSize();
         assertTrue(waitFor(10000, () -> devices.kitchen.artworkSize == size));
+    }
+
+    @Test
+    public void trackReachesTheSpeakerWhenTheArtCacheCannotBeMade() throws Exception {
+        Files.createSymbolicLink(new File(app.getCacheDir(), "albumart").toPath(), Paths.get("/nonexistent/albumart"));
+        launchAndFind("Kitchen");
+        AppLauncher.tick(activity, "Kitchen");
+        assertTrue(waitFor(15000, this::streaming));
+        play("Nobody", "Unknown", "Silence");
+        assertTrue(waitFor(10000, () -> "Silence".equals(devices.kitchen.track)));
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -66,6 +68,13 @@ public class StreamingServiceTest extends AppTestBase {
         launch();
         assertEquals(0.65, call(activity.client.new GetSpeakerVolumeCall(kitchen)), 0.0001);
         assertEquals(0.3, call(activity.client.new GetVolumeCall()), 0.0001);
+
+        // A volumes file that can't be written still lets the rest of the service shut down
+        File volumes = app.getFileStreamPath("volumes.json");
+        assertTrue(volumes.delete() && volumes.mkdir());
+        final int port = AppPreferences.INSTANCE.getPrefs().getInt("upnp.httpserver.port", 0);
+        activity.exit();
+        assertTrue(waitFor(10000, () -> !listening(port)));
     }
 
     @Test

@@ -48,8 +48,8 @@ public final class NowPlayingMonitor {
         this.listener = listener;
         this.albumArt = createAlbumArtService(context);
         // Starts with a placeholder track carrying the default art, so currentTrack is set before
-        // any broadcast arrives.
-        this.currentTrack = new TrackInfo("AllStream", "Your Music", "Your Music", albumArt.defaultArt);
+        // any broadcast arrives. Without the art service the placeholder has no art.
+        this.currentTrack = new TrackInfo("AllStream", "Your Music", "Your Music", albumArt == null ? null : albumArt.defaultArt);
         // The receiver field initialiser has already run by this point, so the registered receiver
         // is never null.
         context.registerReceiver(receiver, createActionFilter());

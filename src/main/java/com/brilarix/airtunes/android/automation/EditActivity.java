@@ -68,8 +68,8 @@ public final class EditActivity extends PluginActivity {
   );
 
   /**
-   * Rewrites the field as an integer in -100..100, and empty text becomes 0. For example, 250
-   * becomes 100 and -130 becomes -100. Text that isn't an integer throws NumberFormatException.
+   * Rewrites the field as an integer in -100..100, and empty text or text that isn't an integer,
+   * such as a lone sign, becomes 0. For example, 250 becomes 100 and -130 becomes -100.
    */
   private static void clampVolume(View v) {
     EditText et = (EditText) v;
@@ -77,7 +77,11 @@ public final class EditActivity extends PluginActivity {
     int i;
     if (current == null || current.length() <= 0) i = 0;
     else {
-      i = Integer.valueOf(current);
+      try {
+        i = Integer.valueOf(current);
+      } catch (NumberFormatException e) {
+        i = 0;
+      }
       i = Math.max(Math.min(i, 100), -100);
     }
     final String limitedValue = String.valueOf(i);
@@ -190,10 +194,10 @@ public final class EditActivity extends PluginActivity {
       double speakerVol = localeExtraBundle.getDouble("com.brilarix.airtunes.android.SPEAKER_VOL");
       SeekBar sb = (SeekBar) findViewById(R.id.task_speaker_volume);
       // The stored fraction goes back to progress: 0.75 becomes 75.
-      sb.setProgress((int)(speakerVol * 100));
+      sb.setProgress((int) Math.round(speakerVol * 100));
       double masterVol = localeExtraBundle.getDouble("com.brilarix.airtunes.android.MASTER_VOL");
       sb = (SeekBar) findViewById(R.id.task_master_volume);
-      sb.setProgress((int)(masterVol * 100));
+      sb.setProgress((int) Math.round(masterVol * 100));
       // Bundles without an adjustment value show 0.
       int rawSpeakerVolAdj = localeExtraBundle.getInt("com.brilarix.airtunes.android.SPEAKER_VOL_ADJ", 0);
       et = (EditText) findViewById(R.id.task_speaker_volume_adjust);

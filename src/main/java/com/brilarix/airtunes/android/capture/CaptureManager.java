@@ -67,14 +67,16 @@ public enum CaptureManager
         return type;
     }
     /**
-     * An IOException from the check counts as not loaded.
+     * An IOException from the check, or no captor registered for the configured type, counts as
+     * not loaded.
      */
     final boolean isActive()
     {
     	boolean isloaded = false;
     	try
     	{
-    		isloaded = getActiveCaptor().isLoaded();
+    		Captor active = getActiveCaptor();
+    		isloaded = active != null && active.isLoaded();
     	}
     	catch ( IOException ex)
     	{

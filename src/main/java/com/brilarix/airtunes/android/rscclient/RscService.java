@@ -10,6 +10,10 @@ public interface RscService extends IInterface {
 
     public static abstract class Stub extends Binder implements com.brilarix.airtunes.android.rscclient.RscService {
 
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
         /**
          * Returns null for a null binder. A same-process object is returned directly; any other
          * binder is wrapped in a Proxy.

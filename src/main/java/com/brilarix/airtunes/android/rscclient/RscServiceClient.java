@@ -82,6 +82,10 @@ public class RscServiceClient {
     // The same timeout is raised whether binding never succeeded or the connection callback never
     // arrived.
     if (!success || !connectedLatch.await(10, TimeUnit.SECONDS)) {
+      if (success) {
+        // The binding is released here, because stop() only unbinds once connected.
+        context.unbindService(connection);
+      }
       throw new TimeoutException("RSCService bind failed after 10 seconds");
     }
   }

@@ -71,6 +71,9 @@ public class ActivationTaskTest {
         assertEquals(CaptureType.PATCH, CaptureManager.getConfiguredType());
         // A configured captor that is loaded is kept without probing
         assertEquals(CaptureManager.Outcome.SUCCESS, activate(captor(CaptureType.PATCH, Captor.CaptureState.OK)));
+        // A configured type with no registered captor is probed for again
+        assertEquals(CaptureManager.Outcome.SUCCESS, activate(captor(CaptureType.RS, Captor.CaptureState.OK)));
+        assertEquals(CaptureType.RS, CaptureManager.getConfiguredType());
     }
 
     @Test

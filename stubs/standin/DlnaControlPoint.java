@@ -22,6 +22,7 @@ import org.jupnp.support.contentdirectory.callback.Browse;
 import org.jupnp.support.model.BrowseFlag;
 import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Stand-in DLNA control point (another device on the network): finds MediaServers on 127.0.0.1,
@@ -46,8 +47,8 @@ public final class DlnaControlPoint implements Closeable {
     }
 
     /**
-     * Browses the object; returns the titles of the containers and items, an item's title followed
-     * by "=" and the URL of its first resource. Null when the browse fails.
+     * Browses the object; returns a container's title followed by "/" and its child count, and an
+     * item's title followed by "=" and the URL of its first resource. Null when the browse fails.
      */
     public List<String> browse(String objectId, BrowseFlag flag) throws InterruptedException {
         final List<String> entries = new ArrayList<String>();
@@ -56,8 +57,8 @@ public final class DlnaControlPoint implements Closeable {
         upnp.getControlPoint().execute(new Browse(contentDirectory(), objectId, flag) {
             @Override
             public void received(ActionInvocation<?> invocation, DIDLContent didl) {
-                for (DIDLObject container : didl.getContainers()) {
-                    entries.add(container.getTitle());
+                for (Container container : didl.getContainers()) {
+                    entries.add(container.getTitle() + "/" + container.getChildCount());
                 }
                 for (DIDLObject item : didl.getItems()) {
                     entries.add(item.getTitle() + "=" + item.getFirstResource().getValue());

@@ -8,6 +8,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 
 /**
@@ -100,7 +101,7 @@ public final class AudioStreamSource implements AudioSource
 	private int readIntParam(InputStream stream, int size, String paramName, int defaultValue, int... allowed) throws IOException
 	{
 		byte[] data = new byte[size];
-		stream.read(data);
+		IOUtils.read(stream, data);
 
 		try
 		{
@@ -139,8 +140,9 @@ public final class AudioStreamSource implements AudioSource
 			lock.lock();
 			try
 			{
+				// Checked again under the lock, so a signal sent since the check above is not missed.
 				// await returns false only when the timeout runs out with no signal.
-				if(!dataAvailable.await(timeout, TimeUnit.MILLISECONDS))
+				if(!grabber.finished && buffer.getAvailable() < data.length && !dataAvailable.await(timeout, TimeUnit.MILLISECONDS))
 					throw new TimeoutException();
 			}
 			catch(InterruptedException e)

@@ -58,7 +58,7 @@ public final class RetransmitHandler {
 						final int leCount = PacketWriter.packBytes(rb[6], rb[7]);
 						requested += leCount;
 						for (int i = 0; i < leCount; i++) {
-							final int currSeq = seqno + i;
+							final int currSeq = (seqno + i) & 0xffff; // the cache is keyed by 16-bit sequence numbers
 
 							Integer.valueOf(currSeq);
 							Integer.valueOf(RetransmitHandler.this.stream.getSequence());

@@ -100,8 +100,8 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 
 	/**
 	 * When patching, the packet goes out through each speaker's control packet, otherwise as data.
-	 * A speaker whose send throws is removed from the collection and from speakers, and is
-	 * reported to the listener.
+	 * A speaker whose send throws is removed from the collection, from speakers and from both send
+	 * sets, and is reported to the listener.
 	 */
 	private void sendToAll(Collection<AirPlaySpeaker> speakers, byte[] packet, boolean patchSourcePortInPacket) {
 		if (speakers.isEmpty()) {
@@ -125,6 +125,8 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 				this.log.error("Error sending data packet to speaker, removing from destinations", e);
 				iter.remove();
 				this.speakers.remove(speaker.name);
+				this.plainSpeakers.remove(speaker);
+				this.encryptedSpeakers.remove(speaker);
 				this.listener.onDestinationRemoved(Protocol.AIRPLAY, speaker.name);
 			}
 		}
@@ -226,8 +228,10 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 		byte[] replacementPacket = evictedPacket == null
 			? this.newEmptyPacket(false)
 				: evictedPacket;
-		// A reused buffer keeps its old header bytes. Only the sequence, timestamp and payload are
-		// rewritten on the next send.
+		// A reused buffer keeps its old header bytes, except the marker bit, which is cleared here in
+		// case it is one of the first buffers. Only the sequence, timestamp and payload are rewritten
+		// on the next send.
+		PacketHeaders.RtpHeader.write(96, false, false, 0, replacementPacket);
 		this.headers.put(cryptoMode, replacementPacket);
 	}
 

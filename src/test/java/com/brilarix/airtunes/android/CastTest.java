@@ -45,8 +45,8 @@ public class CastTest extends AppTestBase {
         bedroom.failLaunch = false;
         bedroom.failLoad = true;
         AppLauncher.tick(activity, "Bedroom");
-        // The controller gives up after its 30 s wait for the load
-        assertTrue(waitFor(40000, () -> !row("Bedroom").active));
+        // The failed load is reported at once, not after the controller's 30 s wait
+        assertTrue(waitFor(10000, () -> !row("Bedroom").active));
         assertTrue(bedroom.stopped);
         assertFalse(streaming());
     }

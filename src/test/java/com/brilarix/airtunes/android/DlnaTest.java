@@ -38,12 +38,12 @@ public class DlnaTest extends AppTestBase {
 
     @Test
     public void tickedRendererPlaysTheStreamFollowsTheBarAndIsDroppedWhenItStops() throws Exception {
-        launchAndFind("Living Room");
+        launchAndFind("Living Room", "Kitchen");
         final DlnaRenderer renderer = devices.livingRoom;
         AppLauncher.tick(activity, "Living Room");
         assertTrue(waitFor(15000, () -> renderer.bytesReceived() > 176400));
         assertTrue(renderer.uri.endsWith("/audio.lpcm?device=DLNA-" + renderer.udn));
-        assertEquals(40, renderer.volume);
+        assertTrue(waitFor(5000, () -> renderer.volume == 40));
         assertTrue(waitFor(5000, () -> row("Living Room").active && streaming()));
 
         dragVolume("Living Room", 75);
@@ -53,6 +53,19 @@ public class DlnaTest extends AppTestBase {
         assertTrue(waitFor(10000, () -> !row("Living Room").active));
 
         // The heartbeat let go of it too, so ticking again starts it again
+        AppLauncher.tick(activity, "Living Room");
+        assertTrue(waitFor(15000, () -> renderer.playing()));
+
+        // While another speaker streams, only the heartbeat lets go of a renderer that stopped,
+        // here one that clears its URI as it stops
+        AppLauncher.tick(activity, "Kitchen");
+        assertTrue(waitFor(15000, () -> devices.kitchen.packetCount > 0));
+        // The HTTP stream counts as a destination once it has been pulled for 1.5 s
+        waitFor(2000, () -> false);
+        renderer.uri = "";
+        renderer.stopPlayback();
+        assertTrue(waitFor(10000, () -> !row("Living Room").active));
+        waitFor(3000, () -> false);
         AppLauncher.tick(activity, "Living Room");
         assertTrue(waitFor(15000, () -> renderer.playing()));
         AppLauncher.tick(activity, "Living Room");
@@ -65,8 +78,8 @@ public class DlnaTest extends AppTestBase {
         try (DlnaControlPoint controlPoint = new DlnaControlPoint()) {
             controlPoint.search();
             assertTrue(waitFor(20000, () -> controlPoint.contentDirectory() != null));
-            assertEquals("[Music]", controlPoint.browse("0", BrowseFlag.DIRECT_CHILDREN).toString());
-            assertEquals("[Root]", controlPoint.browse("0", BrowseFlag.METADATA).toString());
+            assertEquals("[Music/1]", controlPoint.browse("0", BrowseFlag.DIRECT_CHILDREN).toString());
+            assertEquals("[Root/1]", controlPoint.browse("0", BrowseFlag.METADATA).toString());
             List<String> items = controlPoint.browse("1", BrowseFlag.DIRECT_CHILDREN);
             assertEquals(1, items.size());
             assertTrue(items.get(0), items.get(0).matches("Live Audio=http://127\\.0\\.0\\.1:\\d+/audio\\.lpcm\\?device=DLNA-"));

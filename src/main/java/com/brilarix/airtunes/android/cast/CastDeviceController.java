@@ -91,11 +91,12 @@ public final class CastDeviceController {
                             if (mediaChannelResult.getStatus().isSuccess()) {
                                 connectFuture.set((Void) null);
                             } else {
-                                // On load failure, the session is torn down on this executor
-                                // thread, which also shuts the executor down.
-                                disconnect();
+                                // On load failure, connect() is released first, because it holds
+                                // the lock that disconnect takes. The session is then torn down on
+                                // this executor thread, which also shuts the executor down.
                                 connectFuture.setException(new CastException("RemoteMediaPlayer.load failed. MediaChannelResult.status=" +
                                         mediaChannelResult.getStatus()));
+                                disconnect();
                             }
                         } else {
                             connectFuture.setException(new CastException(
@@ -231,8 +232,9 @@ public final class CastDeviceController {
     }
 
     /**
-     * Teardown runs only while the client is connected, so repeated calls skip it. The executor is
-     * shut down on every call.
+     * The application is stopped only while the client is connected, so repeated calls skip that.
+     * The client is disconnected, which also ends a connection still in progress, and the executor
+     * is shut down on every call.
      */
     public final synchronized void disconnect() {
         if (apiClient.isConnected()) {
@@ -247,10 +249,10 @@ public final class CastDeviceController {
                 log.warn("Error calling Cast.CastApi.removeMessageReceivedCallbacks when disconnecting Chromecast", ex);
             }
 
-            apiClient.disconnect();
             mediaPlayer = null;
         }
 
+        apiClient.disconnect();
         executor.shutdown();
     }
 

@@ -53,7 +53,7 @@ public class DlnaContentDirectory extends AbstractContentDirectoryService {
     DIDLContent didl = new DIDLContent();
     // The folder is "1" with parent "0" and a child count of 1, matching item "100", which names
     // "1" as its parent.
-    Container folder = new StorageFolder("1", "0", "Music", "System", 0, 1L);
+    Container folder = new StorageFolder("1", "0", "Music", "System", 1, 0L);
     folder.setWriteStatus(WriteStatus.NOT_WRITABLE);
     didl.addContainer(folder);
     return didl;

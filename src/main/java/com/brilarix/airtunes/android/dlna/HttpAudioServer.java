@@ -177,13 +177,15 @@ public final class HttpAudioServer implements AudioListener {
                                        output.write(HttpAudioServer.WAV_STREAM_HEADER);
                                     }
 
+                                    // Cast clients skip the silence prefix. Other clients are
+                                    // registered only if the prefix write succeeds. It is written
+                                    // before taking the list lock, which the pump also needs.
+                                    final boolean ready = protocol == DestinationListener.Protocol.CAST || HttpAudioServer.this.writeInitialData(socket, output);
                                     // Under the list lock, adding a client and checking size() ==
                                     // 1 is atomic with the pump's removals. The pump is therefore
                                     // scheduled only when the list goes from empty to one entry.
                                     synchronized(HttpAudioServer.this.clients) {
-                                       // Cast clients skip the silence prefix. Other clients are
-                                       // registered only if the prefix write succeeds.
-                                       if(protocol == DestinationListener.Protocol.CAST || HttpAudioServer.this.writeInitialData(socket, output)) {
+                                       if(ready) {
                                           HttpAudioServer.this.clients.add(new HttpAudioServer.StreamClient2(socket, output, protocol, deviceId, format));
                                           HttpAudioServer.this.log.info("Added new HTTP client {}", (Object)socket);
                                           if(HttpAudioServer.this.clients.size() == 1) {

@@ -54,7 +54,11 @@ public class UpnpClient {
     final org.jupnp.model.meta.Service<?, ?> findService(String udn, String serviceType) throws DlnaException {
         // Looks up the device in the local registry only, so it must already have been discovered.
         // This uses upnpService, which is null until the binding connects.
-        Device<?, ?, ?> device = upnpService.getControlPoint().getRegistry().getDevice(new UDN(udn), false);
+        AndroidUpnpService upnp = upnpService;
+        if (upnp == null) {
+            throw new DlnaException("Upnp service not connected");
+        }
+        Device<?, ?, ?> device = upnp.getControlPoint().getRegistry().getDevice(new UDN(udn), false);
         if (device == null) {
             throw new DlnaException("Device with id " + udn + " not found");
         }
@@ -160,9 +164,11 @@ public class UpnpClient {
                             + " seconds. This timeout should always be pre-empted by a timeout in Cling.";
                 }
             } catch (InterruptedException e) {
-                // On interrupt this falls through and returns whatever errorMessage holds at that
-                // moment.
+                // An interrupted wait has no result, so it is reported as a failure and the
+                // interrupt is kept on the thread.
                 log.error("Unexpected interrupt whilst awaiting DLNA result", e);
+                Thread.currentThread().interrupt();
+                return "Interrupted whilst awaiting DLNA result";
             }
             return errorMessage;
         }

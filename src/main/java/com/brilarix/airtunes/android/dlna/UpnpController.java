@@ -239,8 +239,8 @@ public final class UpnpController {
                     // Check the current uri is ours (it contains the udn)
                     MediaInfo mediaInfo = mediaInfoRef.get();
                     // Matched case-insensitively against the udn, because the stream url is built
-                    // with the udn.
-                    if (mediaInfo.getCurrentURI().toLowerCase().contains(udn.toLowerCase())) {
+                    // with the udn. An empty current URI arrives as null and is not ours.
+                    if (mediaInfo.getCurrentURI() != null && mediaInfo.getCurrentURI().toLowerCase().contains(udn.toLowerCase())) {
                         TransportInfo transportInfo = upnpClient.getTransportInfo(udn);
                         if (activeStates.contains(transportInfo.getCurrentTransportState())) {
                             return true;

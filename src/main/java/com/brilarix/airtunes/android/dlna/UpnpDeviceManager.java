@@ -52,8 +52,8 @@ public final class UpnpDeviceManager {
     volatile CountDownLatch bindLatch;
     private ServiceConnection connection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            UpnpDeviceManager.this.bindLatch.countDown();
             UpnpDeviceManager.this.upnpService = (AndroidUpnpService) service;
+            UpnpDeviceManager.this.bindLatch.countDown();
             // Registers the device on every connection, including a reconnect after the service
             // drops.
             UpnpDeviceManager.this.registerDevice();
@@ -80,8 +80,8 @@ public final class UpnpDeviceManager {
     }
 
     /**
-     * Blocks for up to 10 s and throws IllegalStateException on timeout. An interrupt is only
-     * logged, and the method then returns.
+     * Blocks for up to 10 s and throws IllegalStateException on timeout or on an interrupt, which
+     * is kept on the thread.
      */
     private void awaitService() {
         try {
@@ -90,6 +90,8 @@ public final class UpnpDeviceManager {
             }
         } catch (InterruptedException e) {
             this.log.error("Unexpected interrupt", e);
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted while waiting for AndroidUpnpService", e);
         }
 
     }

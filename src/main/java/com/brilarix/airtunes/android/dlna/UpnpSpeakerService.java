@@ -178,10 +178,10 @@ public final class UpnpSpeakerService extends DefaultRegistryListener implements
             searchExecutor.shutdown();
             if (upnpService != null) {
                 upnpService.getRegistry().removeListener(this);
-                // Only unbinds when connected. If the connection arrives later, the stopped flag
-                // makes onServiceConnected return without setting anything up.
-                context.unbindService(serviceConnection);
             }
+            // Unbinds whether or not connected. If the connection arrives later anyway, the stopped
+            // flag makes onServiceConnected return without setting anything up.
+            context.unbindService(serviceConnection);
             stopped = true;
         }
     }

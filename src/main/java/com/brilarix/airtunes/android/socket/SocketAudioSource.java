@@ -114,9 +114,11 @@ public final class SocketAudioSource implements ConnectionHandler, AudioSource {
     while (stream == null) {
       lock.lock();
       try {
-        // A false result means the timeout passed with no signal. Each wakeup restarts the full
-        // timeoutMS, so the total wait can exceed it.
-        if (!dataReady.await(timeoutMS, TimeUnit.MILLISECONDS)) throw new TimeoutException();
+        // Checked again under the lock, so a stop or a stream signalled since the loop's check is
+        // not missed. A false result means the timeout passed with no signal. Each wakeup
+        // restarts the full timeoutMS, so the total wait can exceed it.
+        if (stopped) return -1;
+        if (stream == null && !dataReady.await(timeoutMS, TimeUnit.MILLISECONDS)) throw new TimeoutException();
       }
       catch (InterruptedException e) {
         continue; // Interrupted; wait again.
@@ -159,6 +161,8 @@ public final class SocketAudioSource implements ConnectionHandler, AudioSource {
     }
     catch (IOException e) {
       log.error("Unable to retrieve InputStream for LocalSocket", e);
+      // The previous connection is closed, so its stream is dropped too.
+      stream = null;
     }
     // Recorded even if opening the input failed, so this connection is still closed when the next
     // one arrives.

@@ -10,6 +10,7 @@ import com.brilarix.airtunes.android.socket.ConnectionServer;
 
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 
 /**
@@ -56,12 +57,12 @@ public final class LocalServer implements ConnectionServer {
     }
     // A throwaway connection to the same name wakes any thread blocked in accept(). Closing the
     // server socket alone may leave that thread blocked.
-    LocalSocket socket;
+    LocalSocket socket = new LocalSocket();
     try {
-      socket = new LocalSocket();
       socket.connect(new LocalSocketAddress(socketName));
     }
     catch (IOException e) {
+      IOUtils.closeQuietly(socket);
       return; // Could not connect.
     }
     try {

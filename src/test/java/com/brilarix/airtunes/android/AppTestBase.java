@@ -63,7 +63,7 @@ public abstract class AppTestBase {
         return AppLauncher.row(activity, name);
     }
 
-    static boolean listening(int port) {
+    private static boolean listening(int port) {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             return true;
         } catch (IOException e) {
@@ -73,16 +73,17 @@ public abstract class AppTestBase {
 
     /**
      * Exits the app and turns the main looper until the service has shut its HTTP server, and
-     * for the unbinds it posts on the way.
+     * for the unbinds it posts on the way. Returns whether the HTTP server was shut.
      */
-    void exitAndWait() throws Exception {
+    boolean exitAndWait() throws Exception {
         if (activity != null) {
             activity.exit();
         }
         final int port = AppPreferences.INSTANCE.getPrefs().getInt("upnp.httpserver.port", 0);
-        waitFor(10000, () -> port == 0 || !listening(port));
+        boolean shut = waitFor(10000, () -> port == 0 || !listening(port));
         waitFor(20000, () -> CaptureManager.INSTANCE.phase != CaptureManager.Phase.ACTIVATING);
         waitFor(500, () -> false);
+        return shut;
     }
 
     @After

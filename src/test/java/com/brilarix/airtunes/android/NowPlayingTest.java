@@ -72,6 +72,13 @@ public class NowPlayingTest extends AppTestBase {
         app.sendBroadcast(new Intent("com.android.music.metachanged").putExtra("artist", artist).putExtra("album", album).putExtra("track", track));
     }
 
+    /** Launches the main screen and ticks Kitchen until the app streams to it. */
+    private void streamToKitchen() throws Exception {
+        launchAndFind("Kitchen");
+        AppLauncher.tick(activity, "Kitchen");
+        assertTrue(waitFor(15000, this::streaming));
+    }
+
     private int defaultArtSize() throws Exception {
         try (InputStream in = app.getResources().openRawResource(R.raw.default_album_art)) {
             return IOUtils.toByteArray(in).length;
@@ -80,9 +87,7 @@ public class NowPlayingTest extends AppTestBase {
 
     @Test
     public void trackReachesTheSpeakerWithDefaultArtWhenNoneIsFound() throws Exception {
-        launchAndFind("Kitchen");
-        AppLauncher.tick(activity, "Kitchen");
-        assertTrue(waitFor(15000, this::streaming));
+        streamToKitchen();
         devices.kitchen.artworkSize = 0;
         play("Nobody", "Unknown", "Silence");
         assertTrue(waitFor(10000, () -> "Silence".equals(devices.kitchen.track)));
@@ -95,9 +100,7 @@ public class NowPlayingTest extends AppTestBase {
     @Test
     public void trackReachesTheSpeakerWhenTheArtCacheCannotBeMade() throws Exception {
         Files.createSymbolicLink(new File(app.getCacheDir(), "albumart").toPath(), Paths.get("/nonexistent/albumart"));
-        launchAndFind("Kitchen");
-        AppLauncher.tick(activity, "Kitchen");
-        assertTrue(waitFor(15000, this::streaming));
+        streamToKitchen();
         play("Nobody", "Unknown", "Silence");
         assertTrue(waitFor(10000, () -> "Silence".equals(devices.kitchen.track)));
     }
@@ -110,9 +113,7 @@ public class NowPlayingTest extends AppTestBase {
         }
         MediaStore.artPath = art.getPath();
         Robolectric.setupContentProvider(MediaStore.class, "media");
-        launchAndFind("Kitchen");
-        AppLauncher.tick(activity, "Kitchen");
-        assertTrue(waitFor(15000, this::streaming));
+        streamToKitchen();
 
         play("Queen", "Jazz", "Mustapha");
         final File cached = new File(app.getCacheDir(), "albumart");
@@ -135,9 +136,7 @@ public class NowPlayingTest extends AppTestBase {
         try (InputStream in = app.getResources().openRawResource(R.raw.default_album_art)) {
             devices.web.addAlbum("Queen", "News of the World", IOUtils.toByteArray(in));
         }
-        launchAndFind("Kitchen");
-        AppLauncher.tick(activity, "Kitchen");
-        assertTrue(waitFor(15000, this::streaming));
+        streamToKitchen();
 
         play("Queen", "News of the World (Remastered)", "Sleeping on the Sidewalk");
         final File cached = new File(app.getCacheDir(), "albumart");

@@ -72,9 +72,7 @@ public class StreamingServiceTest extends AppTestBase {
         // A volumes file that can't be written still lets the rest of the service shut down
         File volumes = app.getFileStreamPath("volumes.json");
         assertTrue(volumes.delete() && volumes.mkdir());
-        final int port = AppPreferences.INSTANCE.getPrefs().getInt("upnp.httpserver.port", 0);
-        activity.exit();
-        assertTrue(waitFor(10000, () -> !listening(port)));
+        assertTrue(exitAndWait());
     }
 
     @Test

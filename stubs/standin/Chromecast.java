@@ -2,7 +2,7 @@ package standin;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.d.g;
+import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -19,8 +19,8 @@ public final class Chromecast implements CastDevice.Link {
     private static final String DEFAULT_RECEIVER = "CC1AD845";
 
     public final CastDevice device;
-    private final g.g_2 route;
-    private g router;
+    private final MediaRouter.RouteInfo route;
+    private MediaRouter router;
 
     public volatile boolean failLaunch;
     public volatile boolean failLoad;
@@ -35,11 +35,11 @@ public final class Chromecast implements CastDevice.Link {
         device = new CastDevice(deviceId, name, this);
         Bundle extras = new Bundle();
         device.putInBundle(extras);
-        route = new g.g_2(Collections.singletonList(CastMediaControlIntent.categoryForCast(DEFAULT_RECEIVER)), extras);
+        route = new MediaRouter.RouteInfo(Collections.singletonList(CastMediaControlIntent.categoryForCast(DEFAULT_RECEIVER)), extras);
     }
 
     public Chromecast publish(Context context) {
-        router = g.a(context);
+        router = MediaRouter.getInstance(context);
         router.publishRoute(route);
         return this;
     }

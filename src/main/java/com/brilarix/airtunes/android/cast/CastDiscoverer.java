@@ -2,8 +2,8 @@ package com.brilarix.airtunes.android.cast;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v7.d.f;
-import android.support.v7.d.g;
+import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -25,12 +25,12 @@ public final class CastDiscoverer implements CompletionListener {
     private final Logger log = Loggers.getLogger(getClass());
     private final Handler handler;
 
-    g router;
+    MediaRouter router;
 
     final SpeakerDiscovery.SpeakerListener listener;
-    final g.a_2 callback = new g.a_2() {
+    final MediaRouter.Callback callback = new MediaRouter.Callback() {
         @Override
-        public final void onRouteAdded(g router, g.g_2 info) {
+        public final void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo info) {
             SpeakerInfo si = createRoute(info);
             listener.onSpeakerFound(si);
         }
@@ -38,25 +38,25 @@ public final class CastDiscoverer implements CompletionListener {
         // A change reports the speaker again through onSpeakerFound, so the listener receives
         // repeats for the same key.
         @Override
-        public final void onRouteChanged(g router, g.g_2 info) {
+        public final void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo info) {
             SpeakerInfo si = createRoute(info);
             listener.onSpeakerFound(si);
         }
 
         @Override
-        public final void onRouteRemoved(g router, g.g_2 info) {
+        public final void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo info) {
             listener.onSpeakerLost(speakerIdOf(info));
         }
 
         // This key must match the one createRoute uses, and CastSessionManager's SpeakerKey(CAST,
         // deviceId), so found, lost and connected speakers line up.
-        private SpeakerKey speakerIdOf(g.g_2 info) {
-            CastDevice device = CastDevice.getFromBundle(info.s);
+        private SpeakerKey speakerIdOf(MediaRouter.RouteInfo info) {
+            CastDevice device = CastDevice.getFromBundle(info.getExtras());
             return new SpeakerKey(StreamType.CAST, device.getDeviceId());
         }
 
-        private CastSpeaker createRoute(g.g_2 info) {
-            CastDevice device = CastDevice.getFromBundle(info.s);
+        private CastSpeaker createRoute(MediaRouter.RouteInfo info) {
+            CastDevice device = CastDevice.getFromBundle(info.getExtras());
 
             return new CastSpeaker(speakerIdOf(info), device.getFriendlyName(), device);
         }
@@ -71,11 +71,11 @@ public final class CastDiscoverer implements CompletionListener {
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                router = g.a(context);
-                router.a(new f.a_2()
-                        .a(CastMediaControlIntent
+                router = MediaRouter.getInstance(context);
+                router.addCallback(new MediaRouteSelector.Builder()
+                        .addControlCategory(CastMediaControlIntent
                                 .categoryForCast("CC1AD845"))
-                        .a(), callback, 1);
+                        .build(), callback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
             }
         });
     }
@@ -89,7 +89,7 @@ public final class CastDiscoverer implements CompletionListener {
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                router.a(callback);
+                router.removeCallback(callback);
             }
         });
     }

@@ -10,13 +10,13 @@ public interface AllStreamServiceListener extends IInterface {
 
     void onStreamStopped() throws RemoteException;
 
-    void onVolumeChanged(double d) throws RemoteException;
+    void onVolumeChanged(double volume) throws RemoteException;
 
     void onTrackInfo(SpeakerState speakerState) throws RemoteException;
 
     void onMetadataChanged(SpeakerKey speakerKey) throws RemoteException;
 
-    void onPlaybackStateChanged(SpeakerKey speakerKey, boolean z) throws RemoteException;
+    void onPlaybackStateChanged(SpeakerKey speakerKey, boolean active) throws RemoteException;
 
     void onStreamStarted() throws RemoteException;
 
@@ -25,21 +25,21 @@ public interface AllStreamServiceListener extends IInterface {
         private static final class AllStreamServiceListenerProxy implements AllStreamServiceListener {
             private IBinder remote;
 
-            AllStreamServiceListenerProxy(IBinder iBinder) {
-                this.remote = iBinder;
+            AllStreamServiceListenerProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
             public final void onStreamStopped() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
-                    this.remote.transact(5, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    this.remote.transact(5, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -49,92 +49,92 @@ public interface AllStreamServiceListener extends IInterface {
             }
 
             @Override
-            public final void onVolumeChanged(double d) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public final void onVolumeChanged(double volume) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
-                    obtain.writeDouble(d);
-                    this.remote.transact(3, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    data.writeDouble(volume);
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void onTrackInfo(SpeakerState speakerState) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    data.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
                     if (speakerState != null) {
-                        obtain.writeInt(1);
-                        speakerState.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        speakerState.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void onMetadataChanged(SpeakerKey speakerKey) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    data.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
                     if (speakerKey != null) {
-                        obtain.writeInt(1);
-                        speakerKey.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        speakerKey.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
-            public final void onPlaybackStateChanged(SpeakerKey speakerKey, boolean z) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public final void onPlaybackStateChanged(SpeakerKey speakerKey, boolean active) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    data.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
                     if (speakerKey != null) {
-                        obtain.writeInt(1);
-                        speakerKey.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        speakerKey.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
-                    obtain.writeInt(z ? 1 : 0);
-                    this.remote.transact(4, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInt(active ? 1 : 0);
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public final void onStreamStarted() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
-                    this.remote.transact(6, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    this.remote.transact(6, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -143,12 +143,12 @@ public interface AllStreamServiceListener extends IInterface {
             attachInterface(this, "com.brilarix.airtunes.android.AllStreamServiceListener");
         }
 
-        public static AllStreamServiceListener asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static AllStreamServiceListener asInterface(IBinder obj) {
+            if (obj == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
-            return (queryLocalInterface == null || !(queryLocalInterface instanceof AllStreamServiceListener)) ? new AllStreamServiceListenerProxy(iBinder) : (AllStreamServiceListener) queryLocalInterface;
+            IInterface iin = obj.queryLocalInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
+            return (iin == null || !(iin instanceof AllStreamServiceListener)) ? new AllStreamServiceListenerProxy(obj) : (AllStreamServiceListener) iin;
         }
 
         @Override
@@ -157,61 +157,61 @@ public interface AllStreamServiceListener extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 case 1:
                     SpeakerState speakerState;
-                    parcel.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
-                    if (parcel.readInt() != 0) {
-                        speakerState = SpeakerState.CREATOR.createFromParcel(parcel);
+                    data.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    if (data.readInt() != 0) {
+                        speakerState = SpeakerState.CREATOR.createFromParcel(data);
                     } else {
                         speakerState = null;
                     }
                     onTrackInfo(speakerState);
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 2:
                     SpeakerKey speakerKey;
-                    parcel.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
-                    if (parcel.readInt() != 0) {
-                        speakerKey = SpeakerKey.CREATOR.createFromParcel(parcel);
+                    data.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    if (data.readInt() != 0) {
+                        speakerKey = SpeakerKey.CREATOR.createFromParcel(data);
                     } else {
                         speakerKey = null;
                     }
                     onMetadataChanged(speakerKey);
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 3:
-                    parcel.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
-                    onVolumeChanged(parcel.readDouble());
-                    parcel2.writeNoException();
+                    data.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    onVolumeChanged(data.readDouble());
+                    reply.writeNoException();
                     return true;
                 case 4:
                     SpeakerKey speakerKey2;
-                    parcel.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
-                    if (parcel.readInt() != 0) {
-                        speakerKey2 = SpeakerKey.CREATOR.createFromParcel(parcel);
+                    data.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    if (data.readInt() != 0) {
+                        speakerKey2 = SpeakerKey.CREATOR.createFromParcel(data);
                     } else {
                         speakerKey2 = null;
                     }
-                    onPlaybackStateChanged(speakerKey2, parcel.readInt() != 0);
-                    parcel2.writeNoException();
+                    onPlaybackStateChanged(speakerKey2, data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 5:
-                    parcel.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    data.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
                     onStreamStopped();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 6:
-                    parcel.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    data.enforceInterface("com.brilarix.airtunes.android.AllStreamServiceListener");
                     onStreamStarted();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case IBinder.INTERFACE_TRANSACTION:
-                    parcel2.writeString("com.brilarix.airtunes.android.AllStreamServiceListener");
+                    reply.writeString("com.brilarix.airtunes.android.AllStreamServiceListener");
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
     }

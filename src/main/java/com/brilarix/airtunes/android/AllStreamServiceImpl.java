@@ -270,7 +270,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 						notifySpeakerState(new SpeakerKey(StreamType.valueOf(protocol.name()), speakerId), true);
 					}
 				} catch (IOException exc) {
-					log.error("Unable to start server", (Throwable)exc);
+					log.error("Unable to start server", exc);
 				}
 				return;
 			}
@@ -509,17 +509,17 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		} catch (PasswordRequiredException exc) {
 			success = false;
 			return AuthResult.AUTH;
-		} catch (Exception exc2) {
+		} catch (Exception exc) {
 			success = false;
 			// Expected connection failures are logged at info. Anything else is also sent to ACRA.
 			// Both are rethrown.
-			if (!(exc2 instanceof UnknownSpeakerException || exc2 instanceof IOException || exc2 instanceof AirTunesException || exc2 instanceof DlnaException)) {
-				log.error("Error connecting to speaker " + speakerKey + ". Msg: " + exc2.getMessage(), (Throwable)exc2);
-				ACRA.getErrorReporter().handleSilentException(exc2);
-				throw exc2;
+			if (!(exc instanceof UnknownSpeakerException || exc instanceof IOException || exc instanceof AirTunesException || exc instanceof DlnaException)) {
+				log.error("Error connecting to speaker " + speakerKey + ". Msg: " + exc.getMessage(), exc);
+				ACRA.getErrorReporter().handleSilentException(exc);
+				throw exc;
 			}
-			log.info(("Error connecting to speaker " + speakerKey + ". Msg: " + exc2.getMessage()), (Throwable)exc2);
-			throw exc2;
+			log.info("Error connecting to speaker " + speakerKey + ". Msg: " + exc.getMessage(), exc);
+			throw exc;
 		} finally {
 			server.setConnecting(false);
 			if (!success) {
@@ -559,12 +559,12 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		}
 	}
 	
-	private void notifySpeakerState(SpeakerKey speakerKey, boolean dummyRef) {
+	private void notifySpeakerState(SpeakerKey speakerKey, boolean active) {
 		Iterator<AllStreamServiceListener> callbackIter = listeners.values().iterator();
 		while (callbackIter.hasNext()) {
 			AllStreamServiceListener callback = callbackIter.next();
 			try {
-				callback.onPlaybackStateChanged(speakerKey, dummyRef);
+				callback.onPlaybackStateChanged(speakerKey, active);
 			} catch (RemoteException exc) {
 				log.warn("Unable to notify listener of new speaker");
 			}
@@ -654,20 +654,15 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	 * argument) become the master volume and reach the listeners. Otherwise it is ignored.
 	 */
 	@Override
-	public final void onVolumeChanged(double paramDouble1, double paramDouble2) {
-		Object[] arrayOfObject = new Object[3];
-		arrayOfObject[0] = paramDouble1;
-		arrayOfObject[1] = paramDouble2;
-		arrayOfObject[2] = listeners;
-		boolean localOnly = shouldSetRemoteVolume();
-		if (!localOnly) {
-			storeVolume(defaultSpeakerKey, paramDouble2);
+	public final void onVolumeChanged(double oldVolume, double newVolume) {
+		if (!shouldSetRemoteVolume()) {
+			storeVolume(defaultSpeakerKey, newVolume);
 			Iterator<AllStreamServiceListener> listIter = listeners.values().iterator();
 			while (listIter.hasNext()) {
 				AllStreamServiceListener service = listIter.next();
 				try {
-					service.onVolumeChanged(paramDouble2);
-				} catch (RemoteException localRemoteException) {
+					service.onVolumeChanged(newVolume);
+				} catch (RemoteException exc) {
 					log.warn("Unable to notify listener of volume change");
 				}
 			}
@@ -770,8 +765,8 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			airPlayManager.clearSpeakers();
 			dlnaSpeakers.disconnectAll();
 			castSpeakers.disconnectAll();
-			Collection<HttpAudioServer.StreamClient2> clients = dlnaManager.getClients();
-			for (HttpAudioServer.StreamClient2 client : clients) {
+			Collection<HttpAudioServer.StreamClient> clients = dlnaManager.getClients();
+			for (HttpAudioServer.StreamClient client : clients) {
 				if ((client.type == DestinationListener.Protocol.DLNA) && !client.deviceId.isEmpty()) {
 					dlnaSpeakers.disconnectSpeaker(client.deviceId);
 				}
@@ -822,7 +817,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 					// The field is cleared only if stop returns normally.
 					audioPlayer = null;
 				} catch (Exception e) {
-					log.error("Error stopping AudioPlayer", (Throwable) e);
+					log.error("Error stopping AudioPlayer", e);
 				}
 			}
 		}
@@ -955,7 +950,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			try {
 				dlnaSpeakers.setVolume(key.name, vol);
 			} catch (DlnaException exc) {
-				log.error("Call to setSpeakerVolume failed", (Throwable)exc);
+				log.error("Call to setSpeakerVolume failed", exc);
 			}
 		} else if (key.type == StreamType.CAST) {
 			castSpeakers.setVolume(key.name, vol);
@@ -966,9 +961,8 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	 * Stores the master volume. While streaming, reapplies the scaled volume to the connected AirPlay and DLNA
 	 * speakers when the volume is controlled remotely, and otherwise sets the local device volume.
 	 */
-	private synchronized void setMasterVolume(double toBeTheVolumeYoureLookingFor) {
-		Double.valueOf(toBeTheVolumeYoureLookingFor);
-		storeVolume(defaultSpeakerKey, toBeTheVolumeYoureLookingFor);
+	private synchronized void setMasterVolume(double volume) {
+		storeVolume(defaultSpeakerKey, volume);
 		if (running) {
 			if (shouldSetRemoteVolume()) {
 				Set<String> airplaySpeakers = airPlayManager.getSpeakerNames();
@@ -985,7 +979,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 				}
 				return;
 			}
-			localVolume.setVolume(toBeTheVolumeYoureLookingFor);
+			localVolume.setVolume(volume);
 		}
 	}
 
@@ -1125,7 +1119,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		try {
 			destroyFuture.get();
 		} catch (Exception e) {
-			log.error("Unexpected exception waiting for server to stop", (Throwable)e);
+			log.error("Unexpected exception waiting for server to stop", e);
 		}
 		// Called only after the teardown task has finished or failed.
 		executor.shutdown();
@@ -1138,7 +1132,6 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Object[] args = {intent, flags, startId};
 		// The system may restart the service after killing it, and then it passes a null intent.
 		return Service.START_STICKY;
 	}

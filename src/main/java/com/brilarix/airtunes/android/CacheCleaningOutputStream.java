@@ -20,14 +20,14 @@ public final class CacheCleaningOutputStream extends FilterOutputStream {
         FileCache fileCache = this.cache;
         File[] listFiles = fileCache.cacheDir.listFiles();
         Arrays.sort(listFiles, new FileNameComparator(fileCache));
-        long j = 0;
-        for (int length = listFiles.length - 1; length >= 0; length--) {
-            if (j < ((long) fileCache.maxSize)) {
-                j += listFiles[length].length();
-            } else if (listFiles[length].delete()) {
-                fileCache.logger.info("Deleted file {} from cache", listFiles[length]);
+        long keptBytes = 0;
+        for (int i = listFiles.length - 1; i >= 0; i--) {
+            if (keptBytes < fileCache.maxSize) {
+                keptBytes += listFiles[i].length();
+            } else if (listFiles[i].delete()) {
+                fileCache.logger.info("Deleted file {} from cache", listFiles[i]);
             } else {
-                fileCache.logger.warn("Unable to delete cached file {}", listFiles[length]);
+                fileCache.logger.warn("Unable to delete cached file {}", listFiles[i]);
             }
         }
         fileCache.logger.info("Cache clean up complete");

@@ -24,12 +24,12 @@ public class DeviceInfo {
     }
 
     static {
-        String str = Build.MANUFACTURER;
-        String str2 = Build.MODEL;
-        if (!str2.startsWith(str)) {
-            str2 = str + "-" + str2;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        if (!model.startsWith(manufacturer)) {
+            model = manufacturer + "-" + model;
         }
-        deviceName = str2.toLowerCase();
+        deviceName = model.toLowerCase();
         osVersion = new ProtocolVersion(Build.VERSION.RELEASE);
         logger.info("Device.NAME={} Build.VERSION.RELEASE={} Device.BUILD_VERSION={}", deviceName, Build.VERSION.RELEASE, osVersion);
         usbAudioDevices = MapBuilder.mapOf("htc_m8", ProtocolVersion.VERSION_ZERO, "g2", ProtocolVersion.VERSION_ZERO, "vs980", ProtocolVersion.VERSION_ZERO, "flo", ProtocolVersion.VERSION_4_4);
@@ -84,7 +84,6 @@ public class DeviceInfo {
     }
 
     public static boolean isUsbAudioDevice() {
-        Object[] objArr = new Object[]{Build.DEVICE, deviceName, osVersion, Boolean.valueOf(usbAudioSupported)};
         return usbAudioSupported;
     }
 }

@@ -28,12 +28,12 @@ public final class FileCache {
         this.maxSize = 2097152;
     }
 
-    public final InputStream openCachedStream(String str) {
-        String key = FileNames.toFileName(str);
+    public final InputStream openCachedStream(String cacheKey) {
+        String key = FileNames.toFileName(cacheKey);
         File find = null;
-        for (String str2 : this.cacheDir.list()) {
-            if (str2.endsWith(key)) {
-                find = new File(this.cacheDir, str2);
+        for (String fileName : this.cacheDir.list()) {
+            if (fileName.endsWith(key)) {
+                find = new File(this.cacheDir, fileName);
                 break;
             }
         }

@@ -59,7 +59,7 @@ public class MainApplication extends Application {
 
         // Installed last, so it runs first. A matching MediaPlayer finalize exception is dropped
         // here and never reaches the logging handler or the previous handler.
-        final UncaughtExceptionHandler defaultUncaughtExceptionHandler1 = Thread.getDefaultUncaughtExceptionHandler();
+        final UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() {
             @Override
             public final void uncaughtException(Thread thread, Throwable ex) {
@@ -68,7 +68,7 @@ public class MainApplication extends Application {
                     log.warn("Filtering out android.media.MediaPlayer.finalize exception");
                     return;
                 }
-                defaultUncaughtExceptionHandler1.uncaughtException(thread, ex);
+                previousHandler.uncaughtException(thread, ex);
             }
         });
 

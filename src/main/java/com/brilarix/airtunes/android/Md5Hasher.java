@@ -33,27 +33,27 @@ public class Md5Hasher {
     }
 
     public static String computeMd5(InputStream stream) throws IOException {
-        MessageDigest instance;
+        MessageDigest digest;
         try {
-            instance = MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             throw new IOException("MD5 digest is unavailable in JVM");
         }
-        byte[] bArr = new byte[8192];
+        byte[] buffer = new byte[8192];
         try {
             while (true) {
-                int read = stream.read(bArr);
+                int read = stream.read(buffer);
                 if (read <= 0) {
                     break;
                 }
-                instance.update(bArr, 0, read);
+                digest.update(buffer, 0, read);
             }
-            return String.format("%32s", new Object[]{new BigInteger(1, instance.digest()).toString(16)}).replace(' ', '0');
+            return String.format("%32s", new BigInteger(1, digest.digest()).toString(16)).replace(' ', '0');
         } finally {
             try {
                 stream.close();
-            } catch (IOException e2) {
-                logger.error("Exception on closing MD5 input stream", e2);
+            } catch (IOException e) {
+                logger.error("Exception on closing MD5 input stream", e);
             }
         }
     }

@@ -134,8 +134,8 @@ public final class SpeakerDiscovery {
     }
 
     public interface SpeakerListener {
-        void onSpeakerFound(final SpeakerInfo p0);
+        void onSpeakerFound(final SpeakerInfo speaker);
 
-        void onSpeakerLost(final SpeakerKey p0);
+        void onSpeakerLost(final SpeakerKey key);
     }
 }

@@ -42,7 +42,7 @@ public final class VolumeController {
     }
 
     public interface VolumeChangeListener {
-        void onVolumeChanged(double d, double d2);
+        void onVolumeChanged(double oldVolume, double newVolume);
     }
 
     final Handler handler;

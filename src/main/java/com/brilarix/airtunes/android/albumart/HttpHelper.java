@@ -6,7 +6,7 @@ import java.net.URL;
 
 public final class HttpHelper {
 
-    static HttpURLConnection openConnection2(String urlStr) throws IOException {
+    static HttpURLConnection openConnection(String urlStr) throws IOException {
         URL url = new URL(urlStr);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         // Bounds each lookup to 5 s to connect and 10 s per read, so a stalled server cannot hold

@@ -34,7 +34,7 @@ public abstract class OnlineArtSource implements AlbumArtSource {
     private Bitmap downloadBitmap(String urlStr) {
         HttpURLConnection c = null;
         try {
-            c = HttpHelper.openConnection2(urlStr);
+            c = HttpHelper.openConnection(urlStr);
             return decoder.decode(c.getInputStream());
         } catch (IOException e) {
             log.error("Error downloading album art image from {}. Msg: {}", urlStr, e.getMessage());

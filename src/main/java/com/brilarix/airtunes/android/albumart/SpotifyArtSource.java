@@ -28,15 +28,15 @@ public final class SpotifyArtSource extends OnlineArtSource {
      * items[0].images[0].url. Returns null if either list is missing or empty.
      */
     private static String extractImageUrl(String section, Map<?,?> response) {
-        Map<?, ?> section1 = (Map<?, ?>) response.get(section);
-        List<?> items = (List<?>) section1.get("items");
+        Map<?, ?> results = (Map<?, ?>) response.get(section);
+        List<?> items = (List<?>) results.get("items");
         String thisUrl = null;
         if (items != null && !items.isEmpty()) {
-            Map<?, ?> item1 = (Map<?, ?>) items.get(0);
-            List<?> images = (List<?>) item1.get("images");
+            Map<?, ?> firstItem = (Map<?, ?>) items.get(0);
+            List<?> images = (List<?>) firstItem.get("images");
             if (images != null && !images.isEmpty()) {
-                Map<?, ?> image1 = (Map<?, ?>) images.get(0);
-                String newUrl = (String) image1.get("url");
+                Map<?, ?> firstImage = (Map<?, ?>) images.get(0);
+                String newUrl = (String) firstImage.get("url");
                 if (newUrl != null) {
                     thisUrl = newUrl;
                 }
@@ -58,7 +58,7 @@ public final class SpotifyArtSource extends OnlineArtSource {
             String artistAlbum = artist.trim() + " " + album.trim();
             // Encoded as UTF-8 form data, so spaces become "+".
             String query = URLEncoder.encode(artistAlbum, "UTF-8");
-            c = HttpHelper.openConnection2("https://api.spotify.com/v1/search?type=album,track&q=" + query);
+            c = HttpHelper.openConnection("https://api.spotify.com/v1/search?type=album,track&q=" + query);
             String responseStr = IOUtils.toString(c.getInputStream(), "UTF-8");
             // parse the json
             JSONDeserializer<Object> json = new JSONDeserializer<Object>();

@@ -76,7 +76,7 @@ public final class HttpAudioServer implements AudioListener {
     * Single calls are synchronized by the list itself. Compound steps (add then size check, remove
     * then isEmpty, iteration) must also lock on the list.
     */
-   final List<HttpAudioServer.StreamClient2> clients;
+   final List<StreamClient> clients;
    final Logger log;
    private final ThroughputTracker readStats;
    /**
@@ -97,7 +97,7 @@ public final class HttpAudioServer implements AudioListener {
       this.serverExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("HttpAS-Server", true));
       this.workerExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("HttpAS-Worker", true));
       this.notifyExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("HttpAS-ConnectNotifier", true));
-      this.clients = Collections.synchronizedList(new ArrayList<HttpAudioServer.StreamClient2>());
+      this.clients = Collections.synchronizedList(new ArrayList<StreamClient>());
       this.readStats = new ThroughputTracker("audio read");
       this.volume = 1.0F;
       // Capacity is 176400 × max(volume, 4). At volume 1 that is 705600 bytes, four seconds of
@@ -122,14 +122,14 @@ public final class HttpAudioServer implements AudioListener {
 
                   try {
                      BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                     LinkedList<String> headers = new LinkedList();
+                     LinkedList<String> headers = new LinkedList<String>();
 
                      while(true) {
                         String body;
                         // Headers end at an empty line or at EOF. If EOF comes before any line,
                         // headers.get(0) throws and the catch-all answers 400.
                         if((body = reader.readLine()) == null || body.trim().isEmpty()) {
-                           body = (String)headers.get(0);
+                           body = headers.get(0);
                            // The request line must split into exactly three parts: method, path
                            // and version.
                            final String[] parts = body.split("\\s+");
@@ -168,7 +168,7 @@ public final class HttpAudioServer implements AudioListener {
                                     // HEAD receives headers only and is never added to the client
                                     // list.
                                     if(parts[0].equals("HEAD")) {
-                                       HttpAudioServer.this.log.info("Responded to HEAD request from client {}", (Object)socket);
+                                       HttpAudioServer.this.log.info("Responded to HEAD request from client {}", socket);
                                        socket.close();
                                        continue acceptLoop;
                                     }
@@ -186,8 +186,8 @@ public final class HttpAudioServer implements AudioListener {
                                     // scheduled only when the list goes from empty to one entry.
                                     synchronized(HttpAudioServer.this.clients) {
                                        if(ready) {
-                                          HttpAudioServer.this.clients.add(new HttpAudioServer.StreamClient2(socket, output, protocol, deviceId, format));
-                                          HttpAudioServer.this.log.info("Added new HTTP client {}", (Object)socket);
+                                          HttpAudioServer.this.clients.add(new StreamClient(socket, output, protocol, deviceId, format));
+                                          HttpAudioServer.this.log.info("Added new HTTP client {}", socket);
                                           if(HttpAudioServer.this.clients.size() == 1) {
                                              HttpAudioServer.this.pollTask = HttpAudioServer.this.workerExecutor.scheduleAtFixedRate(new Runnable() {
                                                 // 8820 bytes is 50 ms at 176400 bytes/s, which
@@ -208,7 +208,7 @@ public final class HttpAudioServer implements AudioListener {
                                                    // Walks backwards so that removing index i on error
                                                    // does not shift the clients still to be visited.
                                                    for(int i = HttpAudioServer.this.clients.size() - 1; i >= 0; --i) {
-                                                      final HttpAudioServer.StreamClient2 client = (HttpAudioServer.StreamClient2)HttpAudioServer.this.clients.get(i);
+                                                      final StreamClient client = HttpAudioServer.this.clients.get(i);
                                                       OutputStream output = client.stream;
 
                                                       try {
@@ -249,13 +249,13 @@ public final class HttpAudioServer implements AudioListener {
                                                          continue;
                                                       } catch (IOException e) {
                                                          HttpAudioServer.this.log.info("Error sending audio to client {}. Msg: {}", new Object[]{client.socket, e.getMessage()});
-                                                         HttpAudioServer.StreamClient2 removed = null;
+                                                         StreamClient removed = null;
                                                          // Closes and removes the client under the lock.
                                                          // Cancelling when the list empties lets the next
                                                          // client start a fresh pump.
                                                          synchronized(HttpAudioServer.this.clients) {
                                                             IOUtils.closeQuietly(HttpAudioServer.this.clients.get(i).socket);
-                                                            removed = (HttpAudioServer.StreamClient2)HttpAudioServer.this.clients.remove(i);
+                                                            removed = HttpAudioServer.this.clients.remove(i);
                                                             if(HttpAudioServer.this.clients.isEmpty()) {
                                                                HttpAudioServer.this.pollTask.cancel(false);
                                                             }
@@ -265,7 +265,7 @@ public final class HttpAudioServer implements AudioListener {
                                                          // keeps added/removed events paired and the counters
                                                          // from going negative.
                                                          if(removed != null && removed.slowFlagged) {
-                                                            final HttpAudioServer.StreamClient2 finalRemoved = removed;
+                                                            final StreamClient finalRemoved = removed;
                                                             HttpAudioServer.this.notifyExecutor.submit(new Runnable() {
                                                                public final void run() {
                                                                   if(finalRemoved.type == DestinationListener.Protocol.CAST) {
@@ -303,10 +303,10 @@ public final class HttpAudioServer implements AudioListener {
                         headers.add(body);
                      }
                   } catch (IOException ioError) {
-                     HttpAudioServer.this.log.error("IO error handling new HTTP connection", (Throwable)ioError);
+                     HttpAudioServer.this.log.error("IO error handling new HTTP connection", ioError);
                      IOUtils.closeQuietly(socket);
                   } catch (Exception parseError) {
-                     HttpAudioServer.this.log.error("Error parsing request. {}", (Object)parseError.getMessage());
+                     HttpAudioServer.this.log.error("Error parsing request. {}", parseError.getMessage());
 
                      try {
                         socket.getOutputStream().write(HttpAudioServer.BAD_REQUEST);
@@ -323,7 +323,7 @@ public final class HttpAudioServer implements AudioListener {
             }
          }
       });
-      this.log.info("HTTP audio server listening on {}", (Object)Integer.valueOf(this.serverSocket.getLocalPort()));
+      this.log.info("HTTP audio server listening on {}", this.serverSocket.getLocalPort());
    }
 
    /**
@@ -421,11 +421,11 @@ public final class HttpAudioServer implements AudioListener {
     */
    public final boolean hasClient(DestinationListener.Protocol type, String deviceId) {
       synchronized(this.clients) {
-         Iterator iterator = this.clients.iterator();
+         Iterator<StreamClient> iterator = this.clients.iterator();
 
          while(true) {
             if(iterator.hasNext()) {
-               HttpAudioServer.StreamClient2 c = (HttpAudioServer.StreamClient2)iterator.next();
+               StreamClient c = iterator.next();
                if(c.type != type || !deviceId.equals(c.deviceId)) {
                   continue;
                }
@@ -439,16 +439,16 @@ public final class HttpAudioServer implements AudioListener {
    }
 
    // Closes every client socket and returns a snapshot of the client list.
-   public final List<HttpAudioServer.StreamClient2> getClients() {
+   public final List<StreamClient> getClients() {
       synchronized(this.clients) {
-         Iterator iterator = this.clients.iterator();
+         Iterator<StreamClient> iterator = this.clients.iterator();
 
          while(iterator.hasNext()) {
-            HttpAudioServer.StreamClient2 client = (HttpAudioServer.StreamClient2)iterator.next();
+            StreamClient client = iterator.next();
             IOUtils.closeQuietly(client.socket);
          }
 
-         return new ArrayList(this.clients);
+         return new ArrayList<StreamClient>(this.clients);
       }
    }
 
@@ -463,7 +463,7 @@ public final class HttpAudioServer implements AudioListener {
    /**
     * One registered streaming connection. Its stream is written only by the pump thread.
     */
-   public final class StreamClient2 {
+   public final class StreamClient {
       final Socket socket;
       final OutputStream stream;
       public final DestinationListener.Protocol type;
@@ -475,7 +475,7 @@ public final class HttpAudioServer implements AudioListener {
       boolean slowFlagged = false;
       final long connectedAt = System.currentTimeMillis();
 
-      StreamClient2(Socket socket, OutputStream stream, DestinationListener.Protocol type, String deviceId, AudioFormat format) {
+      StreamClient(Socket socket, OutputStream stream, DestinationListener.Protocol type, String deviceId, AudioFormat format) {
          this.socket = socket;
          this.stream = stream;
          this.type = type;

@@ -69,7 +69,7 @@ public final class UpnpDeviceManager {
         this.context = context;
         // Generated once and persisted, so the device keeps the same UDN across app restarts. A
         // stored value that is not a UUID makes fromString throw.
-        String udnStr = AppPreferences.INSTANCE.getPrefs().getString("upnp.udn", (String) null);
+        String udnStr = AppPreferences.INSTANCE.getPrefs().getString("upnp.udn", null);
         if (udnStr == null) {
             udnStr = UUID.randomUUID().toString();
             AppPreferences.INSTANCE.put("upnp.udn", udnStr);

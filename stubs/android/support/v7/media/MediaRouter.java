@@ -11,8 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the support library's media router (the support media router is not served). Devices publish routes here; callbacks hear of the routes
- * that match their selector, on the main thread, as the real router calls them.
+ * Stand-in for the support library's media router (the support media router is not served).
+ * Devices publish routes here; callbacks hear of the routes that match their selector, on the main
+ * thread, as the real router calls them.
  */
 public final class MediaRouter {
     public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;

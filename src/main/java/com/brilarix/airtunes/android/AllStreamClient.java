@@ -130,10 +130,10 @@ public class AllStreamClient implements ServiceConnection {
 		}
 	}
 
-	final class StartStreamCall implements Callable {
+	final class RestartDlnaServerCall implements Callable {
 		@Override
 		public final Object call() throws RemoteException {
-			AllStreamClient.this.service.startStream();
+			AllStreamClient.this.service.restartDlnaServer();
 			return null;
 		}
 	}
@@ -203,10 +203,10 @@ public class AllStreamClient implements ServiceConnection {
 		}
 	}
 
-	private final class IsMutedCall implements Callable {
+	private final class ReconnectLastSpeakersCall implements Callable {
 		@Override
 		public final Object call() throws RemoteException {
-			return Boolean.valueOf(AllStreamClient.this.service.isMuted());
+			return Boolean.valueOf(AllStreamClient.this.service.reconnectLastSpeakers());
 		}
 	}
 
@@ -228,10 +228,10 @@ public class AllStreamClient implements ServiceConnection {
 
 	}
 
-	private final class ResetCall implements Callable {
+	private final class StopServerCall implements Callable {
 		@Override
 		public final Object call() throws RemoteException {
-			AllStreamClient.this.service.reset();
+			AllStreamClient.this.service.stopServer();
 			return null;
 		}
 	}
@@ -267,10 +267,10 @@ public class AllStreamClient implements ServiceConnection {
 		}
 	}
 
-	private final class StopStreamCall implements Callable {
+	private final class RestartDiscoveryCall implements Callable {
 		@Override
 		public final Object call() throws RemoteException {
-			AllStreamClient.this.service.stopStream();
+			AllStreamClient.this.service.restartDiscovery();
 			return null;
 		}
 	}
@@ -372,8 +372,8 @@ public class AllStreamClient implements ServiceConnection {
 		runCall(new GetSpeakersCall(), result);
 	}
 
-	public final void isMutedAsync(final Callback<Boolean> isMutedCallback) {
-		runCall(new IsMutedCall(), isMutedCallback);
+	public final void reconnectLastSpeakersAsync(final Callback<Boolean> reconnectCallback) {
+		runCall(new ReconnectLastSpeakersCall(), reconnectCallback);
 	}
 
 	@Override
@@ -403,8 +403,8 @@ public class AllStreamClient implements ServiceConnection {
 				new Intent(context, AllStreamServiceImpl.class));
 	}
 
-	public final void resetAsync(final Callback<Void> resetCallback) {
-		runCall(new ResetCall(), resetCallback);
+	public final void stopServerAsync(final Callback<Void> stopServerCallback) {
+		runCall(new StopServerCall(), stopServerCallback);
 	}
 
 	public final <T> void runCall(Callable<T> call, Callback<T> callback) {
@@ -488,8 +488,8 @@ public class AllStreamClient implements ServiceConnection {
 		runCall(new SetVolumeCall(volume), callback);
 	}
 
-	public final void stopStreamAsync(final Callback<Void> result) {
-		runCall(new AllStreamClient.StopStreamCall(), result);
+	public final void restartDiscoveryAsync(final Callback<Void> result) {
+		runCall(new AllStreamClient.RestartDiscoveryCall(), result);
 	}
 
 	private void resetConnectedLatch() {

@@ -182,14 +182,14 @@ public interface AllStreamRemote extends IInterface {
 			}
 
 			@Override
-			public final boolean isMuted() throws RemoteException {
+			public final boolean reconnectLastSpeakers() throws RemoteException {
 				final Parcel data = Parcel.obtain();
 				final Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(AllStreamRemote.AllStreamRemoteStub.DESCRIPTOR);
 					this.remote
 							.transact(
-									AllStreamRemote.AllStreamRemoteStub.TRANSACTION_isMuted,
+									AllStreamRemote.AllStreamRemoteStub.TRANSACTION_reconnectLastSpeakers,
 									data, reply, 0);
 					reply.readException();
 					// Booleans travel as ints: the stub writes 1 or 0, and any non-zero value
@@ -242,13 +242,13 @@ public interface AllStreamRemote extends IInterface {
 			}
 
 			@Override
-			public final void reset() throws RemoteException {
+			public final void stopServer() throws RemoteException {
 				final Parcel data = Parcel.obtain();
 				final Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(AllStreamRemote.AllStreamRemoteStub.DESCRIPTOR);
 					this.remote.transact(
-							AllStreamRemote.AllStreamRemoteStub.TRANSACTION_reset,
+							AllStreamRemote.AllStreamRemoteStub.TRANSACTION_stopServer,
 							data, reply, 0);
 					reply.readException();
 				} finally {
@@ -302,14 +302,14 @@ public interface AllStreamRemote extends IInterface {
 			}
 
 			@Override
-			public final void startStream() throws RemoteException {
+			public final void restartDlnaServer() throws RemoteException {
 				final Parcel data = Parcel.obtain();
 				final Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(AllStreamRemote.AllStreamRemoteStub.DESCRIPTOR);
 					this.remote
 							.transact(
-									AllStreamRemote.AllStreamRemoteStub.TRANSACTION_startStream,
+									AllStreamRemote.AllStreamRemoteStub.TRANSACTION_restartDlnaServer,
 									data, reply, 0);
 					reply.readException();
 				} finally {
@@ -319,14 +319,14 @@ public interface AllStreamRemote extends IInterface {
 			}
 
 			@Override
-			public final void stopStream() throws RemoteException {
+			public final void restartDiscovery() throws RemoteException {
 				final Parcel data = Parcel.obtain();
 				final Parcel reply = Parcel.obtain();
 				try {
 					data.writeInterfaceToken(AllStreamRemote.AllStreamRemoteStub.DESCRIPTOR);
 					this.remote
 							.transact(
-									AllStreamRemote.AllStreamRemoteStub.TRANSACTION_stopStream,
+									AllStreamRemote.AllStreamRemoteStub.TRANSACTION_restartDiscovery,
 									data, reply, 0);
 					reply.readException();
 				} finally {
@@ -358,21 +358,21 @@ public interface AllStreamRemote extends IInterface {
 
 		static final int TRANSACTION_getVolume = IBinder.FIRST_CALL_TRANSACTION + 10;
 
-		static final int TRANSACTION_isMuted = IBinder.FIRST_CALL_TRANSACTION + 6;
+		static final int TRANSACTION_reconnectLastSpeakers = IBinder.FIRST_CALL_TRANSACTION + 6;
 
 		static final int TRANSACTION_isStreaming = IBinder.FIRST_CALL_TRANSACTION + 2;
 
 		static final int TRANSACTION_removeListener = IBinder.FIRST_CALL_TRANSACTION + 13;
 
-		static final int TRANSACTION_reset = IBinder.FIRST_CALL_TRANSACTION + 5;
+		static final int TRANSACTION_stopServer = IBinder.FIRST_CALL_TRANSACTION + 5;
 
 		static final int TRANSACTION_setSpeakerVolume = IBinder.FIRST_CALL_TRANSACTION + 7;
 
 		static final int TRANSACTION_setVolume = IBinder.FIRST_CALL_TRANSACTION + 9;
 
-		static final int TRANSACTION_startStream = IBinder.FIRST_CALL_TRANSACTION + 11;
+		static final int TRANSACTION_restartDlnaServer = IBinder.FIRST_CALL_TRANSACTION + 11;
 
-		static final int TRANSACTION_stopStream = IBinder.FIRST_CALL_TRANSACTION + 1;
+		static final int TRANSACTION_restartDiscovery = IBinder.FIRST_CALL_TRANSACTION + 1;
 
 		/**
 		 * Returns null for a null binder. Otherwise returns either the local stub itself or a
@@ -430,9 +430,9 @@ public interface AllStreamRemote extends IInterface {
 				reply.writeNoException();
 				reply.writeList(speakers);
 				return true;
-			case TRANSACTION_stopStream:
+			case TRANSACTION_restartDiscovery:
 				data.enforceInterface(AllStreamRemote.AllStreamRemoteStub.DESCRIPTOR);
-				stopStream();
+				restartDiscovery();
 				reply.writeNoException();
 				return true;
 			case TRANSACTION_isStreaming:
@@ -468,16 +468,16 @@ public interface AllStreamRemote extends IInterface {
 				disconnectSpeaker(disconnectTarget);
 				reply.writeNoException();
 				return true;
-			case TRANSACTION_reset:
+			case TRANSACTION_stopServer:
 				data.enforceInterface(AllStreamRemote.AllStreamRemoteStub.DESCRIPTOR);
-				reset();
+				stopServer();
 				reply.writeNoException();
 				return true;
-			case TRANSACTION_isMuted:
+			case TRANSACTION_reconnectLastSpeakers:
 				data.enforceInterface(AllStreamRemote.AllStreamRemoteStub.DESCRIPTOR);
-				final boolean muted = isMuted();
+				final boolean reconnected = reconnectLastSpeakers();
 				reply.writeNoException();
-				reply.writeInt(muted ? 1 : 0);
+				reply.writeInt(reconnected ? 1 : 0);
 				return true;
 			case TRANSACTION_setSpeakerVolume:
 				data.enforceInterface(AllStreamRemote.AllStreamRemoteStub.DESCRIPTOR);
@@ -516,9 +516,9 @@ public interface AllStreamRemote extends IInterface {
 				reply.writeNoException();
 				reply.writeDouble(currentVolume);
 				return true;
-			case TRANSACTION_startStream:
+			case TRANSACTION_restartDlnaServer:
 				data.enforceInterface(AllStreamRemote.AllStreamRemoteStub.DESCRIPTOR);
-				startStream();
+				restartDlnaServer();
 				reply.writeNoException();
 				return true;
 			case TRANSACTION_addListener:
@@ -561,21 +561,21 @@ public interface AllStreamRemote extends IInterface {
 
 	public double getVolume() throws RemoteException;
 
-	public boolean isMuted() throws RemoteException;
+	public boolean reconnectLastSpeakers() throws RemoteException;
 
 	public boolean isStreaming() throws RemoteException;
 
 	public void removeListener(AllStreamServiceListener listener, int listenerId)
 			throws RemoteException;
 
-	public void reset() throws RemoteException;
+	public void stopServer() throws RemoteException;
 
 	public void setSpeakerVolume(SpeakerKey speaker, double volume)
 			throws RemoteException;
 
 	public void setVolume(double volume) throws RemoteException;
 
-	public void startStream() throws RemoteException;
+	public void restartDlnaServer() throws RemoteException;
 
-	public void stopStream() throws RemoteException;
+	public void restartDiscovery() throws RemoteException;
 }

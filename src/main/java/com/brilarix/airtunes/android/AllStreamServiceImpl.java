@@ -375,8 +375,8 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		}
 		
 		@Override
-		public final boolean isMuted() {
-			return reconnectLastSpeakers();
+		public final boolean reconnectLastSpeakers() {
+			return AllStreamServiceImpl.this.reconnectLastSpeakers();
 		}
 		
 		@Override
@@ -385,13 +385,13 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		}
 		
 		@Override
-		public final void startStream() {
-			stopDlnaServer();
+		public final void restartDlnaServer() {
+			AllStreamServiceImpl.this.restartDlnaServer();
 		}
 
 		@Override
-		public final void stopStream() {
-			stopDiscovery();
+		public final void restartDiscovery() {
+			AllStreamServiceImpl.this.restartDiscovery();
 		}
 		
 		@Override
@@ -425,8 +425,8 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		}
 		
 		@Override
-		public final void reset() {
-			stopServer();
+		public final void stopServer() {
+			AllStreamServiceImpl.this.stopServer();
 		}
 	};
 	
@@ -564,7 +564,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		while (callbackIter.hasNext()) {
 			AllStreamServiceListener callback = callbackIter.next();
 			try {
-				callback.onPlaybackStateChanged(speakerKey, active);
+				callback.onSpeakerActiveChanged(speakerKey, active);
 			} catch (RemoteException exc) {
 				log.warn("Unable to notify listener of new speaker");
 			}
@@ -734,7 +734,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			AllStreamServiceListener callback = listIter.next();
 			SpeakerState info = buildSpeakerInfo(speakerInfo);
 			try {
-				callback.onTrackInfo(info);
+				callback.onSpeakerFound(info);
 			} catch (RemoteException e) {
 				log.warn("Unable to notify listener of new speaker");
 			}
@@ -747,7 +747,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		while (listIter.hasNext()) {
 			AllStreamServiceListener callback = listIter.next();
 			try {
-				callback.onMetadataChanged(speakerKey);
+				callback.onSpeakerLost(speakerKey);
 			} catch (RemoteException e) {
 				log.warn("Unable to notify listener of speaker removal");
 			}
@@ -895,7 +895,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		return 0.8;
 	}
 	
-	private synchronized void stopDiscovery() {
+	private synchronized void restartDiscovery() {
 		discovery.restart();
 	}
 	
@@ -932,7 +932,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	/**
 	 * Restarts the DLNA media server.
 	 */
-	private synchronized void stopDlnaServer() {
+	private synchronized void restartDlnaServer() {
 		dlnaServer.restart();
 	}
 	

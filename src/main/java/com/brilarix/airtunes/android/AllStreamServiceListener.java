@@ -12,11 +12,11 @@ public interface AllStreamServiceListener extends IInterface {
 
     void onVolumeChanged(double volume) throws RemoteException;
 
-    void onTrackInfo(SpeakerState speakerState) throws RemoteException;
+    void onSpeakerFound(SpeakerState speakerState) throws RemoteException;
 
-    void onMetadataChanged(SpeakerKey speakerKey) throws RemoteException;
+    void onSpeakerLost(SpeakerKey speakerKey) throws RemoteException;
 
-    void onPlaybackStateChanged(SpeakerKey speakerKey, boolean active) throws RemoteException;
+    void onSpeakerActiveChanged(SpeakerKey speakerKey, boolean active) throws RemoteException;
 
     void onStreamStarted() throws RemoteException;
 
@@ -64,7 +64,7 @@ public interface AllStreamServiceListener extends IInterface {
             }
 
             @Override
-            public final void onTrackInfo(SpeakerState speakerState) throws RemoteException {
+            public final void onSpeakerFound(SpeakerState speakerState) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -84,7 +84,7 @@ public interface AllStreamServiceListener extends IInterface {
             }
 
             @Override
-            public final void onMetadataChanged(SpeakerKey speakerKey) throws RemoteException {
+            public final void onSpeakerLost(SpeakerKey speakerKey) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -104,7 +104,7 @@ public interface AllStreamServiceListener extends IInterface {
             }
 
             @Override
-            public final void onPlaybackStateChanged(SpeakerKey speakerKey, boolean active) throws RemoteException {
+            public final void onSpeakerActiveChanged(SpeakerKey speakerKey, boolean active) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -167,7 +167,7 @@ public interface AllStreamServiceListener extends IInterface {
                     } else {
                         speakerState = null;
                     }
-                    onTrackInfo(speakerState);
+                    onSpeakerFound(speakerState);
                     reply.writeNoException();
                     return true;
                 case 2:
@@ -178,7 +178,7 @@ public interface AllStreamServiceListener extends IInterface {
                     } else {
                         speakerKey = null;
                     }
-                    onMetadataChanged(speakerKey);
+                    onSpeakerLost(speakerKey);
                     reply.writeNoException();
                     return true;
                 case 3:
@@ -194,7 +194,7 @@ public interface AllStreamServiceListener extends IInterface {
                     } else {
                         speakerKey2 = null;
                     }
-                    onPlaybackStateChanged(speakerKey2, data.readInt() != 0);
+                    onSpeakerActiveChanged(speakerKey2, data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 case 5:

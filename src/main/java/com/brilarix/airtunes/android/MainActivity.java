@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements UpgradeDialog.UpgradeListe
 
     final AllStreamServiceListener serviceListener = new AllStreamServiceListener.AllStreamServiceListenerStub() {
         @Override
-        public void onTrackInfo(final SpeakerState speaker) {
+        public void onSpeakerFound(final SpeakerState speaker) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements UpgradeDialog.UpgradeListe
         }
 
         @Override
-        public void onMetadataChanged(final SpeakerKey key) {
+        public void onSpeakerLost(final SpeakerKey key) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements UpgradeDialog.UpgradeListe
         }
 
         @Override
-        public void onPlaybackStateChanged(final SpeakerKey key, final boolean active) {
+        public void onSpeakerActiveChanged(final SpeakerKey key, final boolean active) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -348,11 +348,11 @@ public class MainActivity extends Activity implements UpgradeDialog.UpgradeListe
                 return true;
             case MENU_REFRESH:
                 adapter.clear();
-                client.stopStreamAsync(logOnly);
-                client.runCall(client.new StartStreamCall(), new AllStreamClient.LoggingCallback<Object>());
+                client.restartDiscoveryAsync(logOnly);
+                client.runCall(client.new RestartDlnaServerCall(), new AllStreamClient.LoggingCallback<Object>());
                 return true;
             case MENU_STOP:
-                client.resetAsync(logOnly);
+                client.stopServerAsync(logOnly);
                 return true;
             case MENU_UNLOAD:
                 CaptureManager.INSTANCE.executor.submit(new UnloadTask(CaptureManager.INSTANCE));

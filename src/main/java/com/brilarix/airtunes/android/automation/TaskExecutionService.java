@@ -133,7 +133,7 @@ public class TaskExecutionService extends IntentService
     /**
      * A name of the form host:port becomes a key directly, with no lookup and no check that the
      * speaker exists. Any other name is looked up by type and name. If the lookup fails,
-     * stopStreamAsync is issued, and the name is polled once a second for up to 20 seconds. The
+     * restartDiscoveryAsync is issued, and the name is polled once a second for up to 20 seconds. The
      * method returns null, after a log entry and a toast, when the name never appears.
      */
     private SpeakerKey findSpeakerForTask(StreamType speakerType, String speakerName, AllStreamClient client)
@@ -150,7 +150,7 @@ public class TaskExecutionService extends IntentService
 
             if (speakerState == null)
             {
-                client.stopStreamAsync(new SyncResultCallback<Void>());
+                client.restartDiscoveryAsync(new SyncResultCallback<Void>());
 
                 // wait up to 20 seconds for the speaker to show up
                 final long startTime = System.currentTimeMillis();

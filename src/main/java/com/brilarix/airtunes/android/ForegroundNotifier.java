@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Build;
@@ -20,14 +21,14 @@ public final class ForegroundNotifier {
     ForegroundNotifier(final Service service, final boolean forceUpdate) {
         this.service = service;
         this.disconnected = forceUpdate;
-        this.playButtonId = (Build.VERSION.SDK_INT >= 21) ? R.id.playLollipop : R.id.play;
-        this.stopButtonId = (Build.VERSION.SDK_INT >= 21) ? R.id.stopLollipop : R.id.stop;
+        this.playButtonId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.id.playLollipop : R.id.play;
+        this.stopButtonId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.id.stopLollipop : R.id.stop;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String NOTIFICATION_CHANNEL_ID = "com.brilarix.airtunes.android.NotificationChannel";
             final String channelName = "AllStream Notification";
             final NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
-            final NotificationManager manager = (NotificationManager)service.getSystemService("notification");
+            final NotificationManager manager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
         }
         if (forceUpdate) {
@@ -67,7 +68,7 @@ public final class ForegroundNotifier {
         }
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String NOTIFICATION_CHANNEL_ID = "com.brilarix.airtunes.android.NotificationChannel";
             final Notification.Builder builder = new Notification.Builder(this.service, NOTIFICATION_CHANNEL_ID);
             builder.setWhen(System.currentTimeMillis());
@@ -82,7 +83,7 @@ public final class ForegroundNotifier {
             notification.tickerText = tickerText;
             notification.icon = iconId;
             notification.contentIntent = this.activityIntent(null);
-            notification.flags |= 0x20;
+            notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.contentView = contentView;
         }
         this.service.startForeground(1, notification);
@@ -90,7 +91,7 @@ public final class ForegroundNotifier {
 
     private PendingIntent activityIntent(final NotificationAction action) {
         final Intent activityIntent = new Intent(this.service, MainActivity.class);
-        activityIntent.setFlags(335544320);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (action != null) {
             activityIntent.setAction(action.name());
         }

@@ -73,7 +73,7 @@ public class OptionsActivity extends Activity {
                     Drawable oldDraw = getActivity().getWindow().getDecorView().getBackground().getConstantState().newDrawable();
                     // setBackground exists only from API 16; older versions use the deprecated
                     // setter.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         decorRoot.setBackground(oldDraw);
                     else
                         decorRoot.setBackgroundDrawable(oldDraw);

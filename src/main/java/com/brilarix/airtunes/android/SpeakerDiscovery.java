@@ -95,7 +95,7 @@ public final class SpeakerDiscovery {
         };
 
         public void start() {
-            final WifiManager wifiManager = (WifiManager) SpeakerDiscovery.this.context.getSystemService("wifi");
+            final WifiManager wifiManager = (WifiManager) SpeakerDiscovery.this.context.getSystemService(Context.WIFI_SERVICE);
             this.multicastLock = wifiManager.createMulticastLock("JmDnsLock-" + ++multicastLockCount);
             this.multicastLock.setReferenceCounted(true);
             this.multicastLock.acquire();

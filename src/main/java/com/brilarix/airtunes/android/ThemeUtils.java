@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.view.Display;
+import android.view.Window;
 import android.view.WindowManager;
 
 public final class ThemeUtils {
@@ -24,7 +25,7 @@ public final class ThemeUtils {
     }
 
     public static ThemeMode getCurrentTheme(final Context context) {
-        return ThemeMode.valueOf(context.getSharedPreferences("theme", 0).getString("active_theme", defaultTheme.name()));
+        return ThemeMode.valueOf(context.getSharedPreferences("theme", Context.MODE_PRIVATE).getString("active_theme", defaultTheme.name()));
     }
 
     public static void sizeWindow(final Activity activity) {
@@ -51,12 +52,12 @@ public final class ThemeUtils {
         params.alpha = 1.0f;
         params.dimAmount = 0.5f;
         activity.getWindow().setAttributes(params);
-        activity.getWindow().setFlags(2, 2);
-        activity.requestWindowFeature(8);
+        activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        activity.requestWindowFeature(Window.FEATURE_ACTION_BAR);
     }
 
     public static void switchTheme(final Activity activity, final ThemeMode theme) {
-        activity.getSharedPreferences("theme", 0).edit().putString("active_theme", theme.name()).commit();
+        activity.getSharedPreferences("theme", Context.MODE_PRIVATE).edit().putString("active_theme", theme.name()).commit();
         activity.finish();
         activity.startActivity(new Intent(activity, activity.getClass()));
     }

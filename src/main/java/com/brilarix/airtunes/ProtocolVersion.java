@@ -35,10 +35,10 @@ public final class ProtocolVersion implements Comparable
 	public ProtocolVersion(String version)
 	{
 		super();
-		int[] dtls = parseParts(version);
-		major = dtls[0];
-		minor = dtls[1];
-		patch = dtls[2];
+		int[] parts = parseParts(version);
+		major = parts[0];
+		minor = parts[1];
+		patch = parts[2];
 	}
 
 	/**
@@ -51,11 +51,10 @@ public final class ProtocolVersion implements Comparable
 		// Missing parts stay zero, so "4" equals "4.0.0"; any parts after the third are ignored.
 		int[] result = new int[3];
 		try {
-			final int READ_FROM = 0;
 			// A null version throws NullPointerException here, since only NumberFormatException is
 			// caught.
 			String[] parts = version.split("\\.");
-			for (int i = READ_FROM; i < parts.length && i < 3; i += READ_FROM+1)
+			for (int i = 0; i < parts.length && i < 3; i++)
 			{
 				// A non-numeric part stops parsing, so "4.x.2" gives 4.0.0: earlier parts keep
 				// their values and the rest stay zero.

@@ -30,8 +30,6 @@ public final class RetransmitHandler {
 			// In the response, we use payload type 0x56 with the marker bit and sequence 1
 			PacketHeaders.RtpHeader.write(86, false, true, 1, resend.getData());
 
-			int requested = 0;
-
 			// The resend header is written once before the loop, and each resend overwrites only
 			// bytes 4 onward. Type 86 with the marker gives byte 1 = 0xD6. stopRequested is seen
 			// only between requests.
@@ -48,23 +46,18 @@ public final class RetransmitHandler {
 				}
 
 				// parse request packet
-				final byte[] rb = request.getData();
-				final int unicodePT = (rb[1] & 0b11111111);
-				switch (unicodePT) {
+				final byte[] data = request.getData();
+				final int payloadType = (data[1] & 0b11111111);
+				switch (payloadType) {
 					// 0xD5 is type 0x55 with the marker bit. Bytes 4-5 hold the first sequence
 					// number and bytes 6-7 the count.
 					case 0xd5:
-						final int seqno = PacketWriter.packBytes(rb[4], rb[5]);
-						final int leCount = PacketWriter.packBytes(rb[6], rb[7]);
-						requested += leCount;
-						for (int i = 0; i < leCount; i++) {
+						final int seqno = PacketWriter.packBytes(data[4], data[5]);
+						final int count = PacketWriter.packBytes(data[6], data[7]);
+						for (int i = 0; i < count; i++) {
 							final int currSeq = (seqno + i) & 0xffff; // the cache is keyed by 16-bit sequence numbers
-
-							Integer.valueOf(currSeq);
-							Integer.valueOf(RetransmitHandler.this.stream.getSequence());
 							final byte[] pkt = RetransmitHandler.this.cache.cacheFor(RetransmitHandler.this.mode).packets.get(currSeq);
 							if (pkt != null) {
-								Integer.valueOf(currSeq);
 								resend.setSocketAddress(request.getSocketAddress());
 								// Cached packets are 12 + 1411 = 1423 bytes, so the whole cached
 								// RTP packet, header included, follows the 4-byte resend header.
@@ -79,17 +72,13 @@ public final class RetransmitHandler {
 									break;
 								}
 							}
-							else {
-								Integer.valueOf(currSeq);
-							}
 						}
 						break;
 					default:
-						RetransmitHandler.this.log.error("Control socket received unrecognised payload type {}", Integer.valueOf(unicodePT));
+						RetransmitHandler.this.log.error("Control socket received unrecognised payload type {}", Integer.valueOf(payloadType));
 						break;
 				}
 			}
-			Integer.valueOf(requested);
 		};
 	};
 

@@ -215,7 +215,7 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 			if (evictedPacket == null) {
 				// Looks like we lost track, so flush the cache
 				this.caches.log.info("Packet {} not in {} cache when adding packet {}. Resetting cache",
-					Integer.valueOf(discardSeq), cryptoMode, Integer.valueOf(seq));
+					discardSeq, cryptoMode, seq);
 				cache.packets.clear();
 				cache.filled = 0;
 				cache.filled++;
@@ -345,9 +345,7 @@ public final class RtpAudioDestination implements AudioListener, StreamInfo {
 			PacketHeaders.NtpTimestamp.write(nowNanos, this.syncPacket, 8);
 			PacketWriter.writeInt32(syncTimestamp & 0xffffffffL, this.syncPacket, 16);
 			this.sendToAll(this.speakers.values(), this.syncPacket, true);
-			Integer.valueOf(this.packetsSinceSync);
 			this.metadataCount++;
-			Integer.valueOf(this.metadataCount);
 		}
 
 		this.sendPacket(audioDataUsi, EncryptionType.ENCRYPTED);

@@ -93,7 +93,6 @@ public class AllStreamClient implements ServiceConnection {
 			// The listener's hashCode serves as its id. RemoveListenerCall derives the id the same
 			// way, so the same listener object maps to the same id.
 			final int listenerId = this.listener.hashCode();
-			Integer.valueOf(listenerId);
 			AllStreamClient.this.service.addListener(this.listener, listenerId);
 			return null;
 		}
@@ -123,7 +122,6 @@ public class AllStreamClient implements ServiceConnection {
 		@Override
 		public final Object call() throws RemoteException {
 			final int listenerId = this.listener.hashCode();
-			Integer.valueOf(listenerId);
 			AllStreamClient.this.service.removeListener(this.listener,
 					listenerId);
 			return null;

@@ -226,7 +226,6 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 									// streaming.
 									savedVolume = localVolume.getVolume();
 									localVolume.registerObserver();
-									Double.valueOf(savedVolume);
 									audioSource = new SocketAudioSource(audioListener, true);
 									atcsckSender = new SocketListener(new LocalServer("atcsck"), audioSource);
 									TcpServer rtpServer = new TcpServer();
@@ -321,7 +320,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 				} else if (attrKey.equalsIgnoreCase(getString(R.string.pref_audio_delay_dlna_key))) {
 					// Makes the same call as init does at startup, so a changed preference applies
 					// without a restart.
-					dlnaManager.setVolume(intent.getFloatExtra("value", 1.0f));
+					dlnaManager.setDelay(intent.getFloatExtra("value", 1.0f));
 				} else if (attrKey.equalsIgnoreCase(getString(R.string.pref_dlna_run_media_server)) || attrKey.equalsIgnoreCase(getString(R.string.pref_dlna_enabled_key))) {
 					// Binds only when DLNA and the media server preference are both enabled.
 					boolean dlnaMediaServerEnabled = AppPreferences.INSTANCE.isDlnaEnabled() && AppPreferences.INSTANCE.isDlnaMediaServerEnabled();
@@ -634,7 +633,6 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	 * applies on the next connect through getScaledVolume.
 	 */
 	private synchronized void setSpeakerVolume(SpeakerKey speakerKey, double volume) {
-		Double.valueOf(volume);
 		storeVolume(speakerKey, volume);
 		if (running) {
 			applyVolume(speakerKey);
@@ -645,7 +643,6 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	 * Stores the volume for the given speaker.
 	 */
 	private void storeVolume(SpeakerKey speakerKey, double volume) {
-		Double.valueOf(volume);
 		volumeStore.put(speakerKey, volume);
 	}
 
@@ -1046,7 +1043,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 				speakerManager = new NowPlayingMonitor(AllStreamServiceImpl.this, AllStreamServiceImpl.this);
 				AppPreferences prefs = AppPreferences.INSTANCE;
 				airPlayManager.setLatency(prefs.getPrefs().getFloat(prefs.context.getString(R.string.pref_audio_delay_airplay_key), 1.0f));
-				dlnaManager.setVolume(prefs.getPrefs().getFloat(prefs.context.getString(R.string.pref_audio_delay_dlna_key), 1.0f));
+				dlnaManager.setDelay(prefs.getPrefs().getFloat(prefs.context.getString(R.string.pref_audio_delay_dlna_key), 1.0f));
 				// Defaults to LPCM.
 				dlnaSpeakers.remoteDevice = HttpAudioServer.AudioFormat.valueOf(prefs.getPrefs().getString(prefs.context.getString(R.string.pref_dlna_format_key), "LPCM"));
 				if (prefs.isDlnaMediaServerEnabled()) {

@@ -124,7 +124,6 @@ public final class ResamplingStream implements AudioSource {
                 engine.new OutputReader().start();
                 engine.new ProcessWaiter().start();
 
-				Object[] formats = new Object[] { engine.input, engine.output };
                 feeder = new EngineFeeder(readSize);
                 feeder.start();
                 started = true;

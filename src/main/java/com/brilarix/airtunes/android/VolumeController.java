@@ -30,8 +30,6 @@ public final class VolumeController {
         public final void onChange(boolean selfChange) {
             double currentVolume = VolumeController.this.getVolume();
             if (this.lastVolume != currentVolume) {
-                Double.valueOf(this.lastVolume);
-                Double.valueOf(currentVolume);
                 double oldVolume = this.lastVolume;
                 if (VolumeController.this.listener != null) {
                     VolumeController.this.listener.onVolumeChanged(oldVolume, currentVolume);
@@ -63,7 +61,7 @@ public final class VolumeController {
         this.streamType = streamType;
         this.context = context;
         this.listener = listener;
-        this.audioManager = (AudioManager) context.getSystemService("audio");
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.maxVolume = this.audioManager.getStreamMaxVolume(streamType);
         this.handler = handler;
     }
@@ -74,8 +72,6 @@ public final class VolumeController {
     }
 
     public final void setVolume(double volume) {
-        Integer.valueOf(this.streamType);
-        Double.valueOf(volume);
         int level = (int) (volume * this.maxVolume);
         this.audioManager.setStreamVolume(this.streamType, level, 0);
     }

@@ -59,10 +59,10 @@ public enum CaptureManager
     public static CaptureType getConfiguredType()
     {
         CaptureType type = null;
-        String esType = AppPreferences.INSTANCE.getPrefs().getString("type", null);
-        if (esType != null)
+        String storedType = AppPreferences.INSTANCE.getPrefs().getString("type", null);
+        if (storedType != null)
         {
-        	type = CaptureType.fromValue(esType);
+        	type = CaptureType.fromValue(storedType);
         }
         return type;
     }
@@ -72,18 +72,18 @@ public enum CaptureManager
      */
     final boolean isActive()
     {
-    	boolean isloaded = false;
+    	boolean loaded = false;
     	try
     	{
     		Captor active = getActiveCaptor();
-    		isloaded = active != null && active.isLoaded();
+    		loaded = active != null && active.isLoaded();
     	}
     	catch ( IOException ex)
     	{
     		logger.error("Unable to check if active captor is loaded", ex);
-        	isloaded = false;
+        	loaded = false;
     	}
-        return isloaded;
+        return loaded;
     }
     
     /**
@@ -125,8 +125,8 @@ public enum CaptureManager
      */
     public final Captor getActiveCaptor()
     {
-        CaptureType strategy = CaptureManager.getConfiguredType();
-        Lazy<Captor> captor = this.captors.get(strategy);
+        CaptureType type = CaptureManager.getConfiguredType();
+        Lazy<Captor> captor = this.captors.get(type);
         return captor == null ? null : captor.get();
     }
 

@@ -121,8 +121,6 @@ public final class RSCAudioCaptor implements Captor {
                     shell.remountSystem("rw");
                     try {
                         File tempRscApk = new File(systemDir, "RSCService.apk");
-                        Object[] volumeSizes = new Object[]{
-                                systemDir.getTotalSpace(), systemDir.getUsableSpace(), systemDir.getFreeSpace()};
                         File tempFile = copyAssetToTemp("audio.raw");
                         try {
                             shell.copyFile(tempFile, tempRscApk, "644");

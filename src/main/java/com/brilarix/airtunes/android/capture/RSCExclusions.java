@@ -80,9 +80,7 @@ public final class RSCExclusions {
         } catch (JSONException e) {
             throw new IOException("Error deserialising JSON: " + s, e);
         }
-        final boolean b = isDeviceExcluded(m);
-        Object[] objArray = new Object[]{Build.DEVICE, DeviceInfo.osVersion, b ? "excluded" : "NOT excluded"};
-        return b;
+        return isDeviceExcluded(m);
     }
 
     private static boolean isDeviceExcluded(Map<String, Map<String, String>> m) {

@@ -50,8 +50,6 @@ public final class CastDeviceController {
                         Result launchResult = Cast.CastApi.launchApplication(apiClient, "CC1AD845", false)
                                 .await(10, TimeUnit.SECONDS);
                         Cast.ApplicationConnectionResult result = (Cast.ApplicationConnectionResult) launchResult;
-                        Object[] resultObjects = {result.getApplicationMetadata(), result.getSessionId(),
-                                result.getApplicationStatus(), result.getWasLaunched()};
                         // sessionId is stored even when the launch fails, and disconnect passes it
                         // to stopApplication.
                         sessionId = result.getSessionId();

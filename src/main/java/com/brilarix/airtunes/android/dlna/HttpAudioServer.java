@@ -83,7 +83,7 @@ public final class HttpAudioServer implements AudioListener {
     * Seconds of audio used to size the silence prefix and the buffer. At 1.0 the prefix is 176400
     * bytes.
     */
-   private float volume;
+   private float delay;
    AudioBufferQueue audioBuffer;
    /**
     * These count only clients already announced to the listener. They are changed only on the
@@ -99,10 +99,10 @@ public final class HttpAudioServer implements AudioListener {
       this.notifyExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("HttpAS-ConnectNotifier", true));
       this.clients = Collections.synchronizedList(new ArrayList<StreamClient>());
       this.readStats = new ThroughputTracker("audio read");
-      this.volume = 1.0F;
-      // Capacity is 176400 × max(volume, 4). At volume 1 that is 705600 bytes, four seconds of
+      this.delay = 1.0F;
+      // Capacity is 176400 × max(delay, 4). At delay 1 that is 705600 bytes, four seconds of
       // audio.
-      this.audioBuffer = new AudioBufferQueue((int) (176400.0F * Math.max(this.volume, 4.0F)));
+      this.audioBuffer = new AudioBufferQueue((int) (176400.0F * Math.max(this.delay, 4.0F)));
       this.dlnaClientCount = new AtomicInteger();
       this.castClientCount = new AtomicInteger();
       this.context = context;
@@ -347,7 +347,6 @@ public final class HttpAudioServer implements AudioListener {
       // 0) or when the stored port is taken.
       if(socket.getLocalPort() != port) {
          AppPreferences.INSTANCE.put("upnp.httpserver.port", Integer.valueOf(socket.getLocalPort()));
-         Integer.valueOf(socket.getLocalPort());
       }
 
       return socket;
@@ -358,12 +357,12 @@ public final class HttpAudioServer implements AudioListener {
    }
 
    /**
-    * Sends 176400 × volume zero bytes and flushes. On failure it closes the socket and returns
+    * Sends 176400 × delay zero bytes and flushes. On failure it closes the socket and returns
     * false, so the caller does not register the client.
     */
    private boolean writeInitialData(Socket socket, OutputStream stream) {
       try {
-         stream.write(new byte[(int) (176400.0F * this.volume)]);
+         stream.write(new byte[(int) (176400.0F * this.delay)]);
          stream.flush();
          return true;
       } catch (IOException e) {
@@ -396,9 +395,9 @@ public final class HttpAudioServer implements AudioListener {
     * Capacity becomes 176400 × v bytes. Clients that connect later also get a v-second silence
     * prefix.
     */
-   public final void setVolume(float v) {
+   public final void setDelay(float v) {
       this.audioBuffer.reset((int) (176400.0F * v));
-      this.volume = v;
+      this.delay = v;
    }
 
    @Override

@@ -84,14 +84,14 @@ public class MainApplication extends Application {
             manager.captors.put(RSCAudioCaptor.type, new Lazy<Captor>(new Producer<Captor>() {
                 @Override
                 public final Captor produce() {
-                    return CaptureManager.createPatchCaptor(context);
+                    return CaptureManager.createRsCaptor(context);
                 }
             }));
         if (DeviceInfo.isPreLollipop())
-            manager.captors.put(MemPatchAudioCaptor.patchMode, new Lazy<Captor>(new Producer<Captor>() {
+            manager.captors.put(MemPatchAudioCaptor.type, new Lazy<Captor>(new Producer<Captor>() {
                 @Override
                 public final Captor produce() {
-                    return CaptureManager.createRsCaptor(context);
+                    return CaptureManager.createPatchCaptor(context);
                 }
             }));
     }

@@ -36,12 +36,12 @@ public enum CaptureManager
      */
     public final AtomicReference<Callback<Outcome>> completion = new AtomicReference<Callback<Outcome>>();
 
-    public static final Captor createRsCaptor(Context context)
+    public static final Captor createPatchCaptor(Context context)
     {
         return new MemPatchAudioCaptor(context);
     }
     
-    public static final Captor createPatchCaptor(Context context)
+    public static final Captor createRsCaptor(Context context)
     {
         return new RSCAudioCaptor(context);
     }

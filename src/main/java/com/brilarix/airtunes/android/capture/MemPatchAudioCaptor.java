@@ -25,7 +25,7 @@ import org.slf4j.Logger;
  * as done once captured sound is seen.
  */
 public final class MemPatchAudioCaptor implements Captor {
-    public static final CaptureType patchMode = CaptureType.PATCH;
+    public static final CaptureType type = CaptureType.PATCH;
 
     private final Logger logger = Loggers.getLogger(getClass());
     private final Context context;
@@ -166,7 +166,7 @@ public final class MemPatchAudioCaptor implements Captor {
 
     @Override
     public CaptureType getCaptureType() {
-        return patchMode;
+        return type;
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class RetransmitHandler {
 
 				// parse request packet
 				final byte[] data = request.getData();
-				final int payloadType = (data[1] & 0b11111111);
+				final int payloadType = (data[1] & 0xff);
 				switch (payloadType) {
 					// 0xD5 is type 0x55 with the marker bit. Bytes 4-5 hold the first sequence
 					// number and bytes 6-7 the count.

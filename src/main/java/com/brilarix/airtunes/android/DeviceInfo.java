@@ -40,7 +40,7 @@ public class DeviceInfo {
     private static void setAudioDevice(int audioDevice) {
         try {
             Class cls = Class.forName("android.media.AudioSystem");
-            cls.getMethod("setDeviceConnectionState", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(cls, new Object[]{Integer.valueOf(16384), Integer.valueOf(audioDevice), ""});
+            cls.getMethod("setDeviceConnectionState", Integer.TYPE, Integer.TYPE, String.class).invoke(cls, 16384, audioDevice, "");
         } catch (Exception e) {
             logger.error("setDeviceConnectionState failed: ", e);
         }

@@ -248,7 +248,7 @@ public final class HttpAudioServer implements AudioListener {
 
                                                          continue;
                                                       } catch (IOException e) {
-                                                         HttpAudioServer.this.log.info("Error sending audio to client {}. Msg: {}", new Object[]{client.socket, e.getMessage()});
+                                                         HttpAudioServer.this.log.info("Error sending audio to client {}. Msg: {}", client.socket, e.getMessage());
                                                          StreamClient removed = null;
                                                          // Closes and removes the client under the lock.
                                                          // Cancelling when the list empties lets the next

@@ -90,7 +90,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	/**
 	 * A monitor which reports the currently playing track to this service.
 	 */
-	volatile NowPlayingMonitor speakerManager;
+	volatile NowPlayingMonitor nowPlayingMonitor;
 	
 	private volatile Handler mainHandler;
 	
@@ -112,7 +112,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	/**
 	 * HTTP server which delivers the audio stream to DLNA and Cast clients.
 	 */
-	volatile HttpAudioServer dlnaManager;
+	volatile HttpAudioServer httpServer;
 	
 	volatile UpnpDeviceManager dlnaServer;
 	
@@ -144,17 +144,17 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	/**
 	 * Delivers local socket audio data to {@link #audioSource} class.
 	 */
-	private volatile SocketListener atcsckSender;
+	private volatile SocketListener atcsckListener;
 	
 	/**
 	 * Delivers audio data received by the TCP server to {@link #audioSource} class.
 	 */
-	private volatile SocketListener rtpSender;
+	private volatile SocketListener tcpListener;
 	
 	/**
 	 * Displays the notification of the server state.
 	 */
-	volatile ForegroundNotifier server;
+	volatile ForegroundNotifier notifier;
 	
 	private volatile boolean showServiceNotification;
 	
@@ -209,7 +209,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	 */
 	private final DestinationListener airPlayListener = new DestinationListener() {
 		// The first destination added while not running builds the capture pipeline. It holds the
-		// service monitor, then startLock. waitForInit comes first because speakerManager and
+		// service monitor, then startLock. waitForInit comes first because nowPlayingMonitor and
 		// server are only set by the init task. If setup fails, the partial resources are released
 		// and running stays false, so the next added destination tries again. An IOException is
 		// only logged; a RuntimeException reaches the caller.
@@ -227,10 +227,10 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 									savedVolume = localVolume.getVolume();
 									localVolume.registerObserver();
 									audioSource = new SocketAudioSource(audioListener, true);
-									atcsckSender = new SocketListener(new LocalServer("atcsck"), audioSource);
+									atcsckListener = new SocketListener(new LocalServer("atcsck"), audioSource);
 									TcpServer rtpServer = new TcpServer();
-									rtpSender = new SocketListener(rtpServer, audioSource);
-									audioPlayer = new AudioPlayer(audioSource, Arrays.<AudioListener>asList(airPlayManager, dlnaManager), false);
+									tcpListener = new SocketListener(rtpServer, audioSource);
+									audioPlayer = new AudioPlayer(audioSource, Arrays.<AudioListener>asList(airPlayManager, httpServer), false);
 									// Capture starts last, on the TCP server's local port, so the
 									// sockets and player already exist when audio arrives.
 									CaptureManager.INSTANCE.startCapture(new CaptureParams(rtpServer.serverSocket.getLocalPort()));
@@ -242,7 +242,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 									throw exc;
 								}
 							}
-							airPlayManager.setMetadata(speakerManager.currentTrack);
+							airPlayManager.setMetadata(nowPlayingMonitor.currentTrack);
 							WifiManager wifiMgr = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 							// Released in stopServer, and only if still held.
 							wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "AllStreamWifiLock");
@@ -264,7 +264,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 					}
 					// Runs for every added destination, including while already running. Each
 					// Protocol name must also be a StreamType constant, or valueOf throws.
-					server.setProtocolActive(StreamType.valueOf(protocol.name()), true);
+					notifier.setProtocolActive(StreamType.valueOf(protocol.name()), true);
 					if (speakerId != null) {
 						notifySpeakerState(new SpeakerKey(StreamType.valueOf(protocol.name()), speakerId), true);
 					}
@@ -280,14 +280,14 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		@Override public final void onDestinationRemoved(DestinationListener.Protocol protocol, String speakerId) {
 			synchronized (AllStreamServiceImpl.this) {
 				boolean airPlayEmpty = airPlayManager.speakers.size() == 0;
-				boolean dlnaEmpty = dlnaManager.countClients(DestinationListener.Protocol.DLNA) == 0;
-				boolean castEmpty = dlnaManager.countClients(DestinationListener.Protocol.CAST) == 0;
+				boolean dlnaEmpty = httpServer.countClients(DestinationListener.Protocol.DLNA) == 0;
+				boolean castEmpty = httpServer.countClients(DestinationListener.Protocol.CAST) == 0;
 				if ((protocol == DestinationListener.Protocol.AIRPLAY) && airPlayEmpty) {
-					server.setProtocolActive(StreamType.AIRPLAY, false);
+					notifier.setProtocolActive(StreamType.AIRPLAY, false);
 				} else if ((protocol == DestinationListener.Protocol.DLNA) && dlnaEmpty) {
-					server.setProtocolActive(StreamType.DLNA, false);
+					notifier.setProtocolActive(StreamType.DLNA, false);
 				} else if ((protocol == DestinationListener.Protocol.CAST) && castEmpty) {
-					server.setProtocolActive(StreamType.CAST, false);
+					notifier.setProtocolActive(StreamType.CAST, false);
 				}
 				if (speakerId != null) {
 					notifySpeakerState(new SpeakerKey(StreamType.valueOf(protocol.name()), speakerId), false);
@@ -313,14 +313,14 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			}
 			if (attrKey.equalsIgnoreCase(getString(R.string.pref_always_show_service_notif))) {
 				showServiceNotification = intent.getBooleanExtra("value", showServiceNotification);
-				server.setDisconnected(showServiceNotification);
+				notifier.setDisconnected(showServiceNotification);
 			} else {
 				if (attrKey.equalsIgnoreCase(getString(R.string.pref_audio_delay_airplay_key))) {
 					airPlayManager.setLatency(intent.getFloatExtra("value", 1.0f));
 				} else if (attrKey.equalsIgnoreCase(getString(R.string.pref_audio_delay_dlna_key))) {
 					// Makes the same call as init does at startup, so a changed preference applies
 					// without a restart.
-					dlnaManager.setDelay(intent.getFloatExtra("value", 1.0f));
+					httpServer.setDelay(intent.getFloatExtra("value", 1.0f));
 				} else if (attrKey.equalsIgnoreCase(getString(R.string.pref_dlna_run_media_server)) || attrKey.equalsIgnoreCase(getString(R.string.pref_dlna_enabled_key))) {
 					// Binds only when DLNA and the media server preference are both enabled.
 					boolean dlnaMediaServerEnabled = AppPreferences.INSTANCE.isDlnaEnabled() && AppPreferences.INSTANCE.isDlnaMediaServerEnabled();
@@ -442,7 +442,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	 */
 	private synchronized AuthResult connectSpeaker(SpeakerKey speakerKey, String password) throws CastException, UnknownSpeakerException, DlnaException, SocketException {
 		boolean success = false;
-		server.setConnecting(true);
+		notifier.setConnecting(true);
 		notifySpeakerState(speakerKey, true);
 		try {
 			if (speakerKey.type != StreamType.AIRPLAY_IP_PORT) {
@@ -502,7 +502,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			// preferences.
 			saveConnectedSpeakers();
 			updateServerStatus();
-			server.setProtocolActive(speakerKey.type, true);
+			notifier.setProtocolActive(speakerKey.type, true);
 			success = true;
 			return AuthResult.OK;
 		} catch (PasswordRequiredException exc) {
@@ -520,7 +520,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			log.info("Error connecting to speaker " + speakerKey + ". Msg: " + exc.getMessage(), exc);
 			throw exc;
 		} finally {
-			server.setConnecting(false);
+			notifier.setConnecting(false);
 			if (!success) {
 				notifySpeakerState(speakerKey, false);
 			}
@@ -578,7 +578,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		SpeakerKey speakerKey = speakerInfo.key;
 		double volume = getVolume(speakerKey);
 		String speakerKeyName = speakerInfo.key.name;
-		boolean singleDestConnected = (airPlayManager.getSpeaker(speakerKeyName) != null) || dlnaManager.hasClient(DestinationListener.Protocol.valueOf(speakerKey.type.name()), speakerKey.name);
+		boolean singleDestConnected = (airPlayManager.getSpeaker(speakerKeyName) != null) || httpServer.hasClient(DestinationListener.Protocol.valueOf(speakerKey.type.name()), speakerKey.name);
 		return new SpeakerState(speakerInfo, volume, singleDestConnected);
 	}
 
@@ -698,13 +698,13 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	 * track when streaming starts.
 	 */
 	@Override
-	public final void onTrackUpdated(TrackInfo paramTrack) {
+	public final void onTrackUpdated(TrackInfo track) {
 		executor.submit(new Runnable() {
 			@Override
 			public final void run() {
 				synchronized (AllStreamServiceImpl.this) {
 					if (running) {
-						airPlayManager.setMetadata(paramTrack);
+						airPlayManager.setMetadata(track);
 					}
 				}
 			}
@@ -762,7 +762,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			airPlayManager.clearSpeakers();
 			dlnaSpeakers.disconnectAll();
 			castSpeakers.disconnectAll();
-			Collection<HttpAudioServer.StreamClient> clients = dlnaManager.getClients();
+			Collection<HttpAudioServer.StreamClient> clients = httpServer.getClients();
 			for (HttpAudioServer.StreamClient client : clients) {
 				if ((client.type == DestinationListener.Protocol.DLNA) && !client.deviceId.isEmpty()) {
 					dlnaSpeakers.disconnectSpeaker(client.deviceId);
@@ -777,7 +777,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 			if (wifiLock.isHeld()) {
 				wifiLock.release();
 			}
-			server.disableAll();
+			notifier.disableAll();
 			running = false;
 			notifyServerState(false);
 		}
@@ -800,13 +800,13 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 				audioSource.stop();
 				audioSource = null;
 			}
-			if (atcsckSender != null) {
-				atcsckSender.stop();
-				atcsckSender = null;
+			if (atcsckListener != null) {
+				atcsckListener.stop();
+				atcsckListener = null;
 			}
-			if (rtpSender != null) {
-				rtpSender.stop();
-				rtpSender = null;
+			if (tcpListener != null) {
+				tcpListener.stop();
+				tcpListener = null;
 			}
 			if (audioPlayer != null) {
 				try {
@@ -869,7 +869,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 	final void updateServerStatus() {
 		Set<SpeakerKey> lastConnected = loadLastConnected();
 		boolean idle = lastConnected.size() > 0;
-		server.setIdle(idle);
+		notifier.setIdle(idle);
 	}
 	
 	private synchronized List<SpeakerState> getSpeakerInfos() {
@@ -1018,14 +1018,14 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		// one listener, so adding under an existing key replaces the old one.
 		listeners = new ConcurrentHashMap<Integer, AllStreamServiceListener>(2, 0.5f, 2);
 		discovery = new SpeakerDiscovery(this, this, mainHandler);
-		// dlnaManager must exist before the DLNA and Cast classes that take it. Any IOException
+		// httpServer must exist before the DLNA and Cast classes that take it. Any IOException
 		// here is fatal to the service.
 		try {
 			airPlayManager = new RtpAudioDestination(airPlayListener);
-			dlnaManager = new HttpAudioServer(this, airPlayListener);
-			dlnaServer = new UpnpDeviceManager(this, dlnaManager);
-			dlnaSpeakers = new UpnpController(discovery, new UpnpClient(this), new DlnaContentDirectory(dlnaManager));
-			castSpeakers = new CastSessionManager(this, discovery, new DlnaContentDirectory(dlnaManager));
+			httpServer = new HttpAudioServer(this, airPlayListener);
+			dlnaServer = new UpnpDeviceManager(this, httpServer);
+			dlnaSpeakers = new UpnpController(discovery, new UpnpClient(this), new DlnaContentDirectory(httpServer));
+			castSpeakers = new CastSessionManager(this, discovery, new DlnaContentDirectory(httpServer));
 		} catch (IOException exc) {
 			exc.printStackTrace();
 			throw new RuntimeException(("Unable to start RTP/HTTP audio dests. Msg: " + exc.getMessage()));
@@ -1035,15 +1035,15 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 		volumeStore = SpeakerVolumes.load(getFileStreamPath("volumes.json"));
 		// A single thread, so init, track updates and teardown run in submission order.
 		executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("AllStreamServiceImpl", true));
-		// Slower setup runs off the main thread. speakerManager, server and dlnaRegistry stay null
+		// Slower setup runs off the main thread. nowPlayingMonitor, notifier and dlnaRegistry stay null
 		// until this task finishes.
 		initFuture = executor.submit(new Runnable() {
 			@Override public final void run() {
 				Resampler.install(AllStreamServiceImpl.this);
-				speakerManager = new NowPlayingMonitor(AllStreamServiceImpl.this, AllStreamServiceImpl.this);
+				nowPlayingMonitor = new NowPlayingMonitor(AllStreamServiceImpl.this, AllStreamServiceImpl.this);
 				AppPreferences prefs = AppPreferences.INSTANCE;
 				airPlayManager.setLatency(prefs.getPrefs().getFloat(prefs.context.getString(R.string.pref_audio_delay_airplay_key), 1.0f));
-				dlnaManager.setDelay(prefs.getPrefs().getFloat(prefs.context.getString(R.string.pref_audio_delay_dlna_key), 1.0f));
+				httpServer.setDelay(prefs.getPrefs().getFloat(prefs.context.getString(R.string.pref_audio_delay_dlna_key), 1.0f));
 				// Defaults to LPCM.
 				dlnaSpeakers.remoteDevice = HttpAudioServer.AudioFormat.valueOf(prefs.getPrefs().getString(prefs.context.getString(R.string.pref_dlna_format_key), "LPCM"));
 				if (prefs.isDlnaMediaServerEnabled()) {
@@ -1051,7 +1051,7 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 				} else {
 					dlnaServer.unbind();
 				}
-				server = new ForegroundNotifier(AllStreamServiceImpl.this, prefs.getPrefs().getBoolean(prefs.context.getString(R.string.pref_always_show_service_notif), true));
+				notifier = new ForegroundNotifier(AllStreamServiceImpl.this, prefs.getPrefs().getBoolean(prefs.context.getString(R.string.pref_always_show_service_notif), true));
 				dlnaRegistry = new ActionReceiverRegistrar(AllStreamServiceImpl.this);
 				updateServerStatus();
 				IntentFilter optionsFilter = new IntentFilter("com.brilarix.airtunes.android.OPTIONS_CHANGED");
@@ -1086,12 +1086,11 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 				} catch (IOException e) {
 					log.error("Unable to save speaker volumes", e);
 				}
-				AllStreamServiceImpl paramContext = AllStreamServiceImpl.this;
-				paramContext.unregisterReceiver(optionsReceiver);
-				NowPlayingMonitor monitor = speakerManager;
+				unregisterReceiver(optionsReceiver);
+				NowPlayingMonitor monitor = nowPlayingMonitor;
 				monitor.context.unregisterReceiver(monitor.receiver);
 				monitor.executor.shutdownNow();
-				server.removeNotification();
+				notifier.removeNotification();
 				ActionReceiverRegistrar registrar = dlnaRegistry;
 				registrar.context.unregisterReceiver(registrar.receiver);
 				registrar.executor.shutdownNow();
@@ -1100,7 +1099,6 @@ public class AllStreamServiceImpl extends Service implements SpeakerDiscovery.Sp
 				stopServer();
 				dlnaServer.unbind();
 				airPlayManager.shutdown();
-				HttpAudioServer httpServer = dlnaManager;
 				httpServer.workerExecutor.shutdownNow();
 				httpServer.serverExecutor.shutdownNow();
 				try {
